@@ -576,7 +576,7 @@ class Calc @JvmOverloads constructor(
         val additionalCharges = order.additionalCharges
         if (additionalCharges != null) {
             for (additionalCharge in additionalCharges) {
-                additionalChargeTotal = additionalChargeTotal.add(getAdditionalCharge(additionalCharge))
+                additionalChargeTotal = additionalChargeTotal.add(getAdditionalCharge(additionalCharge, lines))
             }
         }
         return lineSubtotal
@@ -705,7 +705,7 @@ class Calc @JvmOverloads constructor(
             val lineItems = order.getLineItems<LineItem>() ?: return orderFeePrice
             for (lineItem in lineItems) {
                 if (lineItem.isOrderFee()) {
-                    orderFeePrice = orderFeePrice.add(lineItem.getPrice())
+                    orderFeePrice = orderFeePrice.add(getOrderFeePrice(lineItem))
                 }
             }
             return orderFeePrice

@@ -15,7 +15,7 @@ internal class Validator @JvmOverloads constructor(order: Order?, log: Logger? =
    * null [Price] for this [LineItem] will default to zero.
    */
   fun getPrice(line: LineItem): Price {
-    val p = line.price ?: return Price.ZERO
+    val p = line.getPrice() ?: return Price.ZERO
     // Negative prices pass through only when the line allows them; otherwise they are replaced
     // with zero.
     if (!line.allowNegativePrice() && p.isLessThan(Price.ZERO)) {
@@ -30,7 +30,7 @@ internal class Validator @JvmOverloads constructor(order: Order?, log: Logger? =
    * null/invalid split percent default is 100%.
    */
   fun getSplitPercent(line: LineItem): Decimal {
-    var percent = line.splitPercent
+    var percent = line.getSplitPercent()
     if (percent == null) {
       percent = Decimal.HUNDRED
     }
@@ -49,7 +49,7 @@ internal class Validator @JvmOverloads constructor(order: Order?, log: Logger? =
    * null unit quantity for this [LineItem] will default to 1.0.
    */
   fun getUnitQuantity(line: LineItem): Decimal {
-    var quantity = line.unitQuantity
+    var quantity = line.getUnitQuantity()
     if (quantity == null) {
       return Decimal.ONE
     } else if (quantity.compareTo(Decimal.ZERO) < 0) {
@@ -61,7 +61,7 @@ internal class Validator @JvmOverloads constructor(order: Order?, log: Logger? =
   }
 
   fun getModification(line: LineItem): Price {
-    return validatePositiveAmount(line.modification, "line item modification")
+    return validatePositiveAmount(line.getModification(), "line item modification")
   }
 
   fun getOrderPercentDiscounts(): Collection<Decimal> {
@@ -69,7 +69,7 @@ internal class Validator @JvmOverloads constructor(order: Order?, log: Logger? =
   }
 
   fun getLinePercentDiscounts(line: LineItem): Collection<Decimal> {
-    return validatePercents(line.percentDiscounts, Decimal.ZERO, "line item percent discount")
+    return validatePercents(line.getPercentDiscounts(), Decimal.ZERO, "line item percent discount")
   }
 
   fun getOrderAmountDiscount(): Price {
@@ -77,7 +77,7 @@ internal class Validator @JvmOverloads constructor(order: Order?, log: Logger? =
   }
 
   fun getLineAmountDiscount(line: LineItem): Price {
-    return validatePositiveAmount(line.amountDiscount, "line item amount discount")
+    return validatePositiveAmount(line.getAmountDiscount(), "line item amount discount")
   }
 
   fun getComboDiscount(): Price {
@@ -104,11 +104,10 @@ internal class Validator @JvmOverloads constructor(order: Order?, log: Logger? =
     return percent
   }
 
-  fun validatePercents(percents: Collection<Decimal>?, defaultPercent: Decimal, name: String): Collection<Decimal> {
-    // A null collection throws NullPointerException; an empty one is returned as the same
-    // instance, not copied.
-    if (percents!!.isEmpty()) {
-      return percents
+  fun validatePercents(percents: Collection<Decimal?>?, defaultPercent: Decimal, name: String): Collection<Decimal> {
+    // A null or empty collection gives an empty list.
+    if (percents == null || percents.isEmpty()) {
+      return emptyList()
     }
     val validatedPercents = ArrayList<Decimal>(percents.size)
     for (p in percents) {
@@ -138,7 +137,7 @@ internal class Validator @JvmOverloads constructor(order: Order?, log: Logger? =
     this.order = order
     // Without a supplied logger, warnings are discarded.
     this.log = log ?: object : Logger {
-      override fun warn(message: String) {}
+      override fun warn(message: String?) {}
     }
   }
 }

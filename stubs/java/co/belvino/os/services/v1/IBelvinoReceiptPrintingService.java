@@ -1,0 +1,32 @@
+// Stand-in for the Belvino device OS SDK: the device's receipt printing service.
+package co.belvino.os.services.v1;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface IBelvinoReceiptPrintingService extends IInterface
+{
+    public static abstract class Stub extends Binder implements IBelvinoReceiptPrintingService
+    {
+        private static final String DESCRIPTOR = "co.belvino.os.services.v1.IBelvinoReceiptPrintingService";
+
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        // The services are bound in this process, so the binder is a Stub and its local interface
+        // is the object itself.
+        public static IBelvinoReceiptPrintingService asInterface(final IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            return (IBelvinoReceiptPrintingService) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
