@@ -22,7 +22,7 @@ public class HostSync extends AsyncTask<String, String, Integer> {
 
     private ProgressDialog dialog;
     private int product_count;
-    private Host host;
+    protected Host host;
     private String hostmessage;
 
     private int bufferSize = 8192;
@@ -301,7 +301,7 @@ public class HostSync extends AsyncTask<String, String, Integer> {
         }
         // Table tax
         publishProgress(pos.getString(R.string.sync_progress_tax));
-        returncode = downloadTable("");
+        returncode = downloadTable("tax");
         if (returncode != 0) {
             host.disconnect();
             return returncode;

@@ -931,6 +931,10 @@ public class MainActivity extends Activity {
                 pos.unbindService(servicePrintBelvinoConnection);
                 servicePrintBelvinoConnection = null;
             }
+            if (serviceAccessoryBelvinoConnection != null) {
+                pos.unbindService(serviceAccessoryBelvinoConnection);
+                serviceAccessoryBelvinoConnection = null;
+            }
             if (serviceScreenBelvinoConnection != null) {
                 pos.unbindService(serviceScreenBelvinoConnection);
                 serviceScreenBelvinoConnection = null;

@@ -360,7 +360,7 @@ public class Trans {
 
     public boolean isTicketInstantInventory(int ticket_id) {
         boolean isTicketInstantInventory = false;
-        db.payment.ticket_id = ticket_id;
+        db.ticketline.ticket_id = ticket_id;
         if (db.selectTicketlineWhereTicketId() == 0) {
             db.productAttribute.product_id = db.ticketline.product_id;
             if (db.selectProductAttributeWhereProductId() == 0) {

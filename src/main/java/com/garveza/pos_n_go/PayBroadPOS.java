@@ -1,0 +1,19 @@
+// Placeholder: the PayBroadPOS card payment belongs to issue 9 and is not there yet.
+package com.garveza.pos_n_go;
+
+import android.os.AsyncTask;
+
+public class PayBroadPOS extends AsyncTask<String, String, Integer> {
+
+    private MainActivity pos;
+
+    public PayBroadPOS(MainActivity pos, String login, String ticketId, String amount, String type) {
+        this.pos = pos;
+    }
+
+    @Override
+    protected Integer doInBackground(String... params) {
+        pos.syslog("PayBroadPOS.doInBackground: not there yet");
+        return null;
+    }
+}
