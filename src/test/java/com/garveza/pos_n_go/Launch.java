@@ -8,11 +8,11 @@ import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -24,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.HostServer;
 
 /**
  * The Android host of the app under Robolectric: starts MainActivity, runs a steps file on it and
@@ -35,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    public static HostServer host;
     public MainActivity pos;
     public StringBuilder out = new StringBuilder();
 
@@ -58,8 +62,10 @@ public class Launch {
         ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
     }
 
-    /** Starts the app as the device would and lets the splash video end. */
-    public MainActivity start() {
+    /** Starts the stand-ins once, then the app as the device would, and lets the splash video end. */
+    public MainActivity start() throws Exception {
+        if (host == null) host = HostServer.start(HostServer.PORT, Paths.get("stubs/host-data.txt"));
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         pos = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         VideoView video = pos.findViewById(R.id.videoview);
@@ -79,10 +85,7 @@ public class Launch {
         switch (w[0]) {
             case "click": v.performClick(); break;
             case "longclick": v.performLongClick(); break;
-            case "type":
-                ((TextView) v).setText(w.length > 2 ? w[2] : "");
-                if (v instanceof EditText) ((TextView) v).onEditorAction(((TextView) v).getImeOptions() & 0xff);
-                break;
+            case "type": ((TextView) v).setText(w.length > 2 ? w[2] : ""); break;
             case "item":
                 AdapterView<?> list = (AdapterView<?>) v;
                 int p = Integer.parseInt(w[2]);
@@ -121,10 +124,21 @@ public class Launch {
         return d != null ? d.getWindow().getDecorView() : pos.getWindow().getDecorView();
     }
 
+    /** The view with that id name, else the visible view showing that text (the keypad's keys). */
     View find(View root, String name) {
         int id = pos.getResources().getIdentifier(name, "id", pos.getPackageName());
         View v = id == 0 ? null : root.findViewById(id);
-        return v == null && id != 0 ? pos.findViewById(id) : v;
+        return v != null ? v : id != 0 ? pos.findViewById(id) : byText(root, name);
+    }
+
+    View byText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The top window: each visible view's id name, class and text, then any toast or alert. */
