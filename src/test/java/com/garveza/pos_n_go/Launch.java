@@ -102,6 +102,17 @@ public class Launch {
         settle();
     }
 
+    /** Runs steps one after another and gives the screen they end on. */
+    public String run(String... steps) throws Exception {
+        for (String step : steps) step(step);
+        return screen();
+    }
+
+    /** Registers the started app with the stand-in host's seeded code, which downloads all tables. */
+    public String register() throws Exception {
+        return run("click ok", "click admin", "type editRegistration 482913", "click ok", "click ok");
+    }
+
     /** Idles the main looper and lets background tasks finish. */
     public void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
