@@ -1,19 +1,18 @@
-// Placeholder: the PayBroadPOS card payment belongs to issue 9 and is not there yet.
 package com.garveza.pos_n_go;
 
-import android.os.AsyncTask;
-
-public class PayBroadPOS extends AsyncTask<String, String, Integer> {
-
-    private MainActivity pos;
+/**
+ * The BRD payment module (CFG_PAY_MOD BRD): sales with the tender "credit" or "debit" that the
+ * cashier chose, through PayTerminal. Its caller saved the ticket as TICKET, so the result goes
+ * to postPaymentFragment, which reloads it.
+ */
+public class PayBroadPOS extends PayTerminal {
 
     public PayBroadPOS(MainActivity pos, String login, String ticketId, String amount, String type) {
-        this.pos = pos;
+        super(pos, login, ticketId, amount, type);
     }
 
     @Override
-    protected Integer doInBackground(String... params) {
-        pos.syslog("PayBroadPOS.doInBackground: not there yet");
-        return null;
+    protected void post(int status, String operation, String amount, String tip, String reference, String tender) {
+        pos.postPaymentFragment(status, operation, amount, tip, reference, tender);
     }
 }

@@ -1,15 +1,23 @@
-// Placeholder: the PayClover card payment belongs to issue 9 and is not there yet.
 package com.garveza.pos_n_go;
 
-public class PayClover {
+import android.os.AsyncTask;
 
-    private MainActivity pos;
+/**
+ * The CLV payment module (CFG_PAY_MOD CLV): sales with the tender "CLV" through PayTerminal, with
+ * the CFG_PAY_CRD credential.
+ */
+public class PayClover extends PayTerminal {
 
     public PayClover(MainActivity pos) {
-        this.pos = pos;
+        super(pos, "sale");
+        tender = "CLV";
+        credential = true;
     }
 
     public void payment(String login, String ticketId, String amount) {
-        pos.syslog("PayClover.payment: not there yet");
+        this.login = login;
+        this.ticketId = ticketId;
+        this.amount = amount;
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

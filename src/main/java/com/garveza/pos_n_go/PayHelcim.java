@@ -1,23 +1,18 @@
-// Placeholder: the PayHelcim card payment belongs to issue 9 and is not there yet.
 package com.garveza.pos_n_go;
 
-import android.os.AsyncTask;
-
-public class PayHelcim extends AsyncTask<String, String, Integer> {
-
-    private MainActivity pos;
+/**
+ * The HLC payment module (CFG_PAY_MOD HLC): sales with the tender "HLC" through PayTerminal, with the
+ * CFG_PAY_CRD credential.
+ */
+public class PayHelcim extends PayTerminal {
 
     public PayHelcim(MainActivity pos, String operation) {
-        this.pos = pos;
+        super(pos, operation);
+        credential = true;
     }
 
     public PayHelcim(MainActivity pos, String login, String ticketId, String amount) {
-        this.pos = pos;
-    }
-
-    @Override
-    protected Integer doInBackground(String... params) {
-        pos.syslog("PayHelcim.doInBackground: not there yet");
-        return null;
+        super(pos, login, ticketId, amount, "HLC");
+        credential = true;
     }
 }

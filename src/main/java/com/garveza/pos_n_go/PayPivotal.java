@@ -1,23 +1,15 @@
-// Placeholder: the PayPivotal card payment belongs to issue 9 and is not there yet.
 package com.garveza.pos_n_go;
 
-import android.os.AsyncTask;
-
-public class PayPivotal extends AsyncTask<String, String, Integer> {
-
-    private MainActivity pos;
+/**
+ * The PVT payment module (CFG_PAY_MOD PVT): sales with the tender "PVT" through PayTerminal.
+ */
+public class PayPivotal extends PayTerminal {
 
     public PayPivotal(MainActivity pos, String operation) {
-        this.pos = pos;
+        super(pos, operation);
     }
 
     public PayPivotal(MainActivity pos, String login, String ticketId, String amount) {
-        this.pos = pos;
-    }
-
-    @Override
-    protected Integer doInBackground(String... params) {
-        pos.syslog("PayPivotal.doInBackground: not there yet");
-        return null;
+        super(pos, login, ticketId, amount, "PVT");
     }
 }

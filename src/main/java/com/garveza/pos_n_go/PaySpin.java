@@ -1,23 +1,18 @@
-// Placeholder: the PaySpin card payment belongs to issue 9 and is not there yet.
 package com.garveza.pos_n_go;
 
-import android.os.AsyncTask;
-
-public class PaySpin extends AsyncTask<String, String, Integer> {
-
-    private MainActivity pos;
+/**
+ * The SPN payment module (CFG_PAY_MOD SPN): sales with the tender "SPN" through PayTerminal, with the
+ * CFG_PAY_CRD credential.
+ */
+public class PaySpin extends PayTerminal {
 
     public PaySpin(MainActivity pos, String operation) {
-        this.pos = pos;
+        super(pos, operation);
+        credential = true;
     }
 
     public PaySpin(MainActivity pos, String login, String ticketId, String amount) {
-        this.pos = pos;
-    }
-
-    @Override
-    protected Integer doInBackground(String... params) {
-        pos.syslog("PaySpin.doInBackground: not there yet");
-        return null;
+        super(pos, login, ticketId, amount, "SPN");
+        credential = true;
     }
 }
