@@ -232,7 +232,7 @@ public class HostServer {
         }
     }
 
-    private static String reply(int code, String text) {
+    static String reply(int code, String text) {
         return code + FS + text;
     }
 
@@ -241,6 +241,7 @@ public class HostServer {
 
         if (f[0].equals("login") && f.length == 4)
             return login(s, f[1], f[2], f[3]);
+        if (HostServerAccounts.OPS.contains(f[0])) return HostServerAccounts.answer(this, s.login, f);
         if (s.login == null)
             return register(message);
         if (message.isEmpty())
@@ -249,6 +250,11 @@ public class HostServer {
             return download(s, f[0]);
         if (f.length == 3 && UPLOAD.contains(f[0]))
             return upload(s, f[0], f[1], f[2]);
+        if (f[0].startsWith("customer")) return HostServerCustomer.answer(this, s.login, f);
+        if (f[0].startsWith("appointment")) return HostServerAppointment.answer(this, s.login, f);
+        if (f[0].startsWith("waitlist")) return HostServerWaitlist.answer(this, s.login, f);
+        if (f[0].matches("so(get|create|update|delete)")) return HostServerSalesOrder.answer(this, s.login, f);
+        if (f[0].startsWith("shop") || f[0].startsWith("inventory")) return HostServerShop.answer(this, s.login, f);
         return reply(1, "Unknown request " + f[0]);
     }
 

@@ -20,6 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PrinterServer {
+    // the raw printing port; the seed settings point the receipt printer at 127.0.0.1:9100
+    public static final int PORT = 9100;
+
     private final ServerSocket server;
     private final Path dir;
     private final List<String> jobs = new ArrayList<>();

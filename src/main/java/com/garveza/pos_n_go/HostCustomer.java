@@ -1,30 +1,21 @@
-// Placeholder: the customer host requests belong to issue 10 and are not there yet.
 package com.garveza.pos_n_go;
 
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs one customer request on the host off the UI thread and hands the result to the Customer
+ * screen through the matching customer...Done method. The result is 0 on success, -1 to -4 for
+ * connect, send, receive or invalid-reply failures, or the nonzero code the host returns.
+ */
 public class HostCustomer extends AsyncTask<String, String, Integer> {
-
-    private MainActivity pos;
-    public Customer customer;
-    public CustomerTicket customerTicket;
-    public String customerPictureName;
-    public Bitmap customerPicture;
-    public String customerDeliveryDescription;
-
-    public HostCustomer(MainActivity pos, com.garveza.pos_n_go.Customer parent, String serial, String login, String operation) {
-        this.pos = pos;
-        customer = new Customer();
-        customerTicket = new CustomerTicket();
-    }
-
-    @Override
-    protected Integer doInBackground(String... params) {
-        pos.syslog("HostCustomer.doInBackground: not there yet");
-        return null;
-    }
-
     public class Customer implements Cloneable {
         int customer_id;
         String name;
@@ -47,7 +38,6 @@ public class HostCustomer extends AsyncTask<String, String, Integer> {
         String ship_province;
         String ship_country;
 
-        @Override
         protected Object clone() {
             try {
                 return super.clone();
@@ -63,7 +53,6 @@ public class HostCustomer extends AsyncTask<String, String, Integer> {
         String operator_name;
         String ticket_subtotal;
 
-        @Override
         protected Object clone() {
             try {
                 return super.clone();
@@ -78,13 +67,268 @@ public class HostCustomer extends AsyncTask<String, String, Integer> {
         String ticketline_units;
         String ticketline_price;
 
-        @Override
         protected Object clone() {
             try {
                 return super.clone();
             } catch (Exception e) {
                 return null;
             }
+        }
+    }
+
+    private MainActivity pos;
+    private com.garveza.pos_n_go.Customer parent;
+    private String serial;
+    private String login;
+    private String operation;
+    private ProgressDialog dialog;
+    private Host host;
+    private String hostmessage;
+    private String payload;
+    public Customer customer;
+    public CustomerTicket customerTicket;
+    public String customerPictureName;
+    public Bitmap customerPicture;
+    public String customerDeliveryDescription;
+    List<Customer> customerList;
+    List<CustomerTicket> customerTicketList;
+    List<CustomerTicketLine> customerTicketLineList;
+
+    public final char FS = (char)28;        // Field Separator
+    public final char RS = (char)30;        // Record Separator
+    public final char US = (char)31;        // Unit Separator
+
+    public HostCustomer(MainActivity pos, com.garveza.pos_n_go.Customer parent, String serial, String login, String operation) {
+        this.pos = pos;
+        this.parent = parent;
+        this.serial = serial;
+        this.login = login;
+        this.operation = operation;
+        dialog = new ProgressDialog(pos, R.style.AlertDialogStyle);
+        customer = new Customer();
+        customerTicket = new CustomerTicket();
+        customerList = new ArrayList<>();
+        customerTicketList = new ArrayList<>();
+        customerTicketLineList = new ArrayList<>();
+        host = new Host(pos);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        dialog.setMessage(pos.getString(R.string.customer_progress));
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        if (dialog.isShowing()) {
+            try{dialog.dismiss();}catch(Exception ignoreEx){}
+        }
+
+        String message;
+        switch (result) {
+            case 0 : message = ""; break;
+            case -1 : message = pos.getString(R.string.host_error_connect); break;
+            case -2 : message = pos.getString(R.string.host_error_send); break;
+            case -3 : message = pos.getString(R.string.host_error_receive); break;
+            case -4 : message = pos.getString(R.string.host_error_invalid); break;
+            default : message = hostmessage;
+        }
+
+        switch (operation) {
+            case "customerlookupid" :
+            case "customerlookupname" : parent.customerLookupDone(result, message, customerList); break;
+            case "customerget" : parent.customerGetDone(result, message, customer); break;
+            case "customercreate" : parent.customerCreateDone(result, message, customer); break;
+            case "customerupdate" : parent.customerUpdateDone(result, message, customer); break;
+            case "customerticket" : parent.customerTicketDone(result, message, customerTicketList); break;
+            case "customerticketline" : parent.customerTicketLineDone(result, message, customerTicketLineList); break;
+            case "customerpictureget" : parent.customerPictureGetDone(result, message, customerPicture); break;
+            case "customerpicturepost" : parent.customerPicturePostDone(result, message, customerPicture); break;
+            case "customerbillpost" : parent.customerBillPostDone(result, message, customer); break;
+            case "customershippost" : parent.customerShipPostDone(result, message, customer); break;
+            case "customerdelivery" : parent.customerDeliveryDone(result, message); break;
+            default : break;
+        }
+    }
+
+    @Override
+    protected Integer doInBackground(String... strings) {
+        int status;
+        String request;
+
+        status = host.connect();
+        if (status != 0) {
+            host.disconnect();
+            return status;
+        }
+
+        status = host.login(serial, login, "0");
+        if (status != 0) {
+            hostmessage = host.hostmessage;
+            host.disconnect();
+            return status;
+        }
+
+        switch (operation) {
+            case "customerlookupid" : request = operation + FS + customer.reference; break;
+            case "customerlookupname" : request = operation + FS + customer.name; break;
+            case "customerget" :
+            case "customerticket" : request = operation + FS + customer.customer_id; break;
+            case "customercreate" :
+                request = operation + FS + customer.name + FS + customer.reference + FS + customer.email + FS +
+                          customer.notes + FS + customer.alert;
+                break;
+            case "customerupdate" :
+                request = operation + FS + customer.customer_id + FS + customer.name + FS + customer.reference + FS +
+                          customer.email + FS + customer.notes + FS + customer.alert;
+                break;
+            case "customerticketline" : request = operation + FS + customerTicket.ticket_id; break;
+            case "customerpictureget" : request = operation + FS + customerPictureName; break;
+            case "customerpicturepost" :
+                // The picture travels as the Base64 text of its JPEG bytes.
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                customerPicture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+                request = operation + FS + customerPictureName + FS + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
+                break;
+            case "customerbillpost" :
+                request = operation + FS + customer.customer_id + FS + customer.bill_address_1 + FS + customer.bill_address_2 + FS +
+                          customer.bill_city + FS + customer.bill_postal + FS + customer.bill_province + FS + customer.bill_country;
+                break;
+            case "customershippost" :
+                request = operation + FS + customer.customer_id + FS + customer.ship_address_1 + FS + customer.ship_address_2 + FS +
+                          customer.ship_city + FS + customer.ship_postal + FS + customer.ship_province + FS + customer.ship_country;
+                break;
+            case "customerdelivery" : request = operation + FS + customer.customer_id + FS + customerDeliveryDescription; break;
+            default :
+                host.disconnect();
+                return 0;
+        }
+
+        status = exchange(request);
+        host.disconnect();
+        if (status != 0)
+            return status;
+
+        // "100" leaves the payload empty: no customers, tickets, lines or picture.
+        if (payload.length() > 0) {
+            switch (operation) {
+                case "customerticket" : parseCustomerTickets(payload); break;
+                case "customerticketline" : parseCustomerTicketLines(payload); break;
+                case "customerpictureget" :
+                    byte[] picture = Base64.decode(payload, Base64.DEFAULT);
+                    customerPicture = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+                    break;
+                case "customerpicturepost" :
+                case "customerdelivery" : break;
+                default : parseCustomers(payload);
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Sends one request and reads its reply, code FS payload. "0" keeps the payload, "100" is
+     * success with nothing to parse, any other code is the host's refusal with its text.
+     */
+    private Integer exchange(String request) {
+        String output;
+        String[] fields;
+
+        if (host.send(request) != 0)
+            return -2;
+
+        if ((output = host.receive()) == null)
+            return -3;
+
+        fields = output.split(String.valueOf(FS), -1);
+        if (fields.length < 2) {
+            pos.syslog("Customer insufficient fields");
+            return -4;
+        }
+
+        payload = "";
+        if (fields[0].equals("100"))
+            return 0;
+
+        if (!fields[0].equals("0")) {
+            hostmessage = fields[1];
+            pos.syslog(hostmessage);
+            return Integer.parseInt(fields[0]);
+        }
+
+        payload = fields[1];
+        return 0;
+    }
+
+    /**
+     * Customer records carry 20 units: customer_id, name, reference, email, notes, alert, balance,
+     * dollar_balance, then the six bill and the six ship address units. customer keeps the last.
+     */
+    private void parseCustomers(String s) {
+        String[] fields;
+
+        for (String record : s.split(String.valueOf(RS), -1)) {
+            fields = record.split(String.valueOf(US), -1);
+
+            customer.customer_id = Integer.parseInt(fields[0]);
+            customer.name = fields[1];
+            customer.reference = fields[2];
+            customer.email = fields[3];
+            customer.notes = fields[4];
+            customer.alert = fields[5];
+            customer.balance = fields[6];
+            customer.dollar_balance = fields[7];
+            customer.bill_address_1 = fields[8];
+            customer.bill_address_2 = fields[9];
+            customer.bill_city = fields[10];
+            customer.bill_postal = fields[11];
+            customer.bill_province = fields[12];
+            customer.bill_country = fields[13];
+            customer.ship_address_1 = fields[14];
+            customer.ship_address_2 = fields[15];
+            customer.ship_city = fields[16];
+            customer.ship_postal = fields[17];
+            customer.ship_province = fields[18];
+            customer.ship_country = fields[19];
+
+            customerList.add((Customer) customer.clone());
+        }
+    }
+
+    // ticket_id, timestamp, operator name, subtotal
+    private void parseCustomerTickets(String s) {
+        String[] fields;
+
+        for (String record : s.split(String.valueOf(RS), -1)) {
+            fields = record.split(String.valueOf(US), -1);
+
+            customerTicket.ticket_id = Integer.parseInt(fields[0]);
+            customerTicket.ticket_timestamp = fields[1];
+            customerTicket.operator_name = fields[2];
+            customerTicket.ticket_subtotal = fields[3];
+
+            customerTicketList.add((CustomerTicket) customerTicket.clone());
+        }
+    }
+
+    // product name, units, price
+    private void parseCustomerTicketLines(String s) {
+        String[] fields;
+        CustomerTicketLine line;
+
+        for (String record : s.split(String.valueOf(RS), -1)) {
+            fields = record.split(String.valueOf(US), -1);
+
+            line = new CustomerTicketLine();
+            line.product_name = fields[0];
+            line.ticketline_units = fields[1];
+            line.ticketline_price = fields[2];
+
+            customerTicketLineList.add(line);
         }
     }
 }

@@ -39,7 +39,7 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
     private String operation;
     private ProgressDialog dialog;
     private Host host;
-    private String hostmessage;
+    String hostmessage;
     public SalesOrder salesOrder;
     List<SalesOrder> salesOrderList;
     public String mode;
@@ -491,8 +491,8 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
         pos.db.taxline.ticket_id = pos.db.ticket.id;
 
         if (pos.db.selectTaxlineWhereTicketId() == 0) {
-            // Every tax line adds to the total, even those skipped from the message.
-            total += pos.trans.amountToInt(pos.db.taxline.amount);
+            // Unless prices include tax, every tax line adds to the total, even those not sent.
+            if (!pos.trans.taxIncluded) total += pos.trans.amountToInt(pos.db.taxline.amount);
             // Compares the exact text "0.00"; another spelling of zero is sent as a tax line.
             if (!pos.db.taxline.amount.equals("0.00")) {
                 tax = true;
@@ -503,7 +503,7 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
             }
 
             while (pos.db.selectTaxlineNext() == 0) {
-                total += pos.trans.amountToInt(pos.db.taxline.amount);
+                if (!pos.trans.taxIncluded) total += pos.trans.amountToInt(pos.db.taxline.amount);
                 if (!pos.db.taxline.amount.equals("0.00")) {
                     tax = true;
                     o.append(pos.db.taxline.name);                 // tax name
@@ -583,7 +583,7 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
         }
 
         o.append(FS);       // Separator between table fields
-        // Total of all item lines and tax lines, converted back to amount text.
+        // Total of all item lines and, unless prices include tax, tax lines, as amount text.
         o.append(pos.trans.intToAmount(total));
         o.append(FS);
         o.append(String.valueOf(salesOrder.so_id));

@@ -8964,6 +8964,9 @@ public class MainActivity extends Activity {
                 pos.finish();
             }
         }
+        if (requestCode == 3) { // CameraCapture result
+            new CameraCapture(pos).captureDone(resultCode);
+        }
     }
 
     public void webView(String url) {

@@ -1,24 +1,49 @@
-// Placeholder: the Belvino built-in printer and drawer belong to issue 13 and are not there yet.
 package com.garveza.pos_n_go;
 
-public class PrinterBelvino extends Printer {
+import android.os.RemoteException;
 
-    private MainActivity pos;
+/**
+ * The printer built into a Belvino device, through its receipt printing service
+ * (pos.servicePrintBelvino), and the first cash drawer the accessory service found (pos.drawers).
+ * It takes plain text. -1 while the service or a drawer is not there, -2 when the call fails.
+ */
+public class PrinterBelvino extends Printer {
 
     public PrinterBelvino(MainActivity pos) {
         super(pos);
-        this.pos = pos;
     }
 
     @Override
     public int print(String address, String text, int flag) {
-        pos.syslog("PrinterBelvino.print: not there yet");
-        return -1;
+        if (text == null) return 0;
+        if (pos.servicePrintBelvino == null) return -1;
+        try {
+            pos.servicePrintBelvino.printText(text);
+        } catch (RemoteException e) {
+            pos.syslog("Belvino print error " + e.getMessage());
+            return -2;
+        }
+        if (flag != 0) return drawer(address);
+        return 0;
     }
 
     @Override
     public int drawer(String address) {
-        pos.syslog("PrinterBelvino.drawer: not there yet");
-        return -1;
+        if (pos.servicePrintBelvino == null || pos.drawers == null) {
+            pos.syslog("Belvino no cash drawer");
+            return -1;
+        }
+        try {
+            pos.servicePrintBelvino.openCashDrawer(pos.drawers.get(0));
+        } catch (RemoteException e) {
+            pos.syslog("Belvino drawer error " + e.getMessage());
+            return -2;
+        }
+        return 0;
+    }
+
+    @Override
+    public String bold(String line) {
+        return line;
     }
 }

@@ -171,7 +171,7 @@ public class Schedule {
                 Date newDate = (Date)cal.getTime();
                 // The pattern shows an abbreviated weekday, month name and two-digit day of month.
                 // For example, "Mon, Mar 04".
-                SimpleDateFormat format = new SimpleDateFormat("ccc, MMM dd");
+                SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                 String date_text = format.format(newDate);
                 Button btnDate = pos.findViewById(R.id.date);
                 btnDate.setText(date_text);
@@ -196,7 +196,7 @@ public class Schedule {
 
                 // Date
                 Date newDate = (Date)cal.getTime();
-                SimpleDateFormat format = new SimpleDateFormat("ccc, MMM dd");
+                SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                 String date_text = format.format(newDate);
                 Button btnDate = pos.findViewById(R.id.date);
                 btnDate.setText(date_text);
@@ -221,7 +221,7 @@ public class Schedule {
 
                 // Date
                 Date newDate = (Date)cal.getTime();
-                SimpleDateFormat format = new SimpleDateFormat("ccc, MMM dd");
+                SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                 String date_text = format.format(newDate);
                 Button btnDate = pos.findViewById(R.id.date);
                 btnDate.setText(date_text);
@@ -246,7 +246,7 @@ public class Schedule {
 
                 // Date
                 Date newDate = (Date)cal.getTime();
-                SimpleDateFormat format = new SimpleDateFormat("ccc, MMM dd");
+                SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                 String date_text = format.format(newDate);
                 Button btnDate = pos.findViewById(R.id.date);
                 btnDate.setText(date_text);
@@ -271,7 +271,7 @@ public class Schedule {
 
                 // Date
                 Date newDate = (Date)cal.getTime();
-                SimpleDateFormat format = new SimpleDateFormat("ccc, MMM dd");
+                SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                 String date_text = format.format(newDate);
                 Button btnDate = pos.findViewById(R.id.date);
                 btnDate.setText(date_text);
@@ -286,7 +286,7 @@ public class Schedule {
         Calendar cal = Calendar.getInstance();
         cal.set(year,month,day,0,0);
         Date newDate = (Date)cal.getTime();
-        SimpleDateFormat format = new SimpleDateFormat("ccc, MMM dd");
+        SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
         String date_text = format.format(newDate);
         Button btnDate = pos.findViewById(R.id.date);
         btnDate.setText(date_text);
@@ -323,7 +323,7 @@ public class Schedule {
                         Calendar cal = Calendar.getInstance();
                         cal.set(year,month,day,0,0);
                         Date newDate = (Date)cal.getTime();
-                        SimpleDateFormat format = new SimpleDateFormat("ccc, MMM dd");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                         String date_text = format.format(newDate);
                         Button btnDate = pos.findViewById(R.id.date);
                         btnDate.setText(date_text);
@@ -1869,7 +1869,7 @@ public class Schedule {
 
             // Date
             Date newDate = (Date)calendar.getTime();
-            SimpleDateFormat format = new SimpleDateFormat("ccc, MMM dd");
+            SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
             String date_text = format.format(newDate);
 
             // Appointment Start

@@ -4,9 +4,16 @@ package co.belvino.os.services.v1;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.RemoteException;
+
+import co.belvino.os.model.AccessoryProvider;
 
 public interface IBelvinoReceiptPrintingService extends IInterface
 {
+    void printText(String text) throws RemoteException;
+
+    void openCashDrawer(AccessoryProvider drawer) throws RemoteException;
+
     public static abstract class Stub extends Binder implements IBelvinoReceiptPrintingService
     {
         private static final String DESCRIPTOR = "co.belvino.os.services.v1.IBelvinoReceiptPrintingService";
