@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +29,6 @@ public class HostTest {
         app.pos.db.product.id = id;
         app.pos.db.selectProductWhereId();
         return app.pos.db.product.name;
-    }
-
-    @After
-    public void restore() {
-        tea("Tea");
-        message("OK");
-        Launch.host.delete("operator", "3");
     }
 
     @Test
