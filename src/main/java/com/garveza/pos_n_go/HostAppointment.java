@@ -1,8 +1,5 @@
 package com.garveza.pos_n_go;
 
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +9,7 @@ import java.util.List;
  * The results go to pos.schedule: appointmentGetDone for the day's appointments,
  * appointmentCustomerDone for a customer's appointments and for the free slots of a search.
  */
-public class HostAppointment extends AsyncTask<String, String, Integer> {
+public class HostAppointment extends HostTask {
     public class Appointment {
         int appointment_id;
         int operator_id;
@@ -46,60 +43,21 @@ public class HostAppointment extends AsyncTask<String, String, Integer> {
         }
     }
 
-    private MainActivity pos;
-    private String serial;
-    private String login;
-    private String operation;
-    private ProgressDialog dialog;
-    private Host host;
-    private String hostmessage;
-    private String payload;
     public Appointment appointment;
     public String appointmentDate;
     List<Appointment> appointmentList;
     List<AppointmentCustomer> appointmentCustomerList;
 
-    public final char FS = (char)28;        // Field Separator
-    public final char RS = (char)30;        // Record Separator
-    public final char US = (char)31;        // Unit Separator
-
     public HostAppointment(MainActivity pos, String serial, String login, String operation) {
-        this.pos = pos;
-        this.serial = serial;
-        this.login = login;
-        this.operation = operation;
-        dialog = new ProgressDialog(pos, R.style.AlertDialogStyle);
+        super(pos, serial, login, operation, R.string.appointment_progress, "Appointment");
         appointment = new Appointment();
         appointmentDate = "";
         appointmentList = new ArrayList<>();
         appointmentCustomerList = new ArrayList<>();
-        host = new Host(pos);
     }
 
     @Override
-    protected void onPreExecute() {
-        dialog.setMessage(pos.getString(R.string.appointment_progress));
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
-    }
-
-    @Override
-    protected void onPostExecute(Integer result) {
-        if (dialog.isShowing()) {
-            try{dialog.dismiss();}catch(Exception ignoreEx){}
-        }
-
-        String message;
-        switch (result) {
-            case 0 : message = ""; break;
-            case -1 : message = pos.getString(R.string.host_error_connect); break;
-            case -2 : message = pos.getString(R.string.host_error_send); break;
-            case -3 : message = pos.getString(R.string.host_error_receive); break;
-            case -4 : message = pos.getString(R.string.host_error_invalid); break;
-            default : message = hostmessage;
-        }
-
+    protected void done(int result, String message) {
         if (operation.equals("appointmentcustomer") || operation.equals("appointmentavailable"))
             pos.schedule.appointmentCustomerDone(result, message, appointmentCustomerList);
         // With no refresh date (the appointment paid from the order screen) only a failure is shown.
@@ -108,22 +66,9 @@ public class HostAppointment extends AsyncTask<String, String, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(String... strings) {
+    protected int requests() {
         int status;
         String request;
-
-        status = host.connect();
-        if (status != 0) {
-            host.disconnect();
-            return status;
-        }
-
-        status = host.login(serial, login, "0");
-        if (status != 0) {
-            hostmessage = host.hostmessage;
-            host.disconnect();
-            return status;
-        }
 
         switch (operation) {
             case "appointmentget" : request = null; break;
@@ -142,65 +87,24 @@ public class HostAppointment extends AsyncTask<String, String, Integer> {
             case "appointmentavailable" :
                 request = operation + FS + appointment.date + FS + appointment.operator_id + FS + appointment.duration;
                 break;
-            default :
-                host.disconnect();
-                return 0;
+            default : return 0;
         }
 
         if (request != null) {
-            status = exchange(request);
-            if (status != 0) {
-                host.disconnect();
+            status = request(request, 2, true);
+            if (status != 0)
                 return status;
-            }
             if (operation.equals("appointmentcustomer") || operation.equals("appointmentavailable"))
                 parseAppointmentCustomers(payload);
         }
 
         if (request == null || !appointmentDate.equals("")) {
-            status = exchange("appointmentget" + FS + appointmentDate);
-            if (status != 0) {
-                host.disconnect();
+            status = request("appointmentget" + FS + appointmentDate, 2, true);
+            if (status != 0)
                 return status;
-            }
             parseAppointments(payload);
         }
 
-        host.disconnect();
-        return 0;
-    }
-
-    /**
-     * Sends one request and reads its reply, code FS payload. "0" keeps the payload, "100" is
-     * success with nothing to parse, any other code is the host's refusal with its text.
-     */
-    private Integer exchange(String request) {
-        String output;
-        String[] fields;
-
-        if (host.send(request) != 0)
-            return -2;
-
-        if ((output = host.receive()) == null)
-            return -3;
-
-        fields = output.split(String.valueOf(FS), -1);
-        if (fields.length < 2) {
-            pos.syslog("Appointment insufficient fields");
-            return -4;
-        }
-
-        payload = "";
-        if (fields[0].equals("100"))
-            return 0;
-
-        if (!fields[0].equals("0")) {
-            hostmessage = fields[1];
-            pos.syslog(hostmessage);
-            return Integer.parseInt(fields[0]);
-        }
-
-        payload = fields[1];
         return 0;
     }
 

@@ -1,9 +1,7 @@
 package com.garveza.pos_n_go;
 
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +13,7 @@ import java.util.List;
  * screen through the matching customer...Done method. The result is 0 on success, -1 to -4 for
  * connect, send, receive or invalid-reply failures, or the nonzero code the host returns.
  */
-public class HostCustomer extends AsyncTask<String, String, Integer> {
+public class HostCustomer extends HostTask {
     public class Customer implements Cloneable {
         int customer_id;
         String name;
@@ -76,15 +74,7 @@ public class HostCustomer extends AsyncTask<String, String, Integer> {
         }
     }
 
-    private MainActivity pos;
     private com.garveza.pos_n_go.Customer parent;
-    private String serial;
-    private String login;
-    private String operation;
-    private ProgressDialog dialog;
-    private Host host;
-    private String hostmessage;
-    private String payload;
     public Customer customer;
     public CustomerTicket customerTicket;
     public String customerPictureName;
@@ -94,49 +84,18 @@ public class HostCustomer extends AsyncTask<String, String, Integer> {
     List<CustomerTicket> customerTicketList;
     List<CustomerTicketLine> customerTicketLineList;
 
-    public final char FS = (char)28;        // Field Separator
-    public final char RS = (char)30;        // Record Separator
-    public final char US = (char)31;        // Unit Separator
-
     public HostCustomer(MainActivity pos, com.garveza.pos_n_go.Customer parent, String serial, String login, String operation) {
-        this.pos = pos;
+        super(pos, serial, login, operation, R.string.customer_progress, "Customer");
         this.parent = parent;
-        this.serial = serial;
-        this.login = login;
-        this.operation = operation;
-        dialog = new ProgressDialog(pos, R.style.AlertDialogStyle);
         customer = new Customer();
         customerTicket = new CustomerTicket();
         customerList = new ArrayList<>();
         customerTicketList = new ArrayList<>();
         customerTicketLineList = new ArrayList<>();
-        host = new Host(pos);
     }
 
     @Override
-    protected void onPreExecute() {
-        dialog.setMessage(pos.getString(R.string.customer_progress));
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
-    }
-
-    @Override
-    protected void onPostExecute(Integer result) {
-        if (dialog.isShowing()) {
-            try{dialog.dismiss();}catch(Exception ignoreEx){}
-        }
-
-        String message;
-        switch (result) {
-            case 0 : message = ""; break;
-            case -1 : message = pos.getString(R.string.host_error_connect); break;
-            case -2 : message = pos.getString(R.string.host_error_send); break;
-            case -3 : message = pos.getString(R.string.host_error_receive); break;
-            case -4 : message = pos.getString(R.string.host_error_invalid); break;
-            default : message = hostmessage;
-        }
-
+    protected void done(int result, String message) {
         switch (operation) {
             case "customerlookupid" :
             case "customerlookupname" : parent.customerLookupDone(result, message, customerList); break;
@@ -155,22 +114,9 @@ public class HostCustomer extends AsyncTask<String, String, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(String... strings) {
+    protected int requests() {
         int status;
         String request;
-
-        status = host.connect();
-        if (status != 0) {
-            host.disconnect();
-            return status;
-        }
-
-        status = host.login(serial, login, "0");
-        if (status != 0) {
-            hostmessage = host.hostmessage;
-            host.disconnect();
-            return status;
-        }
 
         switch (operation) {
             case "customerlookupid" : request = operation + FS + customer.reference; break;
@@ -202,13 +148,10 @@ public class HostCustomer extends AsyncTask<String, String, Integer> {
                           customer.ship_city + FS + customer.ship_postal + FS + customer.ship_province + FS + customer.ship_country;
                 break;
             case "customerdelivery" : request = operation + FS + customer.customer_id + FS + customerDeliveryDescription; break;
-            default :
-                host.disconnect();
-                return 0;
+            default : return 0;
         }
 
-        status = exchange(request);
-        host.disconnect();
+        status = request(request, 2, true);
         if (status != 0)
             return status;
 
@@ -227,40 +170,6 @@ public class HostCustomer extends AsyncTask<String, String, Integer> {
             }
         }
 
-        return 0;
-    }
-
-    /**
-     * Sends one request and reads its reply, code FS payload. "0" keeps the payload, "100" is
-     * success with nothing to parse, any other code is the host's refusal with its text.
-     */
-    private Integer exchange(String request) {
-        String output;
-        String[] fields;
-
-        if (host.send(request) != 0)
-            return -2;
-
-        if ((output = host.receive()) == null)
-            return -3;
-
-        fields = output.split(String.valueOf(FS), -1);
-        if (fields.length < 2) {
-            pos.syslog("Customer insufficient fields");
-            return -4;
-        }
-
-        payload = "";
-        if (fields[0].equals("100"))
-            return 0;
-
-        if (!fields[0].equals("0")) {
-            hostmessage = fields[1];
-            pos.syslog(hostmessage);
-            return Integer.parseInt(fields[0]);
-        }
-
-        payload = fields[1];
         return 0;
     }
 

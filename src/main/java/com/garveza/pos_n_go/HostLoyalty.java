@@ -1,23 +1,12 @@
 package com.garveza.pos_n_go;
 
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
-
 /**
  * Runs one loyalty request off the UI thread: "loyaltyearn", "loyaltybalance" or "loyaltyredeem".
  * The result is 0 on success, -1 to -4 for connect, send, receive or invalid-reply failures, or
  * whatever nonzero code the host returns.
  */
-public class HostLoyalty extends AsyncTask<String, String, Integer> {
+public class HostLoyalty extends HostTask {
 
-    private MainActivity pos;
-    private ProgressDialog dialog;
-    private String serial;
-    private String login;
-    private String operation;
-    private Host host;
-    private String hostmessage;
-    public final char FS = '\u001c';
     public int operator_id;
     public int customer_id;
     /**
@@ -33,37 +22,10 @@ public class HostLoyalty extends AsyncTask<String, String, Integer> {
     private String transactions;
 
     public HostLoyalty(MainActivity pos, String serial, String login, String operation) {
-        this.pos = pos;
-        this.serial = serial;
-        this.login = login;
-        this.operation = operation;
-        dialog = new ProgressDialog(pos, R.style.AlertDialogStyle);
-        host = new Host(pos);
+        super(pos, serial, login, operation, R.string.loyalty_progress, "Loyalty");
     }
 
-    protected void onPreExecute() {
-        dialog.setMessage(pos.getString(R.string.loyalty_progress));
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
-    }
-
-    protected void onPostExecute(Integer result) {
-        if (dialog.isShowing()) {
-            try {
-                dialog.dismiss();
-            } catch (Exception e) {
-            }
-        }
-
-        switch (result) {
-            case  0: hostmessage = "";                                             break;
-            case -1: hostmessage = pos.getString(R.string.host_error_connect);    break;
-            case -2: hostmessage = pos.getString(R.string.host_error_send);       break;
-            case -3: hostmessage = pos.getString(R.string.host_error_receive);    break;
-            case -4: hostmessage = pos.getString(R.string.host_error_invalid);    break;
-            default: break;
-        }
+    protected void done(int result, String hostmessage) {
         if (operation.equals("loyaltyearn"))
             pos.loyaltyEarnDone(result, hostmessage, card, pbalance, abalance, transactions);
         else
@@ -74,22 +36,7 @@ public class HostLoyalty extends AsyncTask<String, String, Integer> {
             pos.loyaltyBalanceDone(result, hostmessage, abalance, transactions);
     }
 
-    protected Integer doInBackground(String... params) {
-        int status;
-
-        status = host.connect();
-        if (status != 0) {
-            host.disconnect();
-            return status;
-        }
-
-        status = host.login(serial, login, "0");
-        if (status != 0) {
-            hostmessage = host.hostmessage;
-            host.disconnect();
-            return status;
-        }
-
+    protected int requests() {
         // loyaltybalance<FS>operator_id<FS>customer_id;
         // loyaltyearn<FS>operator_id<FS>customer_id<FS>amount<FS>amount_tax;
         // loyaltyredeem<FS>operator_id<FS>customer_id<FS>amount
@@ -98,36 +45,11 @@ public class HostLoyalty extends AsyncTask<String, String, Integer> {
             command += FS + amount + FS + amount_tax;
         if (operation.equals("loyaltyredeem"))
             command += FS + amount;
-        status = request(command, operation.equals("loyaltybalance") ? 3 : 5);
+        int count = operation.equals("loyaltybalance") ? 3 : 5;
+        int status = request(command, count, false);
+        if (status != 0)
+            return status;
 
-        host.disconnect();
-        return status;
-    }
-
-    protected Integer request(String command, int count) {
-        if (host.send(command) != 0)
-            return -2;
-
-        String response = host.receive();
-        if (response == null)
-            return -3;
-
-        final String[] fields = response.split(String.valueOf(FS), -1);
-        if (fields.length < 2) {
-            pos.syslog("Loyalty insufficient fields");
-            return -4;
-        }
-
-        if (!fields[0].equals("0")) {
-            hostmessage = fields[1];
-            pos.syslog(hostmessage);
-            return Integer.parseInt(fields[0]);
-        }
-
-        if (fields.length < count) {
-            pos.syslog("Loyalty insufficient fields");
-            return -4;
-        }
         if (count == 3) {
             abalance = fields[1];
             transactions = fields[2];

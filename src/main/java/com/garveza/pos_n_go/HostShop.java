@@ -1,8 +1,5 @@
 package com.garveza.pos_n_go;
 
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +7,7 @@ import java.util.List;
  * Online shop orders on the host: "shopget" brings the new orders, "shopupdate" takes one so no
  * other terminal opens it again.
  */
-public class HostShop extends AsyncTask<String, String, Integer> {
+public class HostShop extends HostTask {
     public class ShopTicket {
         int shop_id;
         int status;
@@ -27,77 +24,28 @@ public class HostShop extends AsyncTask<String, String, Integer> {
         String ticketlines;
     }
 
-    private MainActivity pos;
     private ShopOrder parent;
-    private String serial;
-    private String login;
-    private String operation;
-    private ProgressDialog dialog;
-    private Host host;
-    private String hostmessage;
     public ShopTicket shopTicket;
     List<ShopTicket> shopTicketList;
     // The background poll shows no progress dialog.
     public boolean poll;
 
-    public final char FS = (char)28;        // Field Separator
-    public final char RS = (char)30;        // Record Separator
-    public final char US = (char)31;        // Unit Separator
-
     public HostShop(MainActivity pos, ShopOrder parent, String serial, String login, String operation) {
-        this.pos = pos;
+        super(pos, serial, login, operation, R.string.shop_progress, "Shop");
         this.parent = parent;
-        this.serial = serial;
-        this.login = login;
-        this.operation = operation;
-        dialog = new ProgressDialog(pos, R.style.AlertDialogStyle);
         shopTicket = new ShopTicket();
         shopTicketList = new ArrayList<>();
-        host = new Host(pos);
     }
 
     @Override
     protected void onPreExecute() {
         if (poll)
             return;
-        dialog.setMessage(pos.getString(R.string.shop_progress));
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
+        super.onPreExecute();
     }
 
     @Override
-    protected void onPostExecute(Integer result) {
-        if (dialog.isShowing()) {
-            try{dialog.dismiss();}catch(Exception ignoreEx){}
-        }
-
-        String message;
-        switch (result) {
-            case 0 :
-                message = "";
-                break;
-
-            case -1 :
-                message = pos.getString(R.string.host_error_connect);
-                break;
-
-            case -2 :
-                message = pos.getString(R.string.host_error_send);
-                break;
-
-            case -3 :
-                message = pos.getString(R.string.host_error_receive);
-                break;
-
-            case -4 :
-                message = pos.getString(R.string.host_error_invalid);
-                break;
-
-            default :
-                message = hostmessage;
-        }
-
+    protected void done(int result, String message) {
         if (operation.equals("shopupdate"))
             parent.shopUpdateDone(result, message, shopTicket);
         else
@@ -105,103 +53,33 @@ public class HostShop extends AsyncTask<String, String, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(String... strings) {
-        int status;
+    protected int requests() {
+        if (operation.equals("shopget"))
+            return shopGet();
 
-        status = host.connect();
-        if (status != 0) {
-            host.disconnect();
-            return status;
-        }
-
-        status = host.login(serial, login, "0");
-        if (status != 0) {
-            hostmessage = host.hostmessage;
-            host.disconnect();
-            return status;
-        }
-
-        if (operation.equals("shopget")) {
-            status = shopGet();
-            if (status != 0) {
-                host.disconnect();
-                return status;
-            }
-        }
-
-        if (operation.equals("shopupdate")) {
-            status = shopUpdate();
-            if (status != 0) {
-                host.disconnect();
-                return status;
-            }
-        }
-
-        host.disconnect();
+        if (operation.equals("shopupdate"))
+            return shopUpdate();
 
         return 0;
     }
 
     protected Integer shopGet() {
-        String output;
-        String[] fields;
-
-        if (host.send("shopget") != 0)
-            return -2;
-
-        if ((output = host.receive()) == null)
-            return -3;
-
-        fields = output.split(String.valueOf(FS), -1);
-
-        if (fields.length < 2) {
-            pos.syslog("Shop insufficient fields");
-            return -4;
-        }
-
         shopTicketList.clear();
 
         // 100: no new orders
-        if (fields[0].equals("100"))
-            return 0;
+        int status = request("shopget", 2, true);
+        if (status != 0 || fields[0].equals("100"))
+            return status;
 
-        if (!fields[0].equals("0")) {
-            hostmessage = fields[1];
-            pos.syslog(hostmessage);
-            return Integer.parseInt(fields[0]);
-        }
-
-        parseShopTickets(fields[1]);
+        parseShopTickets(payload);
 
         return 0;
     }
 
     protected Integer shopUpdate() {
-        String output;
-        String[] fields;
-
-        if (host.send("shopupdate" + FS +
-                      shopTicket.shop_id + FS +
-                      shopTicket.status) != 0)
-            return -2;
-
-        if ((output = host.receive()) == null)
-            return -3;
-
-        fields = output.split(String.valueOf(FS), -1);
-
-        if (fields.length < 2) {
-            pos.syslog("Shop insufficient fields");
-            return -4;
-        }
-
-        if (!fields[0].equals("0")) {
-            hostmessage = fields[1];
-            pos.syslog(hostmessage);
-            return Integer.parseInt(fields[0]);
-        }
-
-        return 0;
+        return request("shopupdate" + FS +
+                       shopTicket.shop_id + FS +
+                       shopTicket.status, 2, false);
     }
 
     /**

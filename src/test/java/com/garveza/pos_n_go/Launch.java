@@ -62,7 +62,6 @@ public class Launch {
     public MainActivity pos;
     boolean started;
     public BelvinoDevice belvino;
-    public StringBuilder out = new StringBuilder();
 
     @Test
     public void run() throws Exception {
