@@ -11,7 +11,8 @@
  *  - upload of ticket, ticketline, ticketlineattribute, taxline and payment in blocks
  *    (table FS batch FS records), kept in the store when the empty message ends the table;
  *  - download of each table in batches: "0 FS 1 FS records" (resets the table), then
- *    "0 FS 0 FS records" for each empty message, then "0 FS -1".
+ *    "0 FS 0 FS records" for each empty message, then "0 FS -1"; a table it does not hold
+ *    (the empty name too, which an empty message outside a download or upload asks for) ends at once.
  *    After a login with full "0" (delta) a table comes down only when it changed since this
  *    terminal last had it.
  * Messages are framed as Host frames them: a 4-byte big-endian length, then UTF-8 bytes.
@@ -56,7 +57,7 @@ public class HostServer {
 
     static final List<String> DOWNLOAD = Arrays.asList("terminal", "operator", "schedule", "category",
             "product", "productattribute", "productmodgroup", "modgroup", "mod", "discount",
-            "discountcategory", "screengroup", "screengroupproduct", "taxtype", "tax");
+            "discountcategory", "screengroup", "screengroupproduct", "taxtype");
     static final List<String> UPLOAD = Arrays.asList("ticket", "ticketline", "ticketlineattribute",
             "taxline", "payment");
     // Tables whose rows are keyed by their first two units (the others by their first)
@@ -245,7 +246,7 @@ public class HostServer {
         if (s.login == null)
             return register(message);
         if (message.isEmpty())
-            return s.downloading != null ? nextBatch(s) : endUpload(s);
+            return s.downloading != null ? nextBatch(s) : s.uploading != null ? endUpload(s) : reply(0, "-1");
         if (f.length == 1 && DOWNLOAD.contains(f[0]))
             return download(s, f[0]);
         if (f.length == 3 && UPLOAD.contains(f[0]))
@@ -255,6 +256,8 @@ public class HostServer {
         if (f[0].startsWith("waitlist")) return HostServerWaitlist.answer(this, s.login, f);
         if (f[0].matches("so(get|create|update|delete)")) return HostServerSalesOrder.answer(this, s.login, f);
         if (f[0].startsWith("shop") || f[0].startsWith("inventory")) return HostServerShop.answer(this, s.login, f);
+        // A table this host does not hold comes down as its end, no rows
+        if (f.length == 1) return reply(0, "-1");
         return reply(1, "Unknown request " + f[0]);
     }
 

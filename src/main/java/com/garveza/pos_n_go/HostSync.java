@@ -301,7 +301,7 @@ public class HostSync extends AsyncTask<String, String, Integer> {
         }
         // Table tax
         publishProgress(pos.getString(R.string.sync_progress_tax));
-        returncode = downloadTable("tax");
+        returncode = downloadTable("");
         if (returncode != 0) {
             host.disconnect();
             return returncode;

@@ -14,7 +14,7 @@ public class HostSyncDelta extends HostSync {
 
     private String[] tables = {"terminal", "operator", "schedule", "category", "product",
             "productattribute", "productmodgroup", "modgroup", "mod", "discount",
-            "discountcategory", "screengroup", "screengroupproduct", "taxtype", "tax"};
+            "discountcategory", "screengroup", "screengroupproduct", "taxtype", ""};
 
     public HostSyncDelta(MainActivity pos, String serial, String login) {
         super(pos, serial, login, null, false);

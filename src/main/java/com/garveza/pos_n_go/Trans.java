@@ -1355,11 +1355,14 @@ public class Trans {
         db.tax.tax_type_id = tax_type_id;
         db.tax.id_parent = 0;
         // Only one root tax (id_parent 0) per tax type is expected; extra roots are only logged,
-        // and the walk goes on from whatever db.tax holds afterwards.
+        // and the walk goes on from whatever db.tax holds afterwards. A tax type without a root
+        // tax gives the line no taxline.
         if (db.selectTaxWhereTaxTypeIdAndParentId() == 0) {
             while (db.selectTaxNext() == 0) {
                 pos.syslog("TAX ERROR!!! More than 1 parent tax");
             }
+        } else {
+            return;
         }
         // In tax-included mode, only the rate of the root tax is backed out of the line amount,
         // even when the tree has child taxes with other rates.

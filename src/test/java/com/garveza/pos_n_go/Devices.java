@@ -3,7 +3,7 @@
 // ShadowUsbManager, with the UsbDeviceConnection whose transfers on their IN endpoint return the
 // reports they send; the Bluetooth scanner, a bonded device whose socket carries its lines; the
 // camera, whose QR frame goes through the scanner view's own decoder, and the camera app that
-// takes the customer picture.
+// takes the customer picture; the keyboard-wedge scanner, whose keys reach the activity.
 package com.garveza.pos_n_go;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +24,7 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 
 import androidx.core.content.FileProvider;
 
@@ -121,6 +122,15 @@ public class Devices extends ShadowUsbDeviceConnection {
             try { Thread.sleep(10); } catch (InterruptedException e) { break; }
         }
         queue.clear();
+    }
+
+    /** The keyboard-wedge scanner types the code's digits, then Enter, as key events to the activity. */
+    public static void keys(Activity activity, String code) {
+        for (char c : (code + "\n").toCharArray()) {
+            int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.keyCodeFromString("KEYCODE_" + c);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
     }
 
     /** Pairs the Bluetooth scanner "SCN-1" with the adapter. Before the app starts. */

@@ -7,16 +7,26 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import com.elo.device.DeviceManager;
+import com.elo.device.peripherals.Cfd;
+import com.elo.device.peripherals.Printer;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -24,20 +34,28 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +63,7 @@ import co.belvino.os.model.Intents;
 
 import stubs.BelvinoDevice;
 import stubs.HostServer;
+import stubs.PaxPrinter;
 import stubs.PaymentTerminal;
 import stubs.PrinterServer;
 import stubs.UpdateServer;
@@ -62,11 +81,17 @@ public class Launch {
     public MainActivity pos;
     boolean started;
     public BelvinoDevice belvino;
+    // What the app started and the devices were given during the last step, printed after the screen
+    final StringBuilder events = new StringBuilder();
+    // How much of each device's record was printed already
+    final Map<String, Object> seen = new HashMap<>();
+    ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("steps")))) {
             if (line.startsWith("model ")) model(line.substring(6));
+            if (line.startsWith("btscan ")) Devices.pairScanner();
         }
         UpdateServer.start(UpdateServer.PORT, Paths.get(System.getProperty("apk", "target/resources.ap_")));
         start();
@@ -84,7 +109,8 @@ public class Launch {
         ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
     }
 
-    /** Starts the stand-ins on the first start of this run, then the app as the device would, and lets the splash video end. */
+    /** Starts the stand-ins on the first start of this run, then the app as the device would, and lets the splash video end.
+     *  Again, it opens the app anew on the same device, its settings and database kept. */
     public MainActivity start() throws Exception {
         if (!started) {
             // Each new run (each test) begins on fresh stand-ins, as their data files seed them
@@ -93,11 +119,13 @@ public class Launch {
             terminal = again(() -> PaymentTerminal.start(PaymentTerminal.PORT));
             printer = again(() -> PrinterServer.start(PrinterServer.PORT, Paths.get("target/printer")));
             started = true;
+            given();
+            events.setLength(0);
         }
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         mqtt();
         Devices.attach();
-        if (Build.MODEL.contains("Belvino")) belvino();
+        if (Build.MODEL.contains("Belvino") && belvino == null) belvino();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             pending.incrementAndGet();
             tasks.execute(() -> { try { task.run(); } finally { pending.decrementAndGet(); } });
@@ -159,32 +187,138 @@ public class Launch {
         }
     }
 
-    /** Runs one step on the top window: click, longclick, type, item, back, wait (real time and the app's clock); scan CODE and weigh GRAMS on the stand-in devices. */
+    /** Runs one step on the top window (click, longclick, type, item, tap, back), or the part of time (wait), the device
+     *  (restart, scan, weigh, btscan, keys, qr, picture, pay) or another party (host, publish, decline, silent). */
     public void step(String line) throws Exception {
         String[] w = line.trim().split(" ", 3);
-        View top = top();
-        View v = w.length > 1 ? find(top, w[0].endsWith("click") ? line.trim().substring(w[0].length() + 1) : w[1]) : null;
-        if (w.length > 1 && v == null && !w[0].matches("wait|scan|weigh")) throw new IllegalStateException("no view " + w[1] + " on " + screen());
+        String rest = line.trim().substring(w[0].length()).trim();
+        events.setLength(0);
         switch (w[0]) {
-            case "click": v.performClick(); break;
-            case "longclick": v.performLongClick(); break;
-            case "type": ((TextView) v).setText(w.length > 2 ? w[2] : ""); break;
+            case "click": if (!menu(rest)) view(rest).performClick(); break;
+            case "longclick": view(rest).performLongClick(); break;
+            case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "item":
-                AdapterView<?> list = (AdapterView<?>) v;
+                AdapterView<?> list = (AdapterView<?>) view(w[1]);
                 int p = Integer.parseInt(w[2]);
                 shadowOf(Looper.getMainLooper()).idle();
                 list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
                 break;
+            case "tap": tap(view(w[1]), w[2].split(" ")); break;
             case "back":
                 Dialog d = dialog();
                 if (d != null) d.onBackPressed(); else pos.onBackPressed();
                 break;
             case "wait": Thread.sleep(Long.parseLong(w[1])); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1]))); break;
+            case "restart": start(); break;
             case "scan": Devices.scan(w[1]); break;
             case "weigh": Devices.weigh(Integer.parseInt(w[1])); break;
+            case "btscan": Devices.scanBT(pos.socketScanBT, w[1]); break;
+            case "keys": Devices.keys(pos, w[1]); break;
+            case "qr": Devices.showQr(pos.barcodeScannerView, rest); break;
+            case "picture": Devices.takePicture(pos); break;
+            case "pay": pay(w[1].equals("approve")); break;
+            case "host":
+                String[] units = rest.split("\t", -1);
+                host.put(units[0], Arrays.copyOfRange(units, 1, units.length));
+                break;
+            case "publish": publish(rest); break;
+            case "decline": terminal.decline(w[1], w[2]); break;
+            case "silent": terminal.silent(w[1]); break;
             default: throw new IllegalArgumentException("unknown step " + line);
         }
         settle();
+        given();
+    }
+
+    /** The shown view of that id name or text on the top window, else the step fails. */
+    View view(String name) {
+        View v = find(top(), name);
+        if (v == null) throw new IllegalStateException("no view " + name + " on " + screen());
+        return v;
+    }
+
+    /** A touch at that fraction of the drawn view. */
+    void tap(View v, String[] at) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = v.getWidth() * Float.parseFloat(at[0]), y = v.getHeight() * Float.parseFloat(at[1]);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Picks the item of that title on the popup menu on show. */
+    boolean menu(String title) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        if (menu == null || !shadowOf(menu).isShowing()) return false;
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+                menu.dismiss();
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The Belvino device's payment activity answers the latest payment request. */
+    void pay(boolean approved) {
+        ShadowActivity.IntentForResult request = null;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(pos).getNextStartedActivityForResult()) != null; ) request = next;
+        shadowOf(pos).receiveResult(request.intent, approved ? Activity.RESULT_OK : Activity.RESULT_CANCELED, belvino.pay(request.intent, approved));
+    }
+
+    /** The back office publishes the message on the terminal's topic, once the app has subscribed, and the app receives it. */
+    void publish(String message) throws Exception {
+        for (int i = 0; i < 100 && logged("MQTT subscribe success") == 0; i++) pause(50);
+        int received = logged("MQTT message");
+        MqttClient client = new MqttClient("tcp://na1.broker.example:60001", MqttClient.generateClientId(), null);
+        client.connect();
+        client.publish(pos.preferences.getString("LOGIN", ""), message.getBytes(), 0, false);
+        client.disconnect();
+        client.close();
+        for (int i = 0; i < 100 && logged("MQTT message") == received; i++) pause(50);
+    }
+
+    int logged(String start) {
+        return (int) ShadowLog.getLogsForTag("POS-n-go").stream().filter(e -> e.msg.startsWith(start)).count();
+    }
+
+    void pause(int ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(ms);
+    }
+
+    /** Notes the activities the app started and what the devices and the card terminal were given since last asked. */
+    void given() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            events.append("started: ").append(intent.getAction()).append(' ').append(intent.getData()).append(' ').append(intent.getType()).append('\n');
+        if (belvino != null) {
+            changed("belvino screen", belvino.screenItems + " " + belvino.screenTotal + " " + belvino.screenCurrency);
+            added("belvino order", belvino.orders);
+            added("belvino printed", belvino.printed);
+            added("belvino drawer", belvino.opened);
+        }
+        if (Build.MODEL.startsWith("Elo")) {
+            Cfd cfd = DeviceManager.getInstance().getCfd();
+            changed("elo display", cfd.getLine(1) + " / " + cfd.getLine(2));
+            changed("elo reader", DeviceManager.getInstance().getBarCodeReader().isEnabled() ? "on" : "off");
+            added("elo printer", Printer.getInstance().getJobs());
+        }
+        added("a920 printer", PaxPrinter.getInstance().jobs());
+        if (terminal != null) added("terminal slip", terminal.slips());
+    }
+
+    void changed(String what, String now) {
+        if (!now.equals(seen.put(what, now))) events.append(what).append(": ").append(now).append('\n');
+    }
+
+    void added(String what, List<?> all) {
+        Integer before = (Integer) seen.put(what, all.size());
+        for (Object item : all.subList(before == null ? all.size() : before, all.size()))
+            events.append(what).append(": ").append(item).append('\n');
     }
 
     /** Runs steps one after another and gives the screen they end on. */
@@ -195,17 +329,28 @@ public class Launch {
 
     /** Registers the started app with the stand-in host's seeded code, which downloads all tables. */
     public String register() throws Exception {
-        return run("click ok", "click admin", "type editRegistration 482913", "click ok", "click ok");
+        return register("482913");
+    }
+
+    /** Registers with that seeded code, whose terminal has the settings of a group of jobs. */
+    public String register(String code) throws Exception {
+        return run("click ok", "click admin", "type editRegistration " + code, "click ok", "click ok");
     }
 
     // The app's AsyncTasks run on this pool, counted so that settle() knows when they are done
     static final ExecutorService tasks = Executors.newCachedThreadPool();
     static final AtomicInteger pending = new AtomicInteger();
 
-    /** Idles the main looper and lets background tasks finish. */
+    /** Idles the main looper and lets background tasks finish; grants a permission the app asks for, as a user would. */
     public void settle() {
         for (int quiet = 0, i = 0; quiet < 3 && i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.PermissionsRequest asked = shadowOf(pos).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                pos.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            }
             boolean busy = pending.get() > Devices.waiting.get();
             quiet = busy ? 0 : quiet + 1;
             try { Thread.sleep(busy ? 50 : 10); } catch (InterruptedException e) { return; }
@@ -225,31 +370,35 @@ public class Launch {
         return d != null ? d.getWindow().getDecorView() : pos.getWindow().getDecorView();
     }
 
-    /** The view with that id name, else the visible view showing that text (the keypad's keys). */
+    /** The shown view with that id name, else the shown view showing that text (the keypad's keys; never a field). */
     View find(View root, String name) {
         int id = name.matches("\\d+") ? 0 : pos.getResources().getIdentifier(name, "id", pos.getPackageName());
-        View v = id == 0 ? null : root.findViewById(id);
-        return v != null ? v : id != 0 ? pos.findViewById(id) : byText(root, name);
+        View v = id == 0 ? null : shown(root, id, null);
+        return v != null ? v : shown(root, 0, name);
     }
 
-    View byText(View v, String text) {
+    View shown(View v, int id, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (id != 0 ? v.getId() == id : v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = byText(((ViewGroup) v).getChildAt(i), text);
+            View found = shown(((ViewGroup) v).getChildAt(i), id, text);
             if (found != null) return found;
         }
         return null;
     }
 
-    /** The top window: each visible view's id name, class and text, then any toast or alert. */
+    /** The top window: each visible view's id name, class and text, the popup menu on show, then any toast or alert,
+     *  and what the last step started and gave the devices. */
     public String screen() {
         StringBuilder s = new StringBuilder();
         dump(top(), s);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; menu != null && shadowOf(menu).isShowing() && i < menu.getMenu().size(); i++)
+            if (menu.getMenu().getItem(i).isVisible()) s.append("menu: ").append(menu.getMenu().getItem(i).getTitle()).append('\n');
         if (ShadowToast.getTextOfLatestToast() != null) s.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         if (alert != null && alert.isShowing()) s.append("alert: ").append(shadowOf(alert).getMessage()).append('\n');
-        return s.toString();
+        return s.append(events).toString();
     }
 
     void dump(View v, StringBuilder s) {
