@@ -9,7 +9,8 @@
  *  - loyalty: customer_id, card, points (a point per whole 1.00 of subtotal earned, 100 points are 1.00);
  *    loyaltytrans: id, customer_id, LOGIN, operator_id, time, E(arn)|R(edeem), amount, points, balance;
  *  - sent: id, LOGIN, then the salesorder message's fields (mode, destination, ..., customer_id);
- *  - merchant: LOGIN, then the boarding form; boarding also adds its terminal and registration.
+ *  - merchant: LOGIN, then the boarding form; boarding also adds its terminal (the first free LOGIN
+ *    from T1001 + the terminal count), its registration and the settings of LOGIN "board".
  * Amounts are decimal text with two places. Refusals: 2 unknown card, customer, operator or
  * address; 3 not allowed in this state (balance, limit, punch).
  */
@@ -184,6 +185,8 @@ class HostServerAccounts {
                 return HostServer.reply(3, "A merchant is already boarded with " + f[1]);
         }
         int id = 1001 + server.rows("terminal").size();
+        while (find(server, "terminal", "T" + id) != null)
+            id++;
         String login = "T" + id;
         String[] row = new String[f.length];
         row[0] = login;
@@ -192,6 +195,11 @@ class HostServerAccounts {
         // LOGIN, message, TERMINAL, HEADER1-4, FOOTER1-4, TERMINAL_ID
         server.put("terminal", login, "OK", f[2], f[2], f[5], (f[6] + " " + f[7]).trim(), f[1], "Thank you!", "", "", "", String.valueOf(id));
         server.put("registration", login, f[4]);
+        // The new terminal's settings: the seed's setting rows of LOGIN "board"
+        for (String[] setting : server.rows("setting")) {
+            if (setting[0].equals("board"))
+                server.put("setting", login, setting[1], setting[2]);
+        }
         return HostServer.reply(0, login);
     }
 

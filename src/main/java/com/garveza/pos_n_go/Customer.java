@@ -308,10 +308,11 @@ public class Customer {
             customer_dollar_balance.setText(pos.getString(R.string.loyalty_balance) + "\n" + customer.dollar_balance);
         }
 
-        // Billing address editing is on unless CFG_GUI_BAD is exactly "F", so a missing setting
+        // Address editing is on only for a customer shown (the new-customer form has none). Billing
+        // address editing is on unless CFG_GUI_BAD is exactly "F", so a missing setting
         // leaves it enabled. The picture button below works the other way and needs CFG_GUI_PIC to
         // be exactly "T".
-        if (!pos.preferences.getString("CFG_GUI_BAD", "").equals("F")) {
+        if (customer != null && !pos.preferences.getString("CFG_GUI_BAD", "").equals("F")) {
             customer_bill.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // The address dialog only pre-fills from this customer. The post itself uses
@@ -321,7 +322,7 @@ public class Customer {
             });
         }
 
-        if (!pos.preferences.getString("CFG_GUI_SAD", "").equals("F")) {
+        if (customer != null && !pos.preferences.getString("CFG_GUI_SAD", "").equals("F")) {
             customer_ship.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     promptShipAddress(customer);

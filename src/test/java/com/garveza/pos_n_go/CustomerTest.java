@@ -1,22 +1,15 @@
 package com.garveza.pos_n_go;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.os.Looper;
-import android.widget.ImageView;
-import android.widget.ListView;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The customer screens through HostCustomer against the stand-in host's customers. */
+/** The customer screens through HostCustomer against the stand-in host's customers (code 482918, T1005). */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTest {
     Launch app = new Launch();
@@ -24,8 +17,7 @@ public class CustomerTest {
     @Before
     public void login() throws Exception {
         app.start();
-        app.register();
-        app.pos.preferences.edit().putString("CFG_GUI_CUS", "C").commit();
+        app.register("482918");
         app.run("item list_operators 0", "type password 1234", "click ↵");
     }
 
@@ -78,30 +70,30 @@ public class CustomerTest {
         assertEquals("9 Dock Lane", customer("502")[14]);
     }
 
+    /** The new-customer form has no customer yet: its address buttons once posted to the customer opened before. */
+    @Test
+    public void newCustomerFormLeavesTheCustomerOpenedBefore() throws Exception {
+        open("novak");
+        String s = app.run("click cancel", "click done", "click invoice_new", "click customer_new", "click bill");
+        assertFalse(s, s.contains("address_1"));
+        assertFalse(app.run("click ship").contains("address_1"));
+    }
+
     @Test
     public void takesAndShowsPicture() throws Exception {
-        app.pos.preferences.edit().putString("CFG_GUI_PIC", "T").commit();
-        shadowOf(app.pos.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         open("novak");
-        app.run("click picture", "click take_picture");
-        Devices.takePicture(app.pos);
-        app.settle();
-        app.run("click ok", "click picture");
+        String s = app.run("click picture", "click take_picture", "picture", "click ok", "click picture");
         assertTrue(Launch.host.rows("customerpicture").stream().anyMatch(p -> p[0].equals("502")));
-        assertEquals(640, ((ImageView) app.dialog().findViewById(R.id.picture)).getDrawable().getIntrinsicWidth());
+        assertTrue(s, s.contains("picture ImageView 640x"));
     }
 
     @Test
     public void requestsDeliveryWhenPaid() throws Exception {
-        app.pos.preferences.edit().putString("CFG_GUI_DLV", "T").putString("CFG_GUI_TYP", "Dine in,Delivery").commit();
         open("dana");
-        app.run("click ok", "item list_selector 1", "item list_categories 1", "item list_items 1", "click invoice_pay");
-        ListView tenders = app.pos.findViewById(R.id.list_tenders);
-        int cash = 0;
-        while (!((Trans.PaymentType) tenders.getItemAtPosition(cash)).type.equals("cash")) cash++;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        app.run("item list_tenders " + cash, "click ok", "click ok", "click done", "type description Leave at door", "click ok");
-        assertTrue(app.screen().contains("Delivery requested."));
+        String s = app.run("click ok", "click invoice_type", "item list_selector 1", "item list_categories 1", "item list_items 1",
+                "click invoice_pay", "wait 1000", "item list_tenders 1", "click ok", "click ok", "click ok", "click done",
+                "type description Leave at door", "click ok");
+        assertTrue(s, s.contains("Delivery requested."));
         String[] delivery = Launch.host.rows("delivery").get(Launch.host.rows("delivery").size() - 1);
         assertEquals("501 Leave at door", delivery[1] + " " + delivery[2]);
     }
@@ -109,7 +101,7 @@ public class CustomerTest {
     @Test
     public void lookupErrors() throws Exception {
         assertTrue(app.run("click invoice_new", "click search", "type editDescription nobody", "click ok").contains("No customer found"));
-        app.pos.preferences.edit().putString("HOST", "127.0.0.1:1").commit();
+        Launch.host.stop();
         assertTrue(app.run("click ok", "click phone", "type phone 5550101", "click ok").contains("Could not connect to the host."));
     }
 }

@@ -143,8 +143,10 @@ public class Devices extends ShadowUsbDeviceConnection {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     }
 
-    /** The Bluetooth scanner sends the code as a line on its socket. */
+    /** The Bluetooth scanner sends the code as a line on its socket. The shadow socket's pipe takes data only while
+     *  the thread that read it last lives, and the app reads each screen's scans on a new thread: that mark goes. */
     public static void scanBT(BluetoothSocket socket, String code) throws Exception {
+        ReflectionHelpers.setField(socket.getInputStream(), "readSide", null);
         shadowOf(socket).getInputStreamFeeder().write((code + "\r\n").getBytes(StandardCharsets.US_ASCII));
         Thread.sleep(300);
     }

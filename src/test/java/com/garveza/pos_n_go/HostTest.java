@@ -6,23 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.HostServer;
+
+/** Registration, download, end-of-day sync and delta sync against the stand-in host, and its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class HostTest {
     Launch app = new Launch();
 
-    static void tea(String name) {
-        Launch.host.put("product", "2", "1002", name, "0.20", "2.00", "2", "1", "2");
-    }
-
-    static void message(String text) {
-        String[] terminal = Launch.host.rows("terminal").get(0);
-        terminal[1] = text;
-        Launch.host.put("terminal", terminal);
+    /** The step by which the back office renames product 2 (Tea) on the host. */
+    static String tea(String name) {
+        return "host product\t2\t1002\t" + name + "\t0.20\t2.00\t2\t1\t2";
     }
 
     String product(int id) {
@@ -51,8 +50,8 @@ public class HostTest {
         app.run("item list_operators 0", "click 1", "click 2", "click 3", "click 4", "click ↵", "click invoice_new",
                 "item list_categories 1", "item list_items 1", "click invoice_pay", "wait 1000", "item list_tenders 1", "click ok", "click ok", "click done");
         int tickets = Launch.host.rows("ticket").size();
-        tea("Green tea");
-        message("Your subscription ends in 5 days");
+        app.run(tea("Green tea"), "host terminal\tT1001\tYour subscription ends in 5 days\tCounter 1\tDemo Store\t12 Main Street"
+                + "\tSpringfield\t555-0100\tThank you!\tPlease come again\t\t\t1001");
         String screen = app.run("click invoice_functions", "click sync", "click ok");
         assertTrue(screen, screen.contains("Your subscription ends in 5 days"));
         assertEquals(tickets + 1, Launch.host.rows("ticket").size());
@@ -64,27 +63,18 @@ public class HostTest {
     public void downloadReloadsTheCatalog() throws Exception {
         app.start();
         app.register();
-        app.pos.db.truncateProduct();
-        String screen = app.run("click admin", "click download", "click ok");
+        String screen = app.run(tea("Green tea"), "click admin", "click download", "click ok");
         assertTrue(screen, screen.contains(app.pos.getString(R.string.download_ok)));
-        assertEquals("Tea", product(2));
+        assertEquals("Green tea", product(2));
     }
 
     @Test
     public void deltaSyncOnStartAndOnMqttSync() throws Exception {
         app.start();
         app.register();
-        tea("Green tea");
-        app.start();
+        app.run(tea("Green tea"), "restart");
         assertEquals("Green tea", product(2));
-        tea("White tea");
-        MqttClient client = new MqttClient("tcp://na1.broker.example:60001", MqttClient.generateClientId(), null);
-        client.connect();
-        for (int i = 0; i < 50 && !product(2).equals("White tea"); i++) {
-            if (i % 10 == 0) client.publish("T1001", "SYNC".getBytes(), 0, false);
-            app.run("wait 100");
-        }
-        client.disconnect();
+        app.run(tea("White tea"), "publish SYNC");
         assertEquals("White tea", product(2));
     }
 
@@ -94,7 +84,7 @@ public class HostTest {
         app.register();
         app.run("click admin", "click admin_network", "wait 300");
         assertEquals(app.pos.getColor(R.color.posngo_button_text), ((TextView) app.top().findViewById(R.id.network_server)).getCurrentTextColor());
-        app.pos.preferences.edit().putString("HOST", "127.0.0.1:1").commit();
+        Launch.host.stop();
         app.run("click ok", "click admin", "click admin_network", "wait 300");
         assertEquals(app.pos.getColor(R.color.posngo_caution), ((TextView) app.top().findViewById(R.id.network_server)).getCurrentTextColor());
     }
@@ -102,12 +92,12 @@ public class HostTest {
     @Test
     public void serverDownOrTooFewFieldsGiveTheErrors() throws Exception {
         app.start();
-        app.pos.preferences.edit().putString("HOST", "127.0.0.1:1").commit();
+        Launch.host.stop();
         String screen = app.run("click ok", "click admin", "type editRegistration 482913", "click ok");
         assertTrue(screen, screen.contains(app.pos.getString(R.string.host_error_connect)));
-        app.pos.preferences.edit().remove("HOST").commit();
-        Launch.host.put("operator", "3");
-        screen = app.run("click ok", "click admin", "type editRegistration 482913", "click ok");
+        assertTrue(app.run("click ok").contains(app.pos.getString(R.string.sync_warning)));
+        Launch.host = Launch.again(() -> HostServer.start(HostServer.PORT, Paths.get("stubs/host-data.txt")));
+        screen = app.run("host operator\t3", "click ok", "click admin", "type editRegistration 482913", "click ok");
         assertTrue(screen, screen.contains(app.pos.getString(R.string.host_error_invalid)));
     }
 }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -137,6 +138,7 @@ public class Launch {
             shadowOf(video).getOnCompletionListener().onCompletion(null);
             settle();
         }
+        given();
         return pos;
     }
 
@@ -218,7 +220,7 @@ public class Launch {
             case "picture": Devices.takePicture(pos); break;
             case "pay": pay(w[1].equals("approve")); break;
             case "host":
-                String[] units = rest.split("\t", -1);
+                String[] units = line.substring(line.indexOf("host ") + 5).split("\t", -1); // untrimmed: a last unit may be empty
                 host.put(units[0], Arrays.copyOfRange(units, 1, units.length));
                 break;
             case "publish": publish(rest); break;
@@ -406,6 +408,7 @@ public class Launch {
         if (v.getId() > 0 && (v.getId() >>> 24) == 0x7f) {
             s.append(pos.getResources().getResourceEntryName(v.getId())).append(' ').append(v.getClass().getSimpleName());
             if (v instanceof TextView) s.append(" \"").append(((TextView) v).getText()).append('"');
+            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) s.append(' ').append(((ImageView) v).getDrawable().getIntrinsicWidth()).append('x').append(((ImageView) v).getDrawable().getIntrinsicHeight());
             if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) s.append(" [").append(((AdapterView<?>) v).getAdapter().getCount()).append(" items]");
             s.append('\n');
         } else if (v instanceof CompoundButton) {

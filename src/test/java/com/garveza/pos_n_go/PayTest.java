@@ -7,44 +7,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Card payments, settlement and reprint through the Pay* modules and stubs.PaymentTerminal. */
+/** Card payments, settlement and reprint through the Pay* modules and stubs.PaymentTerminal (code 482916, T1004: PVT). */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     Launch app = new Launch();
 
-    /** Anna signs in with the terminal module given. */
+    /** Registers with 482916, whose terminal module the back office first sets to the one given, and Anna signs in. */
     void login(String mode) throws Exception {
         app.start();
-        app.register();
-        app.pos.preferences.edit().putString("CFG_PAY_MOD", mode).commit();
-        app.pos.trans.buildPaymentTypeList();
+        if (!mode.equals("PVT")) app.step("host setting\tT1004\tCFG_PAY_MOD\t" + mode);
+        app.register("482916");
         app.run("item list_operators 0", "click 1", "click 2", "click 3", "click 4", "click ↵");
     }
 
-    /** Sells fries (3.15 with tax) and picks the terminal tender. */
+    /** Sells fries (3.00), prints no order and picks the terminal tender. */
     void sale(String mode) throws Exception {
         login(mode);
-        app.run("click invoice_new", "item list_categories 1", "item list_items 1", "click invoice_pay");
+        app.run("click invoice_new", "item list_categories 1", "item list_items 1", "click invoice_pay", "click done");
         tender(0);
     }
 
+    /** Picks that tender (the list ignores a tap within a second of the last). */
     void tender(int position) throws Exception {
-        // the tender list ignores a tap within a second of the last
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        app.run("item list_tenders " + position);
+        app.run("wait 1000", "item list_tenders " + position);
     }
 
-    /** The ticket's payments as "name amount reference". */
-    String payments() {
+    /** The ticket's payments as "name amount reference" lines. */
+    static String payments(Launch app) {
         Db db = app.pos.db;
         StringBuilder s = new StringBuilder();
         db.payment.ticket_id = db.ticket.id;
@@ -62,40 +58,38 @@ public class PayTest {
         sale("HLC");
         String screen = app.run("click ok");
         String[] sold = last(Launch.terminal.batch()).split(" ");
-        assertEquals("3.15 HLC anna", sold[1] + " " + sold[3] + " " + sold[4]);
-        assertEquals("HLC 3.15 " + sold[0] + "\n", payments());
+        assertEquals("3.00 HLC anna", sold[1] + " " + sold[3] + " " + sold[4]);
+        assertEquals("HLC 3.00 " + sold[0] + "\n", payments(app));
         assertTrue(screen, screen.contains("toast: Invoice closed."));
     }
 
     @Test
     public void declinedSaleShowsTerminalTextAndAddsNothing() throws Exception {
         sale("SPN");
-        Launch.terminal.decline("2.01", "Insufficient funds");
-        String screen = app.run("click 2", "click 0", "click 1", "click ok");
+        String screen = app.run("decline 2.01 Insufficient funds", "click 2", "click 0", "click 1", "click ok");
         assertTrue(screen, screen.contains("message TextView \"Insufficient funds\""));
-        assertEquals("", payments());
+        assertEquals("", payments(app));
     }
 
     @Test
     public void noTerminalShowsNetworkStatusAndAddsNothing() throws Exception {
         sale("SND");
-        app.pos.preferences.edit().putString("CFG_PAY_TRM", "127.0.0.1:1").commit();
+        Launch.terminal.stop();
         shadowOf(app.pos.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         String screen = app.run("click ok");
         assertTrue(screen, screen.contains("Could not connect to the card terminal."));
         screen = app.run("click ok");
         assertTrue(screen, screen.contains("The device is not connected to a network."));
-        assertEquals("", payments());
+        assertEquals("", payments(app));
     }
 
     @Test
     public void unknownResultLeadsToManualApproval() throws Exception {
         PayTerminal.timeout = 1000;
         sale("ING");
-        Launch.terminal.silent("2.02");
-        assertTrue(app.run("click 2", "click 0", "click 2", "click ok").contains("did not answer"));
+        assertTrue(app.run("silent 2.02", "click 2", "click 0", "click 2", "click ok").contains("did not answer"));
         app.run("click ok", "click approved", "click credit", "click ok", "click ok");
-        assertEquals("credit 3.15 \n", payments());
+        assertEquals("credit 3.00 \n", payments(app));
     }
 
     @Test
@@ -106,7 +100,7 @@ public class PayTest {
         app.run("click ok", "click debit");
         List<String> batch = Launch.terminal.batch();
         String credit = batch.get(batch.size() - 2).split(" ")[0], debit = last(batch).split(" ")[0];
-        assertEquals("credit 1.00 " + credit + "\ndebit 2.15 " + debit + "\n", payments());
+        assertEquals("credit 1.00 " + credit + "\ndebit 2.00 " + debit + "\n", payments(app));
     }
 
     @Test
@@ -121,8 +115,8 @@ public class PayTest {
 
     @Test
     public void settlementWithoutTerminalStopsBeforeSync() throws Exception {
-        login("HLC");
-        app.pos.preferences.edit().putString("CFG_PAY_TRM", "127.0.0.1:1").commit();
+        login("PVT");
+        Launch.terminal.stop();
         String screen = app.run("click invoice_functions", "click sync", "click ok", "click ok");
         assertTrue(screen, screen.contains("Could not connect to the card terminal."));
         assertFalse(app.run("click ok").contains("Sync complete."));
@@ -133,7 +127,7 @@ public class PayTest {
         sale("PVT");
         app.run("click ok", "click done");
         String ref = last(Launch.terminal.batch()).split(" ")[0];
-        app.run("click invoice_functions", "click invoice_receipts", "click invoice_print_terminal_receipt");
-        assertTrue(last(Launch.terminal.slips()).endsWith("REF " + ref));
+        String screen = app.run("click invoice_functions", "click invoice_receipts", "click invoice_print_terminal_receipt");
+        assertTrue(screen, screen.contains("terminal slip: SALE PVT 3.00 TICKET 1 REF " + ref + "\n"));
     }
 }

@@ -1,7 +1,6 @@
 package com.garveza.pos_n_go;
 
 import static com.garveza.pos_n_go.SellTest.code;
-import static com.garveza.pos_n_go.SellTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Restaurant mode (CFG_GUI_TBL sections and stands, CFG_GUI_SEA seats) from the app's start. */
+/** Restaurant mode from the app's start: code 482914 registers T1002, with sections Main 1-4 and Patio 11-13 (CFG_GUI_TBL)
+ *  and seats (CFG_GUI_SEA). */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantTest {
     Launch app = new Launch();
@@ -18,8 +18,7 @@ public class RestaurantTest {
     @Before
     public void login() throws Exception {
         app.start();
-        app.register();
-        app.pos.preferences.edit().putString("CFG_GUI_TBL", "Main:1-4,Patio:11-13").putString("CFG_GUI_SEA", "T").commit();
+        app.register("482914");
         app.run("item list_operators 0", "click 1", "click 2", "click 3", "click 4", "click ↵");
     }
 
@@ -48,14 +47,10 @@ public class RestaurantTest {
         code(app, "1003");
         app.step("click seat_add");
         code(app, "2002");
-        app.run("item list_details 0", "click item_functions");
-        menu(app, 4);
-        String s = app.run("item list_selector 2", "click seat_next");
+        String s = app.run("item list_details 0", "click item_functions", "click Move to seat", "item list_selector 2", "click seat_next");
         assertTrue(s.contains("seat_number TextView \"3/3\"") && s.contains("\"Fries\""));
         assertEquals(3, ticket(1).seats);
-        app.run("item list_details 0", "click item_functions");
-        menu(app, 5);
-        s = app.run("click Seat 1", "click ok");
+        s = app.run("item list_details 0", "click item_functions", "click Share with seats", "click Seat 1", "click ok");
         assertTrue(s.contains("list_details ListView [2 items]") && s.contains("textPrice TextView \"-1.50\""));
     }
 

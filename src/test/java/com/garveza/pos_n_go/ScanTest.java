@@ -1,59 +1,34 @@
 package com.garveza.pos_n_go;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.widget.ImageView;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
+// The customer picture taken by the camera app is CustomerTest's (customerPictureIsTakenAndPosted was a copy of it).
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
+    /** 482919: terminal T1006 with the scanners, the scale and the embedded codes; 482920: T1007, gift cards by camera QR. */
+    static final String SCANNING = "482919", QR = "482920";
     Launch app = new Launch();
-    MainActivity pos;
 
-    void start(String... settings) throws Exception {
-        for (int i = 0; i < settings.length; i += 2)
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(settings[i], settings[i + 1]).commit();
-        pos = app.start();
+    /** Registers with that code, opens the app again (onStart reads the scanner settings), logs anna in, opens an invoice. */
+    String order(String code) throws Exception {
+        app.start();
+        app.register(code);
+        return app.run("restart", "item list_operators 0", "click 1", "click 2", "click 3", "click 4", "click ↵", "click invoice_new");
     }
 
-    /** Starts the app with these settings, a cashier, a tax and four products, and opens a new order. */
-    void order(String... settings) throws Exception {
-        start(settings);
-        Db db = pos.db;
-        db.operator.id = 1; db.operator.login = "ben"; db.operator.password = ""; db.operator.name = "Ben"; db.operator.access = 4095;
-        db.insertOperator();
-        db.tax.id = 1; db.tax.name = "GST"; db.tax.rate = "0.05"; db.tax.order = 1; db.tax.tax_type_id = 1;
-        db.insertTax();
-        product(1, "1001", "Coffee", "2.50", 0);
-        product(2, "01234", "Ham", "0.00", 0);
-        product(3, "05678", "Cheese", "18.00", 16);
-        product(4, "3001", "Phone", "99.00", 1);
-        pos.showMain();
-        app.step("item list_operators 0");
-        app.step("click invoice_new");
-    }
-
-    void product(int id, String code, String name, String sell, int attribute) {
-        Db db = pos.db;
-        db.product.id = id; db.product.code = code; db.product.name = name; db.product.buy = "0.00"; db.product.sell = sell;
-        db.product.category_id = 1; db.product.tax_type_id = 1;
-        db.insertProduct();
-        db.productAttribute.product_id = id; db.productAttribute.attribute = attribute;
-        if (attribute != 0) db.insertProductAttribute();
+    /** From the invoice with an orange juice on it to the gift card balance's card prompt. */
+    String giftBalance() throws Exception {
+        return app.run("scan 1003", "click invoice_pay", "click payment_functions", "click card_gift_balance");
     }
 
     void assertLine(String name, String price) {
@@ -62,107 +37,86 @@ public class ScanTest {
 
     @Test
     public void scannedCodeAddsProduct() throws Exception {
-        order();
-        app.step("scan 1001");
-        assertLine("Coffee", "2.50");
+        order(SCANNING);
+        app.step("scan 1003");
+        assertLine("Orange juice", "3.50");
     }
 
     @Test
     public void unknownCodeShowsNotFound() throws Exception {
-        order();
-        app.step("scan 4711");
-        assertTrue(app.screen().contains("Code not found."));
+        order(SCANNING);
+        assertTrue(app.run("scan 4711").contains("Code not found."));
     }
 
     @Test
     public void embeddedPriceAndWeight() throws Exception {
-        order("CFG_HDW_BPR", "2", "CFG_HDW_BWT", "21");
+        order(SCANNING);
         app.step("scan 201234002507");
         assertLine("Ham", "2.50");
         app.step("scan 2105678005003");
-        assertLine("Cheese", "9.00");
+        assertLine("Salami by kg", "12.00");
     }
 
     @Test
-    public void bluetoothScanOnPaymentsGoesToCard() throws Exception {
+    public void wedgeScanAddsProduct() throws Exception {
+        order(SCANNING);
+        app.step("keys 1003");
+        assertLine("Orange juice", "3.50");
+    }
+
+    @Test
+    public void bluetoothScanAddsProductAndOnPaymentsGoesToCard() throws Exception {
         Devices.pairScanner();
-        order("CFG_HDW_SCN", "SCN", "CFG_HDW_BTS", "T", "CFG_HDW_BCG", "T");
-        app.step("scan 1001");
-        app.step("click invoice_pay");
-        app.step("click payment_functions");
-        app.step("click card_gift_balance");
-        Devices.scanBT(pos.socketScanBT, "CARD77");
-        app.settle();
-        assertEquals("CARD77", pos.trans.cardNumber);
-        assertFalse(pos.keyCodeScan);
+        order(SCANNING);
+        app.step("btscan 1003");
+        assertLine("Orange juice", "3.50");
+        assertTrue(app.run("click invoice_pay", "click payment_functions", "click card_gift_balance").contains("scan TextView"));
+        String screen = app.run("btscan 6001002003");
+        assertTrue(screen, screen.contains("Gift card balance: 50.00") && !screen.contains("scan TextView"));
     }
 
     @Test
     public void serialIsStoredOnLine() throws Exception {
-        order("CFG_HDW_BCS", "T");
-        app.step("scan 3001");
-        app.step("scan SN42");
-        pos.db.ticketlineAttribute.value = null;
-        pos.db.selectTicketlineAttributeWhereTicketlineId();
-        assertEquals("SN42", pos.db.ticketlineAttribute.value);
+        order(SCANNING);
+        app.run("scan 3001", "scan SN42");
+        app.pos.db.ticketlineAttribute.value = null;
+        app.pos.db.selectTicketlineAttributeWhereTicketlineId();
+        assertEquals("SN42", app.pos.db.ticketlineAttribute.value);
     }
 
     @Test
     public void scaleWeighsProduct() throws Exception {
-        order("CFG_HDW_SCL", Devices.SCALE);
-        app.step("scan 05678");
-        app.step("weigh 500");
-        assertLine("Cheese", "9.00");
+        order(SCANNING);
+        app.run("scan 2003", "weigh 500");
+        assertLine("Cheese by kg", "9.00");
     }
 
     @Test
     public void absentScaleFallsBackToManualWeight() throws Exception {
-        order("CFG_HDW_SCL", "FFFF:0001");
-        app.step("scan 05678");
-        assertTrue(app.screen(), app.screen().contains("The scale can not be reached."));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.editWeight) != null));
+        app.start();
+        app.step("host setting\tT1006\tCFG_HDW_SCL\tFFFF:0001");
+        app.register(SCANNING);
+        String screen = app.run("restart", "item list_operators 0", "click 1", "click 2", "click 3", "click 4", "click ↵",
+                "click invoice_new", "scan 2003");
+        assertTrue(screen, screen.contains("The scale can not be reached."));
+        assertTrue(app.run("click ok").contains("editWeight"));
     }
 
     @Test
     public void manualWeightWithoutScale() throws Exception {
-        order();
-        app.step("scan 05678");
-        app.step("type editWeight 250");
-        app.step("click ok");
-        assertLine("Cheese", "4.50");
+        order("482913");
+        app.run("scan 2003", "type editWeight 250", "click ok");
+        assertLine("Cheese by kg", "4.50");
     }
 
     @Test
     public void cameraScanReadsQrAndTimesOut() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        order();
-        app.step("scan 1001");
-        app.step("click invoice_pay");
-        app.step("click payment_functions");
-        app.step("click card_gift_balance");
-        Devices.showQr(pos.barcodeScannerView, "GIFT5");
-        app.settle();
-        assertEquals("GIFT5", pos.trans.cardNumber);
-        app.step("click payment_functions");
-        app.step("click card_gift_balance");
-        assertNotNull(pos.findViewById(R.id.zxing_barcode_scanner));
+        order(QR);
+        assertTrue(giftBalance().contains("zxing_barcode_scanner"));
+        assertTrue(app.run("qr 6001002003").contains("Gift card balance: 50.00"));
+        app.run("click ok", "click payment_functions", "click card_gift_balance");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertNotNull(pos.findViewById(R.id.list_tenders));
-    }
-
-    @Test
-    public void customerPictureIsTakenAndPosted() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        start("LOGIN", "T1001");
-        pos.trans.customer = 501;
-        pos.trans.cameraMode = Trans.CameraMode.CAMERA_MODE_PICTURE;
-        pos.getCamera();
-        Devices.takePicture(pos);
-        app.settle();
-        ImageView picture = app.dialog().findViewById(R.id.picture);
-        assertEquals(640, picture.getDrawable().getIntrinsicWidth());
-        assertEquals(480, picture.getDrawable().getIntrinsicHeight());
-        app.step("click ok");
-        assertTrue(Launch.host.rows("customerpicture").stream().anyMatch(r -> r[0].equals("501")));
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("list_tenders") && !screen.contains("zxing_barcode_scanner"));
     }
 }

@@ -3,16 +3,9 @@ package com.garveza.pos_n_go;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.time.LocalDate;
 
 import org.junit.Before;
@@ -20,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The appointment grid through HostAppointment, and the waitlist through HostWaitlist. */
+/** The appointment grid through HostAppointment, and the waitlist through HostWaitlist (code 482918, T1005). */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     Launch app = new Launch();
@@ -29,21 +22,13 @@ public class ScheduleTest {
     @Before
     public void login() throws Exception {
         app.start();
-        app.register();
-        app.pos.preferences.edit().putString("CFG_GUI_SCH", "T").putString("CFG_GUI_WTL", "T").commit();
+        app.register("482918");
         app.run("item list_operators 0", "type password 1234", "click ↵");
     }
 
     /** Taps a cell of the default grid: 4 operator columns, 12 quarter-hour rows from 09:00. */
-    void tap(int column, int row) {
-        ScheduleView grid = app.pos.findViewById(R.id.schedule);
-        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
-        float x = grid.getWidth() * (column + .5f) / 5, y = grid.getHeight() * (row + .5f) / 13;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        app.settle();
+    void tap(int column, int row) throws Exception {
+        app.step("tap schedule " + (column + .5f) / 5 + " " + (row + .5f) / 13);
     }
 
     String[] appointment(String operator, String start) {
@@ -67,15 +52,13 @@ public class ScheduleTest {
 
     @Test
     public void listsCustomerAppointmentsAndSearchesAvailability() throws Exception {
-        Launch.host.put("appointment", "9201", "2", "502", "2031-05-06", "1", "0", "14:00", "14:30", "", "");
-        Launch.host.put("appointment", "9202", "1", "-1", today, "3", "0", "09:00", "09:30", "", "");
+        app.step("host appointment\t9201\t2\t502\t2031-05-06\t1\t0\t14:00\t14:30\t\t");
+        app.step("host appointment\t9202\t1\t-1\t" + today + "\t3\t0\t09:00\t09:30\t\t");
         app.run("click invoice_schedule", "click appointment_functions", "click appointment_customer", "click search",
                 "type editDescription eli", "click ok", "item list_customers 0", "click ok");
         assertTrue(app.screen().contains("2:00 PM") && app.screen().contains("Ben Cashier"));
         String s = app.run("click cancel", "click appointment_functions", "click appointment_available",
                 "click appointment_operator", "item list_selector 1", "click ok");
-        Launch.host.delete("appointment", "9201");
-        Launch.host.delete("appointment", "9202");
         assertTrue(s.contains("[30 items]") && s.contains("9:30 AM"));
         assertFalse(s.contains("9:00 AM") || s.contains("9:15 AM"));
     }

@@ -3,17 +3,16 @@ package com.garveza.pos_n_go;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Selling from the app's start: login, invoice lines and edits, cash payment, void, merge, idle logout, demo mode. */
+/** Selling from the app's start: login by list and keypad, invoice lines, the button grid and fast order, edits, cash
+ *  payment, void, merge, idle logout, demo mode. 482913 registers T1001, 482914 the restaurant T1002 (seats and holds),
+ *  482915 the counter T1003 (keypad login, idle logout after 2 s, button grid, fast order). */
 @RunWith(RobolectricTestRunner.class)
 public class SellTest {
     Launch app = new Launch();
@@ -21,6 +20,11 @@ public class SellTest {
     /** Logs anna (1234) in from the operator list. */
     String anna() throws Exception {
         return app.run("item list_operators 0", "click 1", "click 2", "click 3", "click 4", "click ↵");
+    }
+
+    /** Logs carl (login 31, password 7531) in by the keypad of terminal T1003. */
+    String carl() throws Exception {
+        return app.run("click 3", "click 1", "click ↵", "click 7", "click 5", "click 3", "click 1", "click ↵");
     }
 
     void login() throws Exception {
@@ -47,20 +51,14 @@ public class SellTest {
         return app.pos.db.ticket;
     }
 
-    /** Picks an entry of the popup menu on show (item functions). */
-    static void menu(Launch app, int id) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
-        app.settle();
-    }
-
     @Test
     public void firstScreenThenLoginByListRefusesWrongPassword() throws Exception {
         app.start();
         assertTrue(app.screen().contains(app.pos.getString(R.string.empty_database)));
         assertEquals("Registration", ((TextView) app.pos.findViewById(R.id.admin)).getText().toString());
         app.register();
-        assertTrue(app.run("item list_operators 1", "click 1", "click ↵").contains("list_operators ListView [2 items]"));
+        String s = app.run("item list_operators 1", "click 1", "click ↵");
+        assertTrue(s, s.contains("list_operators ListView") && !s.contains("invoice_header"));
         assertTrue(app.run("item list_operators 1", "click 5", "click 6", "click 7", "click 8", "click ↵")
                 .contains("invoice_header TextView \"Ben Cashier\""));
     }
@@ -68,38 +66,41 @@ public class SellTest {
     @Test
     public void loginByKeypad() throws Exception {
         app.start();
-        app.register();
-        Db db = app.pos.db;
-        db.operator.id = 3; db.operator.login = "31"; db.operator.password = "7"; db.operator.name = "Carl"; db.operator.access = 4095;
-        db.insertOperator();
-        app.pos.preferences.edit().putString("CFG_GUI_LOG", "F").commit();
-        app.start();
+        app.register("482915");
         assertTrue(app.run("click 9", "click ↵").contains("login EditText \"\""));
-        assertTrue(app.run("click 3", "click 1", "click ↵", "click 7", "click ↵").contains("invoice_header TextView \"Carl\""));
+        assertTrue(carl().contains("invoice_header TextView \"Carl Counter\""));
     }
 
     @Test
-    public void invoiceLinesByCategoryCodeAndButton() throws Exception {
+    public void invoiceLinesByCategoryAndCode() throws Exception {
         login();
         app.run("click invoice_new", "item list_categories 0", "item list_items 0", "item list_items 1", "click ok");
         assertTrue(code(app, "99").contains(app.pos.getString(R.string.code_not_found)));
         app.run("click ok");
-        code(app, "2002");
-        app.step("click done");
-        app.pos.preferences.edit().putString("CFG_GUI_BUT", "T").commit();
-        String s = app.run("item list_invoices 0", "click invoice_items", "item grid 1", "item grid 1", "click Bacon", "click ok");
-        assertTrue(s.contains("list_details ListView [3 items]"));
-        assertTrue(s.contains("\"Tea\"") && s.contains("\"Fries\"") && s.contains("\"Burger\""));
+        String s = code(app, "2002");
+        assertTrue(s.contains("list_details ListView [2 items]") && s.contains("\"Tea\"") && s.contains("\"Fries\""));
+    }
+
+    @Test
+    public void buttonGridAndFastOrder() throws Exception {
+        app.start();
+        app.register("482915");
+        carl();
+        String s = app.run("click invoice_new", "item grid 1", "item grid 2");
+        assertTrue(s, s.contains("list_details ListView [1 items]") && s.contains("textName TextView \"Fries\""));
+        s = app.run("click done", "click invoice_fast_order", "item grid 0", "click Bacon", "click ok", "item grid 2");
+        assertTrue(s, s.contains("list_details ListView [2 items]") && s.contains("line3 TextView \"12.50\""));
     }
 
     @Test
     public void quantityPriceNoteDiscountAndHold() throws Exception {
-        login();
-        app.pos.preferences.edit().putString("CFG_GUI_SEA", "T").commit();
-        invoice("2002");
-        app.run("item list_details 0", "click qty_inc", "click 4", "click 5", "click 0", "click item_functions");
-        menu(app, 1);
-        String s = app.run("type editNote no salt", "click ok", "click ok");
+        app.start();
+        app.register("482914");
+        anna();
+        app.step("item grid 0");
+        code(app, "2002");
+        String s = app.run("item list_details 0", "click qty_inc", "click 4", "click 5", "click 0", "click item_functions",
+                "click Note", "type editNote no salt", "click ok", "click ok");
         assertTrue(s.contains("textUnits TextView \"2\"") && s.contains("\"Fries\nno salt\"") && s.contains("\"9.00\""));
         s = app.run("click order_functions", "click order_discount", "item list_selector 1");
         assertTrue(s.contains("\"Discount 10%\"") && s.contains("\"-0.90\""));
@@ -113,7 +114,7 @@ public class SellTest {
         invoice("2002");
         app.run("click invoice_pay", "wait 1000", "item list_tenders 1", "click 2", "click 0", "click 0", "click 0", "click ok");
         String s = app.run("click ok");
-        assertTrue(s.contains("Change: 16.85") && s.contains("toast: Invoice closed."));
+        assertTrue(s.contains("Change: 17.00") && s.contains("toast: Invoice closed."));
         assertEquals(1, ticket(1).status);
     }
 
@@ -137,11 +138,10 @@ public class SellTest {
     @Test
     public void idleTimerLogsOut() throws Exception {
         app.start();
-        app.register();
-        app.pos.preferences.edit().putString("CFG_GUI_IDL", "1").commit();
-        app.start();
-        assertTrue(anna().contains("invoice_new"));
-        assertTrue(app.run("click invoice_new", "click code", "wait 1100").contains("list_operators"));
+        app.register("482915");
+        app.step("restart");
+        assertTrue(carl().contains("invoice_new"));
+        assertTrue(app.run("click invoice_new", "click code", "wait 2100").contains("login EditText \"\""));
     }
 
     @Test

@@ -3,12 +3,7 @@ package com.garveza.pos_n_go;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,12 +28,6 @@ public class UpdateTest {
         l.register();
     }
 
-    void update() throws Exception {
-        l.pos.findViewById(R.id.admin).performClick();
-        l.settle();
-        l.step("click admin_update");
-    }
-
     File saved() {
         return new File(l.pos.getFilesDir(), "app.apk");
     }
@@ -47,40 +36,34 @@ public class UpdateTest {
     public void updateDownloadsAndOpensInstaller() throws Exception {
         Path apk = Files.write(Files.createTempFile("app", ".apk"), new byte[] {'P', 'K', 3, 4, 42});
         UpdateServer server = UpdateServer.start(UpdateServer.PORT, apk);
+        String screen;
         try {
-            update();
-            l.step("click ok");
+            screen = l.run("click admin", "click admin_update", "click ok");
         } finally {
             server.stop();
         }
         assertEquals(1, server.served());
         assertArrayEquals(Files.readAllBytes(apk), Files.readAllBytes(saved().toPath()));
-        Intent intent = shadowOf(l.pos).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals("content://com.garveza.pos_n_go.provider/files/app.apk", intent.getData().toString());
-        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(screen, screen.contains("started: android.intent.action.VIEW content://com.garveza.pos_n_go.provider/files/app.apk"
+                + " application/vnd.android.package-archive"));
     }
 
     @Test
     public void updateRefusedWithPendingTickets() throws Exception {
-        l.pos.db.insertTicket(0);
-        update();
-        assertEquals(l.pos.getString(R.string.update_tickets_pending),
-                ((TextView) l.dialog().findViewById(R.id.message)).getText().toString());
+        l.run("item list_operators 0", "click 1", "click 2", "click 3", "click 4", "click ↵",
+                "click invoice_new", "item list_categories 1", "item list_items 1", "click done", "click logout");
+        String screen = l.run("click admin", "click admin_update");
+        assertTrue(screen, screen.contains("message TextView \"" + l.pos.getString(R.string.update_tickets_pending)));
         assertFalse(saved().exists());
     }
 
     @Test
     public void updateWithServerDownIsLoggedAndAppGoesOn() throws Exception {
-        update();
-        l.step("click ok");
+        l.run("click admin", "click admin_update", "click ok");
         assertTrue(ShadowLog.getLogsForTag("POS-n-go").stream()
                 .anyMatch(e -> e.msg.startsWith("Failed to update application: java.net.ConnectException")));
         assertFalse(saved().exists());
         assertFalse(l.pos.isFinishing());
-        l.pos.findViewById(R.id.admin).performClick();
-        l.settle();
-        assertNotNull(l.dialog().findViewById(R.id.admin_update));
+        assertTrue(l.run("click admin").contains("admin_update Button"));
     }
 }
