@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +81,7 @@ public class Launch {
     public static PaymentTerminal terminal;
     public static PrinterServer printer;
     public MainActivity pos;
+    ActivityController<MainActivity> controller;
     boolean started;
     public BelvinoDevice belvino;
     // What the app started and the devices were given during the last step, printed after the screen
@@ -111,7 +113,7 @@ public class Launch {
     }
 
     /** Starts the stand-ins on the first start of this run, then the app as the device would, and lets the splash video end.
-     *  Again, it opens the app anew on the same device, its settings and database kept. */
+     *  Again, it closes the running app (pause, stop, destroy) and opens it anew on the same device, its settings and database kept. */
     public MainActivity start() throws Exception {
         if (!started) {
             // Each new run (each test) begins on fresh stand-ins, as their data files seed them
@@ -123,6 +125,7 @@ public class Launch {
             given();
             events.setLength(0);
         }
+        if (controller != null) { controller.pause().stop().destroy(); settle(); }
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         mqtt();
         Devices.attach();
@@ -131,7 +134,8 @@ public class Launch {
             pending.incrementAndGet();
             tasks.execute(() -> { try { task.run(); } finally { pending.decrementAndGet(); } });
         });
-        pos = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        pos = controller.get();
         settle();
         VideoView video = pos.findViewById(R.id.videoview);
         if (video != null && shadowOf(video).getOnCompletionListener() != null) {

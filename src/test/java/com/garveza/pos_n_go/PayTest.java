@@ -61,6 +61,9 @@ public class PayTest {
         assertEquals("3.00 HLC anna", sold[1] + " " + sold[3] + " " + sold[4]);
         assertEquals("HLC 3.00 " + sold[0] + "\n", payments(app));
         assertTrue(screen, screen.contains("toast: Invoice closed."));
+        // the terminal's row fits the receipt's payment column whole
+        app.run("click invoice_print");
+        assertTrue(last(Launch.printer.jobs(1)).contains("\nTerminal          3.00      0.00      3.00\n"));
     }
 
     @Test
