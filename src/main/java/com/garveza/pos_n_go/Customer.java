@@ -451,9 +451,10 @@ public class Customer {
             pos.customerDone(result);
 
             // After a successful create, the new id is set on the transaction so that the capture
-            // that follows is posted under the new customer.
+            // that follows is posted under the new customer, as its first picture.
             if (pos.preferences.getString("CFG_GUI_PIC", "").equals("T")) {
                 pos.trans.customer = result.customer_id;
+                picture_index = 1;
                 pos.trans.cameraMode = Trans.CameraMode.CAMERA_MODE_PICTURE;
                 pos.getCamera();
             }

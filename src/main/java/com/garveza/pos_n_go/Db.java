@@ -1216,6 +1216,7 @@ public class Db {
 
     this.cursorProductAttribute.moveToFirst();
     this.extractProductAttribute(this.cursorProductAttribute);
+    this.cursorProductAttribute.close();
 
     return 0;
   }

@@ -175,9 +175,10 @@ public class HostClock extends AsyncTask<String, String, Integer> {
         }
 
         // Records are separated by RS and columns by US. Clock-out records are read as date, clock
-        // in, clock out and hours.
+        // in, clock out and hours. An empty record (no records, or a trailing RS) is skipped.
         String record[] = fields[1].split(String.valueOf(RS), -1);
         for (String line : record) {
+            if (line.isEmpty()) continue;
             String[] column = line.split(String.valueOf(US), -1);
             clock.date = column[0];
             clock.clock_in = column[1];
@@ -214,9 +215,11 @@ public class HostClock extends AsyncTask<String, String, Integer> {
             return Integer.parseInt(fields[0]);
         }
 
-        // Clock-list records are read as operator name, date and clock in.
+        // Clock-list records are read as operator name, date and clock in. An empty record (nobody
+        // clocked in, or a trailing RS) is skipped.
         String record[] = fields[1].split(String.valueOf(RS), -1);
         for (String line : record) {
+            if (line.isEmpty()) continue;
             String[] column = line.split(String.valueOf(US), -1);
             clock.operator_name = column[0];
             clock.date = column[1];

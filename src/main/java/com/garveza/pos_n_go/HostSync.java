@@ -623,8 +623,8 @@ public class HostSync extends AsyncTask<String, String, Integer> {
 
                     // Append fields
                     _value = String.valueOf(pos.db.ticketlineAttribute.value);
-                    System.arraycopy(_value.getBytes(), 0, request, requestLength, _value.length());
-                    requestLength += _value.length();
+                    System.arraycopy(_value.getBytes(), 0, request, requestLength, _value.getBytes().length);
+                    requestLength += _value.getBytes().length;
                     // Set RS
                     request[requestLength++] = RS;
                 } else {
@@ -831,8 +831,8 @@ public class HostSync extends AsyncTask<String, String, Integer> {
 
                     // Append fields
                     _value = String.valueOf(pos.db.payment.name);
-                    System.arraycopy(_value.getBytes(), 0, request, requestLength, _value.length());
-                    requestLength += _value.length();
+                    System.arraycopy(_value.getBytes(), 0, request, requestLength, _value.getBytes().length);
+                    requestLength += _value.getBytes().length;
                     // Set US
                     request[requestLength++] = US;
 
@@ -852,8 +852,8 @@ public class HostSync extends AsyncTask<String, String, Integer> {
 
                     // Append fields
                     _value = String.valueOf(pos.db.payment.reference);
-                    System.arraycopy(_value.getBytes(), 0, request, requestLength, _value.length());
-                    requestLength += _value.length();
+                    System.arraycopy(_value.getBytes(), 0, request, requestLength, _value.getBytes().length);
+                    requestLength += _value.getBytes().length;
                     // Set RS
                     request[requestLength++] = RS;
                 } else {

@@ -350,6 +350,8 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(final Message msg) {
             final MainActivity activityRef = pos.get();
+            // A message that outlives its activity is dropped.
+            if (activityRef == null) return;
 
             // The scanned text travels in the message bundle under the key "code" and is passed to
             // scanCode as is.
@@ -914,13 +916,14 @@ public class MainActivity extends Activity {
         // Dismissed so no dialog stays attached to a stopped activity.
         dismissDialogs();
 
-        // MQTT disconnect
+        // MQTT disconnect; the next start makes a new client, so this one lets its service and receiver go
         if (mqtt != null) {
             try {
                 mqtt.disconnect();
             }catch(Exception e){
                 e.printStackTrace();
             }
+            mqtt.unregisterResources();
         }
 
         // Belvino SDK
@@ -1112,6 +1115,7 @@ public class MainActivity extends Activity {
                 catch (IOException e) {
                     pos.syslog("Barcode scanner error: Failed to connect socket");
 
+                    try { socketScanBT.close(); } catch (IOException ce) {}
                     socketScanBT=null;
                 }
             }
@@ -1318,7 +1322,9 @@ public class MainActivity extends Activity {
                         return;
                     }
 
-                    float f_tax_rate=Float.parseFloat(tax_rate.getText().toString());
+                    // Text that is no number fails the range check below.
+                    float f_tax_rate=-1;
+                    try { f_tax_rate=Float.parseFloat(tax_rate.getText().toString()); } catch (NumberFormatException e) {}
 
                     // Accepts 0 to 50 inclusive. The parsed value is used only for this check; the
                     // host receives the raw text.
@@ -1388,6 +1394,10 @@ public class MainActivity extends Activity {
                             pos.serviceBusinessBelvino.getBusiness(new IBelvinoBusinessReadListener.Stub () {
                                 @Override
                                 public void onResponse(Business business, BelvinoError belvinoError) throws RemoteException {
+                                    if (null==business) {
+                                        pos.syslog("Belvino business error: "+belvinoError);
+                                        return;
+                                    }
                                     pos.syslog("Belvino business email address: "+business.getEmailAddress());
 
                                     pos.belvinoBusiness=business;
@@ -1430,9 +1440,10 @@ public class MainActivity extends Activity {
                                 pos.serviceSessionBelvino.getCurrentUser(new IBelvinoSessionServiceListener.Stub () {
                                     @Override
                                     public void onResponse(Account account, BelvinoError belvinoError) throws RemoteException {
-                                        pos.syslog("Belvino account name: " + account.name);
+                                        // An error comes without an account: no named operator is found.
+                                        pos.syslog("Belvino account name: " + (account != null ? account.name : belvinoError));
 
-                                        pos.db.operator.name=account.name;
+                                        pos.db.operator.name=account != null ? account.name : "";
 
                                         // selectOperatorWhereName returns 0 when the operator is
                                         // found. It is looked up by the Belvino account name placed
@@ -1539,7 +1550,9 @@ public class MainActivity extends Activity {
                     return;
                 }
 
-                float f_tax_rate=Float.parseFloat(tax_rate.getText().toString());
+                // Text that is no number fails the range check below.
+                float f_tax_rate=-1;
+                try { f_tax_rate=Float.parseFloat(tax_rate.getText().toString()); } catch (NumberFormatException e) {}
 
                 if (f_tax_rate<0 || f_tax_rate>50) {
                     pos.confirmation(pos.getString(R.string.board_error_tax_rate));
@@ -5461,9 +5474,9 @@ public class MainActivity extends Activity {
                 OrderStatuses orderStatuses = new OrderStatuses();
                 orderStatuses.setStatus( OrderStatus.COMPLETED );
                 storeOrder.setStatuses( orderStatuses );
-                try {
-                    // The listener only logs the result. A RemoteException is printed and the
-                    // close goes on anyway.
+                // Without the order service bound no order is sent. The listener only logs the
+                // result. A RemoteException is printed and the close goes on anyway.
+                if ( null != serviceOrderBelvino ) try {
                     serviceOrderBelvino.createOrder( storeOrder, UUID.randomUUID().toString(),
                         new IBelvinoOrderServiceListener.Stub() {
                             public void orderResponse( co.belvino.api.model.Order order, String orderId, BelvinoError error )
@@ -7917,14 +7930,15 @@ public class MainActivity extends Activity {
             }
         } else {
             syslog("CAMERA permission requested");
-            // When Android says a rationale should be shown, no request is made and nothing is
-            // shown, so tapping again takes the same path with no visible result.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                String[] permissions = new String[] {Manifest.permission.CAMERA};
-                // Request code 1 must match the case in onRequestPermissionsResult, which resumes
-                // the same camera mode once access is granted.
-                ActivityCompat.requestPermissions(this, permissions, 1);
+            // When Android says a rationale should be shown (access was denied before), the camera
+            // error tells why, and access is asked for again.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                confirmation(pos.getString(R.string.camera_error));
             }
+            String[] permissions = new String[] {Manifest.permission.CAMERA};
+            // Request code 1 must match the case in onRequestPermissionsResult, which resumes
+            // the same camera mode once access is granted.
+            ActivityCompat.requestPermissions(this, permissions, 1);
         }
     }
 

@@ -1863,9 +1863,10 @@ public class Schedule {
             Calendar calendar = Calendar.getInstance();
             calendar.set(appointment_year,appointment_month - 1,appointment_day,0,0);  // Calendar months are zero-based
 
-            year = calendar.get(Calendar.YEAR);
-            month = calendar.get(Calendar.MONTH);
-            day = calendar.get(Calendar.DAY_OF_MONTH);
+            // A row's date stays in the row: the grid's year, month and day change only when a row is picked.
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
 
             // Date
             Date newDate = (Date)calendar.getTime();

@@ -174,6 +174,7 @@ public class Trans {
         db.ticket.date = date;
         db.ticket.time = time;
         db.ticket.customer_name = customer_name;
+        db.ticket.customer_reference = "";
         db.ticket.customer_email = "";
         db.ticket.customer_bill = "";
         db.ticket.customer_ship = "";
@@ -198,6 +199,7 @@ public class Trans {
         db.ticket.date = date;
         db.ticket.time = time;
         db.ticket.customer_name = customer_name;
+        db.ticket.customer_reference = "";
         db.ticket.customer_email = "";
         db.ticket.customer_bill = "";
         db.ticket.customer_ship = "";

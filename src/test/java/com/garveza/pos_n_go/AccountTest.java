@@ -62,6 +62,15 @@ public class AccountTest {
                 "click C", "click 9", "click 9", "click 0", "click 0", "click ok");
     }
 
+    /** The end-of-day sync takes a gift card payment up under its holder's name, letters beyond ASCII and all. */
+    @Test
+    public void giftPaymentGoesUpUnderItsHoldersName() throws Exception {
+        sell(false);
+        app.run("host giftcard\t6001002003\tZoë Díaz\t50.00", "click payment_functions", "click card_gift_decrement", "scan 6001002003",
+                "click ok", "click ok", "click done", "click invoice_functions", "click sync", "click ok");
+        assertTrue(Launch.host.rows("payment").stream().anyMatch(p -> p[2].equals("gift_card") && p[5].equals("Zoë Díaz")));
+    }
+
     @Test
     public void accountBalancePaymentAndCharge() throws Exception {
         sell(true);
@@ -106,7 +115,9 @@ public class AccountTest {
         app.start();
         app.run("click ok");
         app.pos.board();
-        app.run("type business_email owner@shop.example", "type business_name Corner Shop", "type tax_rate 8");
+        app.run("type business_email owner@shop.example", "type business_name Corner Shop");
+        expect(app, "Enter a tax rate from 0 to 50.", "type tax_rate .", "click board");
+        app.run("click ok", "type tax_rate 8");
         Launch.host.stop();
         expect(app, "Could not connect to the host.", "click board");
         Launch.host = Launch.again(() -> HostServer.start(HostServer.PORT, Paths.get("stubs/host-data.txt")));

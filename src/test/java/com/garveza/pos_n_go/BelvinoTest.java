@@ -45,7 +45,8 @@ public class BelvinoTest {
         assertEquals("[AccessoryProvider [name=Cash drawer 1, type=CASH_DRAWER]]", app.pos.drawers.toString());
         String screen = app.run("wait 200");
         assertTrue(screen, screen.contains("business_email EditText \"owner@harbour-bakery.example\"\nbusiness_name EditText \"Harbour Bakery Ltd\""));
-        assertTrue(app.run("type tax_rate 15", "click board").contains("Download complete."));
+        AccountTest.expect(app, "Enter a tax rate from 0 to 50.", "type tax_rate .", "click board");
+        assertTrue(app.run("click ok", "type tax_rate 15", "click board").contains("Download complete."));
         String[] merchant = Launch.host.rows("merchant").stream().filter(m -> m[1].equals("owner@harbour-bakery.example")).findFirst().get();
         assertEquals("America/Halifax 12 Water Street Lunenburg NS CA", String.join(" ", merchant[3], merchant[5], merchant[6], merchant[7], merchant[8]));
         screen = app.run("click ok", "wait 200");
@@ -68,6 +69,16 @@ public class BelvinoTest {
         assertTrue(screen, screen.contains("belvino order: Order [id="));
         assertTrue(screen, screen.contains("items=[OrderItem [name=Fries, unitPrice=300, quantity=1.0, unitOfMeasure=EACH, status=FULFILLED]], "
                 + "amounts=OrderAmounts [currency=USD, subTotal=300, taxTotal=0, netTotal=300]"));
+    }
+
+    /** The device's order service has gone: the ticket closes all the same and the receipt is offered. */
+    @Test
+    public void closesWithoutTheOrderService() throws Exception {
+        fries();
+        app.pos.serviceOrderBelvinoConnection.onServiceDisconnected(null);
+        tender(0);
+        String screen = app.run("click ok"); // no tip
+        assertTrue(screen, screen.contains("toast: Invoice closed.") && !screen.contains("belvino order:"));
     }
 
     @Test

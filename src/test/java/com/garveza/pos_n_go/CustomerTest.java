@@ -3,6 +3,9 @@ package com.garveza.pos_n_go;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +88,14 @@ public class CustomerTest {
         String s = app.run("click picture", "click take_picture", "picture", "click ok", "click picture");
         assertTrue(Launch.host.rows("customerpicture").stream().anyMatch(p -> p[0].equals("502")));
         assertTrue(s, s.contains("picture ImageView 640x"));
+    }
+
+    /** Camera access was denied before: the app says why and asks again, and the camera opens once it is granted. */
+    @Test
+    public void asksForTheCameraAgainAfterADenial() throws Exception {
+        shadowOf(app.pos.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        String s = open("novak") + app.run("click picture", "click take_picture");
+        assertTrue(s, s.contains(app.pos.getString(R.string.camera_error)) && s.contains("started: android.media.action.IMAGE_CAPTURE"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garveza.pos_n_go;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.HostServer;
 
@@ -76,6 +78,9 @@ public class HostTest {
         assertEquals("Green tea", product(2));
         app.run(tea("White tea"), "publish SYNC");
         assertEquals("White tea", product(2));
+        // The closed app's MQTT client lets its service go: only the new one's binding stays
+        app.step("restart");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -569,9 +569,8 @@ class Calc @JvmOverloads constructor(
         // Tax is only added for non VAT orders
         val total = if (order.isVat) Price.ZERO else getTax(lines, includeRefundedLineItems,
             false)
-        // Add Service charge
-        val serviceChargeAmount = lineSubtotal.multiply(validator.getPercentServiceCharge())
-            .divide(HUNDRED)
+        // Add Service charge, as getServiceCharge reports it
+        val serviceChargeAmount = getServiceCharge(lines)
         var additionalChargeTotal = Price.ZERO
         val additionalCharges = order.additionalCharges
         if (additionalCharges != null) {

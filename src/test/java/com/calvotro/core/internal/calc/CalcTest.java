@@ -76,6 +76,19 @@ public class CalcTest {
     }
 
     @Test
+    public void totalCarriesTheServiceChargeReported() {
+        TestOrder.Line refunded = new TestOrder.Line("10.00");
+        refunded.refunded = true;
+        TestOrder order = new TestOrder(refunded, new TestOrder.Line("30.00"));
+        order.serviceCharge = d("10");
+        Calc calc = new Calc(order);
+
+        // Percent charges are taken on the subtotal before refunds: 10 % of 40.00
+        assertEquals(d("4.00"), calc.getServiceCharge());
+        assertEquals(d("34.00"), calc.getTotal());
+    }
+
+    @Test
     public void percentOrderFeeIsApplied() {
         TestOrder.Line fee = new TestOrder.Line("0.00");
         fee.orderFee = true;

@@ -75,6 +75,7 @@ class TestOrder implements Calc.Order {
         Decimal quantity;
         Collection<Decimal> percentDiscounts;
         boolean orderFee;
+        boolean refunded;
         Decimal feePercent;
         List<Calc.TaxRate> taxRates;
 
@@ -90,7 +91,7 @@ class TestOrder implements Calc.Order {
 
         @Override
         public boolean isRefunded() {
-            return false;
+            return refunded;
         }
 
         @Override
