@@ -916,7 +916,8 @@ public class MainActivity extends Activity {
         // Dismissed so no dialog stays attached to a stopped activity.
         dismissDialogs();
 
-        // MQTT disconnect; the next start makes a new client, so this one lets its service and receiver go
+        // MQTT disconnect. The next start makes a new client, so this one lets its service and
+        // receiver go.
         if (mqtt != null) {
             try {
                 mqtt.disconnect();
