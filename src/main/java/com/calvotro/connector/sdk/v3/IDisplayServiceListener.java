@@ -15,14 +15,14 @@ public interface IDisplayServiceListener extends IInterface
         public Stub() {
             // Registering the descriptor lets queryLocalInterface in this process return this
             // object instead of a Proxy.
-            this.attachInterface(this, "com.calvotro.connector.sdk.v3.IDisplayServiceListener");
+            this.attachInterface(this, DESCRIPTOR);
         }
         
         public static IDisplayServiceListener asInterface(final IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            final IInterface queryLocalInterface = binder.queryLocalInterface("com.calvotro.connector.sdk.v3.IDisplayServiceListener");
+            final IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
             // A non-null local interface means the binder is a Stub in this process, so calls go
             // to it directly; any other binder is wrapped in a Proxy.
             if (queryLocalInterface != null && queryLocalInterface instanceof IDisplayServiceListener) {
@@ -33,11 +33,11 @@ public interface IDisplayServiceListener extends IInterface
         
         @Override
         public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
-            // 1598968902 is INTERFACE_TRANSACTION; only the descriptor query is handled
-            if (code != 1598968902) {
+            // Only the descriptor query is handled
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             }
-            reply.writeString("com.calvotro.connector.sdk.v3.IDisplayServiceListener");
+            reply.writeString(DESCRIPTOR);
             return true;
         }
         
@@ -45,12 +45,12 @@ public interface IDisplayServiceListener extends IInterface
          * The default can be set only once: any call after it is set throws, even with null.
          * Passing null first returns false and leaves it unset.
          */
-        public static boolean setDefaultImpl(final IDisplayServiceListener sDefaultImpl) {
+        public static boolean setDefaultImpl(final IDisplayServiceListener impl) {
             if (Proxy.sDefaultImpl != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
             }
-            if (sDefaultImpl != null) {
-                Proxy.sDefaultImpl = sDefaultImpl;
+            if (impl != null) {
+                Proxy.sDefaultImpl = impl;
                 return true;
             }
             return false;
@@ -73,8 +73,8 @@ public interface IDisplayServiceListener extends IInterface
             public static IDisplayServiceListener sDefaultImpl;
             private IBinder mRemote;
             
-            Proxy(final IBinder mRemote) {
-                this.mRemote = mRemote;
+            Proxy(final IBinder remote) {
+                this.mRemote = remote;
             }
             
             @Override
@@ -83,7 +83,7 @@ public interface IDisplayServiceListener extends IInterface
             }
             
             public String getInterfaceDescriptor() {
-                return "com.calvotro.connector.sdk.v3.IDisplayServiceListener";
+                return DESCRIPTOR;
             }
         }
     }

@@ -12,13 +12,13 @@ import java.math.RoundingMode
  *
  * @constructor
  * @param order The order to calculate monetary values of
- * @param logIn A logger that can be provided to capture errors that may have occurred during calculations.
+ * @param logger A logger that can be provided to capture errors that may have occurred during calculations.
  */
 class Calc @JvmOverloads constructor(
     order: Order?,
-    logIn: Logger? = null
+    logger: Logger? = null
 ) {
-    private var log: Logger?
+    private val log: Logger
     private val order: Order
     private val validator: Validator
 
@@ -28,7 +28,7 @@ class Calc @JvmOverloads constructor(
             throw NullPointerException("order cannot be null")
         }
         // A missing logger is replaced by a no-op one, so log is never null after construction.
-        log = logIn ?: NoLog()
+        log = logger ?: NoLog()
         this.order = order
         validator = Validator(order, log)
     }
@@ -47,7 +47,7 @@ class Calc @JvmOverloads constructor(
         // in the middle of the routine.
         return price
             .multiply(unitQuantity)    // now get percentage of that quantity
-            .multiply(divideFixedScale(splitPercent, HUNDRED)!!)
+            .multiply(divideFixedScale(splitPercent, HUNDRED))
             .round()
     }
 
@@ -78,20 +78,20 @@ class Calc @JvmOverloads constructor(
         val splitRatio = divideFixedScale(splitPercent, HUNDRED)
         //Add Modifications
         if (withModifications) {
-            price = price.add(validator.getModification(line).multiply(splitRatio!!).round())
+            price = price.add(validator.getModification(line).multiply(splitRatio).round())
         }
         //Subtract Discounts
         if (withDiscounts) {
             // Line amount discounts and modifications are scaled by the split ratio and rounded
             // before they are combined.
-            var amountDiscount = validator.getLineAmountDiscount(line).multiply(splitRatio!!).round()
+            var amountDiscount = validator.getLineAmountDiscount(line).multiply(splitRatio).round()
             amountDiscount = amountDiscount.add(validator.getLinePercentDiscounts(line)
                 .map { it: Decimal ->
                     val percentEachLine = divideFixedScale(it, HUNDRED)
                     // Percent discounts are taken from the price after modifications but before
                     // the amount discount, and each is rounded on its own. 10% and 5% on 20.00
                     // give 2.00 + 1.00 = 3.00.
-                    price.multiply(percentEachLine!!).round()
+                    price.multiply(percentEachLine).round()
                 }
                 .fold(Price.ZERO, Price::add))
             //If the discounts exceed the current total, return 0.
@@ -189,7 +189,7 @@ class Calc @JvmOverloads constructor(
         return subTotal
     }
 
-    private fun getDiscountMultiplier(includeRefundedLineItems: Boolean): Decimal? {
+    private fun getDiscountMultiplier(includeRefundedLineItems: Boolean): Decimal {
         val lineSubtotal = getLineSubtotal(order.getLineItems(), includeRefundedLineItems)
         // A zero or negative subtotal gets the neutral multiplier 1, which also keeps the division
         // below from running with a zero divisor.
@@ -206,8 +206,8 @@ class Calc @JvmOverloads constructor(
             // of the pre-refund subtotal. With a pre-refund subtotal of 100.00, 60.00 left after
             // refunds and a 10.00 discount, 10.00 - (40.00 / 100.00) × 10.00 = 6.00 is kept.
             discountAmount = discountAmount.subtract(
-                refundAmount.divide(lineSubtotalBeforeRefunds as Decimal)
-                    .multiply(discountAmount as Decimal)
+                refundAmount.divide(lineSubtotalBeforeRefunds)
+                    .multiply(discountAmount)
             )
         }
         var discounts = discountAmount
@@ -216,7 +216,7 @@ class Calc @JvmOverloads constructor(
                 val percentEach = divideFixedScale(it, HUNDRED)
                 // Each order percent discount is taken from the refund-adjusted subtotal and
                 // rounded on its own, so percentages add up rather than compound.
-                return lineSubtotal.multiply(percentEach!!).round()
+                return lineSubtotal.multiply(percentEach).round()
             })
             .fold(Price.ZERO, Price::add))
         // Discounts larger than the subtotal give a multiplier of 0, so the discounted subtotal
@@ -227,7 +227,7 @@ class Calc @JvmOverloads constructor(
         discounts = lineSubtotal.subtract(discounts)
         // The multiplier is (subtotal - discounts) / subtotal at 7 digits. With a 50.00 subtotal,
         // a 5.00 amount discount and a 10% discount, 40.00 / 50.00 gives 0.8000000.
-        return divideFixedScale(discounts as Decimal, lineSubtotal as Decimal)
+        return divideFixedScale(discounts, lineSubtotal)
     }
 
 
@@ -236,7 +236,7 @@ class Calc @JvmOverloads constructor(
      * wide discounts.
      * Fractional cents result.
      */
-    val discountMultiplier: Decimal?
+    val discountMultiplier: Decimal
         get() = getDiscountMultiplier(false)
 
     /**
@@ -281,7 +281,7 @@ class Calc @JvmOverloads constructor(
         val discountMultiplier = getDiscountMultiplier(includeRefundedLineItems)
         // The subtotal of the given lines is multiplied by the order-wide multiplier and rounded
         // once, unless fractional cents are requested.
-        val discountedSubtotal = lineSubtotal.multiply(discountMultiplier!!)
+        val discountedSubtotal = lineSubtotal.multiply(discountMultiplier)
         return if (fractionalCents) discountedSubtotal else discountedSubtotal.round()
     }
 
@@ -567,7 +567,7 @@ class Calc @JvmOverloads constructor(
         // The Line item subtotal has the discounts applied
         val lineSubtotal = getDiscountedSubtotal(lines, includeRefundedLineItems, false)
         // Tax is only added for non VAT orders
-        val total = if (order.isVat) Price.ZERO else getTax(lines, includeRefundedLineItems,
+        val tax = if (order.isVat) Price.ZERO else getTax(lines, includeRefundedLineItems,
             false)
         // Add Service charge, as getServiceCharge reports it
         val serviceChargeAmount = getServiceCharge(lines)
@@ -580,7 +580,7 @@ class Calc @JvmOverloads constructor(
         }
         return lineSubtotal
             .add(orderFee)
-            .add(total)
+            .add(tax)
             .add(serviceChargeAmount)
             .add(additionalChargeTotal)
     }
@@ -605,7 +605,7 @@ class Calc @JvmOverloads constructor(
         // A negative payment is logged and treated as zero. A payment above the total is capped at
         // the total below.
         if (payment.isLessThan(Price.ZERO)) {
-            log!!.warn("Attempted to get payment details for negative amount: $payment.  " +
+            log.warn("Attempted to get payment details for negative amount: $payment.  " +
                     "Using 0 instead.")
             payment = Price.ZERO
         }
@@ -614,7 +614,7 @@ class Calc @JvmOverloads constructor(
         val additionalChargeSummaries = getAdditionalChargeSummaries(lines)
         val total = getTotal(lines)
         if (payment.isGreaterThan(total)) {
-            log!!.warn("Attempted to overpay.  Calculating payment details based on a payment of " +
+            log.warn("Attempted to overpay.  Calculating payment details based on a payment of " +
                     total + " instead of " + payment)
             payment = total
         }
@@ -623,12 +623,12 @@ class Calc @JvmOverloads constructor(
         val paymentRatio = if (total == Price.ZERO) {
             Decimal.ONE
         } else {
-            divideFixedScale(payment as Decimal, total as Decimal)
+            divideFixedScale(payment, total)
         }
         val adjustedTaxSummaries: MutableList<TaxSummary> = ArrayList()
         for (taxSummary in taxSummaries) {
             // Gross and tax are each scaled and rounded independently.
-            val gross = taxSummary.gross.multiply(paymentRatio!!).round()
+            val gross = taxSummary.gross.multiply(paymentRatio).round()
             val tax = taxSummary.tax.multiply(paymentRatio).round()
             // Net is derived from the rounded gross and tax, so gross always equals net plus tax.
             // At a 0.5 ratio, 21.70 gross and 1.70 tax become 10.85, 0.85 and 10.00.
@@ -639,18 +639,18 @@ class Calc @JvmOverloads constructor(
             )
             adjustedTaxSummaries.add(summary)
         }
-        val adjustedADditionalChargeSummaries: MutableList<AdditionalChargeSummary> = ArrayList()
+        val adjustedAdditionalChargeSummaries: MutableList<AdditionalChargeSummary> = ArrayList()
         for (additionalChargeSummary in additionalChargeSummaries) {
-            val charge = additionalChargeSummary.charge.multiply(paymentRatio!!).round()
-            adjustedADditionalChargeSummaries.add(AdditionalChargeSummary(charge,
+            val charge = additionalChargeSummary.charge.multiply(paymentRatio).round()
+            adjustedAdditionalChargeSummaries.add(AdditionalChargeSummary(charge,
                 additionalChargeSummary.additionalCharge))
         }
         // The service charge and additional charges are scaled by the same ratio and rounded each
         // on its own.
-        val adjustedServiceCharge = serviceCharge.multiply(paymentRatio!!).round()
+        val adjustedServiceCharge = serviceCharge.multiply(paymentRatio).round()
         return PaymentDetails(
             adjustedTaxSummaries, adjustedServiceCharge,
-            adjustedADditionalChargeSummaries
+            adjustedAdditionalChargeSummaries
         )
     }
 
@@ -679,7 +679,7 @@ class Calc @JvmOverloads constructor(
     fun getOrderFeePrice(orderFeeLineItem: LineItem): Price {
         // A line that is not an order fee is logged and yields zero.
         if (!orderFeeLineItem.isOrderFee()) {
-            log!!.warn("Attempted to get order fee for isOrderFee : " + orderFeeLineItem.isOrderFee() +
+            log.warn("Attempted to get order fee for isOrderFee : " + orderFeeLineItem.isOrderFee() +
                     " line item")
             return Price.ZERO
         }
@@ -918,7 +918,7 @@ class Calc @JvmOverloads constructor(
          * Divides with a fixed scale of 7 digits, rounding half up.
          */
         @JvmStatic
-        fun divideFixedScale(dividend: Decimal?, divisor: Decimal?): Decimal? {
+        fun divideFixedScale(dividend: Decimal?, divisor: Decimal?): Decimal {
             // Both arguments must be non-null. For example, 15 / 100 gives 0.1500000.
             return dividend!!.divide(divisor!!, 7, RoundingMode.HALF_UP)
         }
@@ -941,7 +941,7 @@ class Calc @JvmOverloads constructor(
                 // Flat taxes have already been taken off, each worked out from the full taxed
                 // price. The remainder is divided by (100 + summed percent) / 100, so 12.00 at 20%
                 // gives 12.00 / 1.2 = 10.00.
-                price = price.divide(HUNDRED.add(percentTotal).divide(HUNDRED)!!)
+                price = price.divide(HUNDRED.add(percentTotal).divide(HUNDRED))
                 if (!fractionalCents) {
                     price = price.round()
                 }
@@ -964,7 +964,7 @@ class Calc @JvmOverloads constructor(
                 // Percent taxes are summed and applied once, then rounded. Flat taxes are added
                 // after that and are worked out from the untaxed price. For 10.00 at 20% with a
                 // 0.50 flat tax this gives 12.00 + 0.50 = 12.50.
-                priceWithoutVat.multiply(HUNDRED.add(percentTotal).divide(HUNDRED)!!).round()
+                priceWithoutVat.multiply(HUNDRED.add(percentTotal).divide(HUNDRED)).round()
             } else {
                 priceWithoutVat
             }
@@ -1003,7 +1003,7 @@ class Calc @JvmOverloads constructor(
                 Decimal.ONE
             } else {
                 // A null split percent means the whole line, a ratio of 1.
-                divideFixedScale(lineItem.getSplitPercent(), Decimal.HUNDRED)!!
+                divideFixedScale(lineItem.getSplitPercent(), Decimal.HUNDRED)
             }
         }
 

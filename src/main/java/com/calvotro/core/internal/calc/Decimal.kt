@@ -47,17 +47,17 @@ open class Decimal : Comparable<Decimal> {
 
     operator fun minus(d: Decimal): Decimal = Decimal(bigDecimal.subtract(d.bigDecimal))
 
-    open fun multiply(dval: Decimal): Decimal = this * dval
+    open fun multiply(factor: Decimal): Decimal = this * factor
 
-    open fun multiply(dval: Decimal, newScale: Int, newRoundingMode: RoundingMode?): Decimal =
-        Decimal(bigDecimal.multiply(dval.bigDecimal).setScale(newScale, newRoundingMode))
+    open fun multiply(factor: Decimal, newScale: Int, newRoundingMode: RoundingMode?): Decimal =
+        Decimal(bigDecimal.multiply(factor.bigDecimal).setScale(newScale, newRoundingMode))
 
-    fun multiply(l: Long): Decimal = this * Decimal(l)
+    fun multiply(factor: Long): Decimal = this * Decimal(factor)
 
-    open fun divide(dval: Decimal): Decimal = this / dval
+    open fun divide(divisor: Decimal): Decimal = this / divisor
 
-    open fun divide(dval: Decimal, newScale: Int, newRoundingMode: RoundingMode?): Decimal =
-        Decimal(bigDecimal.divide(dval.bigDecimal, newScale, newRoundingMode))
+    open fun divide(divisor: Decimal, newScale: Int, newRoundingMode: RoundingMode?): Decimal =
+        Decimal(bigDecimal.divide(divisor.bigDecimal, newScale, newRoundingMode))
 
     open fun setScale(newScale: Int, newRoundingMode: RoundingMode): Decimal =
         Decimal(bigDecimal.setScale(newScale, newRoundingMode))

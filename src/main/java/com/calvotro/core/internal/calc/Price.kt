@@ -14,11 +14,11 @@ class Price : Decimal {
 
   internal constructor(amountString: String?) : super(amountString!!)
 
-  constructor(dbl: Double, scale: Int) : super(dbl, scale)
+  constructor(value: Double, scale: Int) : super(value, scale)
 
-  constructor(pval: Price?, scale: Int) : super(pval!!, scale)
+  constructor(value: Price?, scale: Int) : super(value!!, scale)
 
-  constructor(dval: Decimal?, newScale: Int) : super(dval!!, newScale)
+  constructor(value: Decimal?, newScale: Int) : super(value!!, newScale)
 
   /**
    * Rounds with HALF_UP at scale 0 after multiplying by 100, so fractional cents round to whole
@@ -30,38 +30,38 @@ class Price : Decimal {
   /**
    * {@inheritDoc}
    */
-  override fun multiply(dval: Decimal): Price {
+  override fun multiply(factor: Decimal): Price {
     // The result keeps the larger operand scale, e.g. a scale 2 price times a scale 7 decimal
     // gives scale 7.
-    return Price(value * dval.value, scale.coerceAtLeast(dval.scale))
+    return Price(value * factor.value, scale.coerceAtLeast(factor.scale))
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun multiply(dval: Decimal, newScale: Int, newRoundingMode: RoundingMode?): Price =
+  override fun multiply(factor: Decimal, newScale: Int, newRoundingMode: RoundingMode?): Price =
       when (newRoundingMode) {
-        RoundingMode.HALF_UP -> Price(value * dval.value, newScale)
+        RoundingMode.HALF_UP -> Price(value * factor.value, newScale)
         // UP rounding is applied by roundUp before construction; any mode other than HALF_UP and
         // UP is rejected.
-        RoundingMode.UP -> Price(roundUp(value * dval.value, newScale), newScale)
+        RoundingMode.UP -> Price(roundUp(value * factor.value, newScale), newScale)
         else -> throw IllegalArgumentException()
       }
 
   /**
    * {@inheritDoc}
    */
-  override fun divide(dval: Decimal, newScale: Int, newRoundingMode: RoundingMode?): Price {
+  override fun divide(divisor: Decimal, newScale: Int, newRoundingMode: RoundingMode?): Price {
     // Only HALF_UP is accepted; any other mode, including null, throws IllegalArgumentException.
     require(newRoundingMode == RoundingMode.HALF_UP)
-    return Price(value / dval.value, newScale)
+    return Price(value / divisor.value, newScale)
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun divide(dval: Decimal): Price {
-    return divideFixedScale(this, dval)
+  override fun divide(divisor: Decimal): Price {
+    return divideFixedScale(this, divisor)
   }
 
   /**
@@ -135,11 +135,11 @@ class Price : Decimal {
     }
 
     /**
-     * Returns a new [Price] instance using the specified `n` rounded to the nearest cent.
+     * Returns a new [Price] instance using the specified `price` rounded to the nearest cent.
      */
     @JvmStatic
-    fun round(n: Price): Price {
-      return n.round()
+    fun round(price: Price): Price {
+      return price.round()
     }
 
   }

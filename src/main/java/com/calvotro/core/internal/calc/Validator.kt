@@ -137,7 +137,7 @@ internal class Validator @JvmOverloads constructor(order: Order?, log: Logger? =
     this.order = order
     // Without a supplied logger, warnings are discarded.
     this.log = log ?: object : Logger {
-      override fun warn(message: String?) {}
+      override fun warn(warning: String?) {}
     }
   }
 }
