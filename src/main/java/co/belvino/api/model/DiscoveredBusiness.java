@@ -130,15 +130,15 @@ public class DiscoveredBusiness implements Parcelable {
         try {
             // Gson keys the JSON by field name, so renaming a field changes the key the reader
             // looks for.
-            String s = Utils.getGsonObject().toJson(this);
+            String json = Utils.getGsonObject().toJson(this);
             // Compression runs before anything is written, so if it throws, no bytes for this
             // object reach the parcel. For example, JSON that compresses to 600 bytes writes the
             // int 600 and then the 600-byte array.
-            byte[] data = Utils.compress(s);
+            byte[] data = Utils.compress(json);
             dest.writeInt(data.length);
             dest.writeByteArray(data);
             Log.d(TAG, " MEASURE_TIME Total write time " + (System.currentTimeMillis() - start)
-                    + " size:" + s.length() + " compressedSize:" + data.length);
+                    + " size:" + json.length() + " compressedSize:" + data.length);
         } catch (IOException e) {
             e.printStackTrace();
         }

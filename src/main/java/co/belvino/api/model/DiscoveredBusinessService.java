@@ -96,12 +96,12 @@ public class DiscoveredBusinessService implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         long start = System.currentTimeMillis();
         try {
-            String s = Utils.getGsonObject().toJson(this);
-            byte[] data = Utils.compress(s);
+            String json = Utils.getGsonObject().toJson(this);
+            byte[] data = Utils.compress(json);
             dest.writeInt(data.length);
             dest.writeByteArray(data);
             Log.d(TAG, " MEASURE_TIME Total write time " + (System.currentTimeMillis() - start)
-                    + " size:" + s.length() + " compressedSize:" + data.length);
+                    + " size:" + json.length() + " compressedSize:" + data.length);
         } catch (IOException e) {
             e.printStackTrace();
         }

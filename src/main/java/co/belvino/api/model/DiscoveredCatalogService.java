@@ -99,12 +99,12 @@ public class DiscoveredCatalogService implements Parcelable {
         try {
             // Fields are keyed by name in the JSON, so a field rename changes what
             // createFromParcel looks up.
-            String s = Utils.getGsonObject().toJson(this);
-            byte[] data = Utils.compress(s);
+            String json = Utils.getGsonObject().toJson(this);
+            byte[] data = Utils.compress(json);
             dest.writeInt(data.length);
             dest.writeByteArray(data);
             Log.d(TAG, " MEASURE_TIME Total write time " + (System.currentTimeMillis() - start)
-                    + " size:" + s.length() + " compressedSize:" + data.length);
+                    + " size:" + json.length() + " compressedSize:" + data.length);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -83,12 +83,12 @@ public class DiscoveredCloudMessageService implements Parcelable {
         try {
             // JSON keys come from field names, so the reader depends on the field name staying the
             // same.
-            String s = Utils.getGsonObject().toJson(this);
-            byte[] data = Utils.compress(s);
+            String json = Utils.getGsonObject().toJson(this);
+            byte[] data = Utils.compress(json);
             dest.writeInt(data.length);
             dest.writeByteArray(data);
             Log.d(TAG, " MEASURE_TIME Total write time " + (System.currentTimeMillis() - start)
-                    + " size:" + s.length() + " compressedSize:" + data.length);
+                    + " size:" + json.length() + " compressedSize:" + data.length);
         } catch (IOException e) {
             e.printStackTrace();
         }

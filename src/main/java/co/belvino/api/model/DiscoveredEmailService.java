@@ -81,12 +81,12 @@ public class DiscoveredEmailService implements Parcelable {
         long start = System.currentTimeMillis();
         try {
             // Field names become JSON keys, so renaming endPoint changes what the reader expects.
-            String s = Utils.getGsonObject().toJson(this);
-            byte[] data = Utils.compress(s);
+            String json = Utils.getGsonObject().toJson(this);
+            byte[] data = Utils.compress(json);
             dest.writeInt(data.length);
             dest.writeByteArray(data);
             Log.d(TAG, " MEASURE_TIME Total write time " + (System.currentTimeMillis() - start)
-                    + " size:" + s.length() + " compressedSize:" + data.length);
+                    + " size:" + json.length() + " compressedSize:" + data.length);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -106,14 +106,14 @@ public class DiscoveredEndpoint implements Parcelable {
         long start = System.currentTimeMillis();
         try {
             // Gson keys the JSON by field name, so renaming a field changes the key.
-            String s = Utils.getGsonObject().toJson(this);
+            String json = Utils.getGsonObject().toJson(this);
             // Compression happens before any write. For example, a 90-byte result writes the int
             // 90 and then 90 bytes.
-            byte[] data = Utils.compress(s);
+            byte[] data = Utils.compress(json);
             dest.writeInt(data.length);
             dest.writeByteArray(data);
             Log.d(TAG, " MEASURE_TIME Total write time " + (System.currentTimeMillis() - start)
-                    + " size:" + s.length() + " compressedSize:" + data.length);
+                    + " size:" + json.length() + " compressedSize:" + data.length);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -81,12 +81,12 @@ public class DiscoveredMothershipService implements Parcelable {
         long start = System.currentTimeMillis();
         try {
             // Field names are the JSON keys, so the reader relies on them staying unchanged.
-            String s = Utils.getGsonObject().toJson(this);
-            byte[] data = Utils.compress(s);
+            String json = Utils.getGsonObject().toJson(this);
+            byte[] data = Utils.compress(json);
             dest.writeInt(data.length);
             dest.writeByteArray(data);
             Log.d(TAG, " MEASURE_TIME Total write time " + (System.currentTimeMillis() - start)
-                    + " size:" + s.length() + " compressedSize:" + data.length);
+                    + " size:" + json.length() + " compressedSize:" + data.length);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -86,10 +86,10 @@ public class DiscoveredPaymentService implements Parcelable {
 			try {
 				String jsonString=Utils.decompress(bytes);
 				Log.d(TAG, " MEASURE_TIME Received bytes " + bytes.length + " json size:" + jsonString.length());
-				DiscoveredPaymentService valueObjct = Utils.getGsonObject().fromJson(jsonString, DiscoveredPaymentService.class);
+				DiscoveredPaymentService valueObject = Utils.getGsonObject().fromJson(jsonString, DiscoveredPaymentService.class);
 				Log.d(TAG, " Gson Json string size:" + jsonString.length());
 				Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - start));
-				return valueObjct;
+				return valueObject;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -175,10 +175,10 @@ public class DiscoveredServices implements Parcelable {
 			try {
 				String jsonString=Utils.decompress(bytes);
 				Log.d(TAG, " MEASURE_TIME Received bytes " + bytes.length + " json size:" + jsonString.length());
-				DiscoveredServices valueObjct = Utils.getGsonObject().fromJson(jsonString, DiscoveredServices.class);
+				DiscoveredServices valueObject = Utils.getGsonObject().fromJson(jsonString, DiscoveredServices.class);
 				Log.d(TAG, " Gson Json string size:" + jsonString.length());
 				Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - start));
-				return valueObjct;
+				return valueObject;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

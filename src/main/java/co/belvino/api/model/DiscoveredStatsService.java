@@ -69,10 +69,10 @@ public class DiscoveredStatsService implements Parcelable {
 			try {
 				String jsonString=Utils.decompress(bytes);
 				Log.d(TAG, " MEASURE_TIME Received bytes " + bytes.length + " json size:" + jsonString.length());
-				DiscoveredStatsService valueObjct = Utils.getGsonObject().fromJson(jsonString, DiscoveredStatsService.class);
+				DiscoveredStatsService valueObject = Utils.getGsonObject().fromJson(jsonString, DiscoveredStatsService.class);
 				Log.d(TAG, " Gson Json string size:" + jsonString.length());
 				Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - start));
-				return valueObjct;
+				return valueObject;
 			} catch (Exception e) {
 				// Any decompression or parse error ends in null, so callers must handle a missing
 				// result.

@@ -89,10 +89,10 @@ public class DiscoveredTerminal implements Parcelable {
 			try {
 				String jsonString=Utils.decompress(bytes);
 				Log.d(TAG, " MEASURE_TIME Received bytes " + bytes.length + " json size:" + jsonString.length());
-				DiscoveredTerminal valueObjct = Utils.getGsonObject().fromJson(jsonString, DiscoveredTerminal.class);
+				DiscoveredTerminal valueObject = Utils.getGsonObject().fromJson(jsonString, DiscoveredTerminal.class);
 				Log.d(TAG, " Gson Json string size:" + jsonString.length());
 				Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - start));
-				return valueObjct;
+				return valueObject;
 			} catch (Exception e) {
 				// Returns null on any decompression or Gson error.
 				e.printStackTrace();

@@ -69,10 +69,10 @@ public class DiscoveredVirtualTerminalService implements Parcelable {
 			try {
 				String jsonString=Utils.decompress(bytes);
 				Log.d(TAG, " MEASURE_TIME Received bytes " + bytes.length + " json size:" + jsonString.length());
-				DiscoveredVirtualTerminalService valueObjct = Utils.getGsonObject().fromJson(jsonString, DiscoveredVirtualTerminalService.class);
+				DiscoveredVirtualTerminalService valueObject = Utils.getGsonObject().fromJson(jsonString, DiscoveredVirtualTerminalService.class);
 				Log.d(TAG, " Gson Json string size:" + jsonString.length());
 				Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - start));
-				return valueObjct;
+				return valueObject;
 			} catch (Exception e) {
 				// Decompression or parse failure gives null, not an exception, to the caller.
 				e.printStackTrace();

@@ -203,10 +203,10 @@ public class DiscoveryClient implements Parcelable {
 			try {
 				String jsonString=Utils.decompress(bytes);
 				Log.d(TAG, " MEASURE_TIME Received bytes " + bytes.length + " json size:" + jsonString.length());
-				DiscoveryClient valueObjct = Utils.getGsonObject().fromJson(jsonString, DiscoveryClient.class);
+				DiscoveryClient valueObject = Utils.getGsonObject().fromJson(jsonString, DiscoveryClient.class);
 				Log.d(TAG, " Gson Json string size:" + jsonString.length());
 				Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - start));
-				return valueObjct;
+				return valueObject;
 			} catch (Exception e) {
 				// Any decompression or Gson error returns null, so code that unparcels this must
 				// allow a null client.
