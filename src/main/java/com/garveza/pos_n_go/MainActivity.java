@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             // Both extras default to -1 when missing, which passes neither check.
-            int plugged = intent.getIntExtra("plugged", -1);
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             // plugged == 0 means running on battery. Every broadcast at 25% or below shows a
             // message.
@@ -855,7 +855,7 @@ public class MainActivity extends Activity {
             first_launch = false;
             try {
                 setContentView(R.layout.splash);
-                VideoView videoView = (VideoView) findViewById(R.id.videoview);
+                VideoView videoView = findViewById(R.id.videoview);
                 videoView.setMediaController(null);
                 Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.loopunder5);
                 videoView.setVideoURI(uri);
@@ -1264,7 +1264,7 @@ public class MainActivity extends Activity {
 
             Button button;
 
-            button=(Button)findViewById(R.id.home);
+            button=findViewById(R.id.home);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -1272,13 +1272,13 @@ public class MainActivity extends Activity {
                 }
             });
 
-            button=(Button)findViewById(R.id.register);
+            button=findViewById(R.id.register);
             button.setOnClickListener(new OnClickListenerAdmin());
 
-            final EditText business_email=(EditText)findViewById(R.id.business_email);
-            final EditText business_name=(EditText)findViewById(R.id.business_name);
+            final EditText business_email=findViewById(R.id.business_email);
+            final EditText business_name=findViewById(R.id.business_name);
 
-            Spinner spinTimeZone=(Spinner)pos.findViewById(R.id.time_zone);
+            Spinner spinTimeZone=pos.findViewById(R.id.time_zone);
             ArrayAdapter<CharSequence> adaTimeZone=ArrayAdapter.createFromResource(pos, R.array.time_zone, R.layout.spinner);
             adaTimeZone.setDropDownViewResource(R.layout.spinner);
             spinTimeZone.setAdapter(adaTimeZone);
@@ -1286,20 +1286,20 @@ public class MainActivity extends Activity {
             // spinners are hidden.
             spinTimeZone.setVisibility(View.GONE);
 
-            Spinner spinCountry=(Spinner)pos.findViewById(R.id.country);
+            Spinner spinCountry=pos.findViewById(R.id.country);
             ArrayAdapter<CharSequence> adaCountry=ArrayAdapter.createFromResource(pos, R.array.country, R.layout.spinner);
             adaCountry.setDropDownViewResource(R.layout.spinner);
             spinCountry.setAdapter(adaCountry);
             spinCountry.setVisibility(View.GONE);
 
-            final Spinner spinBusinessType=(Spinner)pos.findViewById(R.id.business_type);
+            final Spinner spinBusinessType=pos.findViewById(R.id.business_type);
             ArrayAdapter<CharSequence> adaBusinessType=ArrayAdapter.createFromResource(pos, R.array.business_type, R.layout.spinner);
             adaBusinessType.setDropDownViewResource(R.layout.spinner);
             spinBusinessType.setAdapter(adaBusinessType);
 
-            final EditText tax_rate=(EditText)findViewById(R.id.tax_rate);
+            final EditText tax_rate=findViewById(R.id.tax_rate);
 
-            button=(Button)findViewById(R.id.board);
+            button=findViewById(R.id.board);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -1504,34 +1504,34 @@ public class MainActivity extends Activity {
 
         Button button;
 
-        button=(Button)findViewById(R.id.home);
+        button=findViewById(R.id.home);
         // No exit button on this form, unlike the Belvino boarding form.
         button.setVisibility(View.GONE);
 
-        button=(Button)findViewById(R.id.register);
+        button=findViewById(R.id.register);
         button.setOnClickListener(new OnClickListenerAdmin());
 
-        final EditText business_email=(EditText)findViewById(R.id.business_email);
-        final EditText business_name=(EditText)findViewById(R.id.business_name);
+        final EditText business_email=findViewById(R.id.business_email);
+        final EditText business_name=findViewById(R.id.business_name);
 
-        final Spinner spinTimeZone=(Spinner)pos.findViewById(R.id.time_zone);
+        final Spinner spinTimeZone=pos.findViewById(R.id.time_zone);
         ArrayAdapter<CharSequence> adaTimeZone=ArrayAdapter.createFromResource(pos, R.array.time_zone, R.layout.spinner);
         adaTimeZone.setDropDownViewResource(R.layout.spinner);
         spinTimeZone.setAdapter(adaTimeZone);
 
-        final Spinner spinCountry=(Spinner)pos.findViewById(R.id.country);
+        final Spinner spinCountry=pos.findViewById(R.id.country);
         ArrayAdapter<CharSequence> adaCountry=ArrayAdapter.createFromResource(pos, R.array.country, R.layout.spinner);
         adaCountry.setDropDownViewResource(R.layout.spinner);
         spinCountry.setAdapter(adaCountry);
 
-        final Spinner spinBusinessType=(Spinner)pos.findViewById(R.id.business_type);
+        final Spinner spinBusinessType=pos.findViewById(R.id.business_type);
         ArrayAdapter<CharSequence> adaBusinessType=ArrayAdapter.createFromResource(pos, R.array.business_type, R.layout.spinner);
         adaBusinessType.setDropDownViewResource(R.layout.spinner);
         spinBusinessType.setAdapter(adaBusinessType);
 
-        final EditText tax_rate=(EditText)findViewById(R.id.tax_rate);
+        final EditText tax_rate=findViewById(R.id.tax_rate);
 
-        button=(Button)findViewById(R.id.board);
+        button=findViewById(R.id.board);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1614,7 +1614,7 @@ public class MainActivity extends Activity {
 
 
         if (preferences.getBoolean("DEMO", false)) {
-            TextView demo=(TextView)findViewById(R.id.demo);
+            TextView demo=findViewById(R.id.demo);
             demo.setVisibility(View.VISIBLE);
         }
 
@@ -1623,7 +1623,7 @@ public class MainActivity extends Activity {
 
 
         if (!android.os.Build.MODEL.contains("Belvino")) {
-            ImageView logo=(ImageView)findViewById(R.id.logo);
+            ImageView logo=findViewById(R.id.logo);
 
             logo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1642,7 +1642,7 @@ public class MainActivity extends Activity {
             });
         }
 
-        Button button=(Button)findViewById(R.id.admin);
+        Button button=findViewById(R.id.admin);
         button.setOnClickListener(new OnClickListenerAdmin());
 
         // Before registration the admin button acts as the registration entry point.
@@ -1653,7 +1653,7 @@ public class MainActivity extends Activity {
             button.setText(pos.getString(R.string.admin));
         }
 
-        button=(Button)findViewById(R.id.help);
+        button=findViewById(R.id.help);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1663,7 +1663,7 @@ public class MainActivity extends Activity {
 
         EditText edit;
 
-        edit=(EditText)findViewById(R.id.login);
+        edit=findViewById(R.id.login);
         edit.setOnEditorActionListener(new OnEditorActionListenerLogin());
         // The field takes no focus, so the system keyboard does not open. Input reaches it only
         // through the on-screen KeyboardView, which is wired to this field's InputConnection.
@@ -1672,7 +1672,7 @@ public class MainActivity extends Activity {
 
         InputConnection inputConnection=edit.onCreateInputConnection(new EditorInfo());
 
-        KeyboardView keyboardView=(KeyboardView)findViewById(R.id.keyboard);
+        KeyboardView keyboardView=findViewById(R.id.keyboard);
         keyboardView.setInputConnection(inputConnection);
 
         // Before registration there is nothing to log into, so the field and keypad are hidden.
@@ -1708,7 +1708,7 @@ public class MainActivity extends Activity {
 
 		if (preferences.getBoolean("DEMO", false)) {
 
-			TextView demo = (TextView) findViewById(R.id.demo);
+			TextView demo = findViewById(R.id.demo);
 
 			demo.setVisibility (View.VISIBLE);
 
@@ -1718,7 +1718,7 @@ public class MainActivity extends Activity {
 
 		if (!Build.MODEL.contains("Belvino")) {
 			
-			ImageView logo = (ImageView) findViewById(R.id.logo);
+			ImageView logo = findViewById(R.id.logo);
 
 			logo.setOnClickListener (new View.OnClickListener () {
 
@@ -1746,7 +1746,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		Button home = (Button) findViewById(R.id.home);
+		Button home = findViewById(R.id.home);
 
 		home.setOnClickListener (new View.OnClickListener () {
 
@@ -1765,7 +1765,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		Button admin = (Button) findViewById(R.id.admin);
+		Button admin = findViewById(R.id.admin);
 
 		admin.setOnClickListener (new OnClickListenerAdmin ());
 
@@ -1779,7 +1779,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		Button help = (Button) findViewById(R.id.help);
+		Button help = findViewById(R.id.help);
 
 		help.setOnClickListener (new View.OnClickListener () {
 
@@ -1792,7 +1792,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		ListView list_operators = (ListView) findViewById(R.id.list_operators);
+		ListView list_operators = findViewById(R.id.list_operators);
 
 		List<Trans.OperatorInvoiceCount> operators_invoice_counts = new ArrayList<Trans.OperatorInvoiceCount> ();
 
@@ -1837,9 +1837,9 @@ public class MainActivity extends Activity {
 	private class OnItemClickListenerOperator implements AdapterView.OnItemClickListener {
 
 		@Override
-	    public void onItemClick(AdapterView<?> list_operators, View v, int arg, long id) {
+	    public void onItemClick(AdapterView<?> list_operators, View v, int position, long id) {
 
-			Trans.OperatorInvoiceCount operator_invoice_count = (Trans.OperatorInvoiceCount) list_operators.getItemAtPosition(arg);
+			Trans.OperatorInvoiceCount operator_invoice_count = (Trans.OperatorInvoiceCount) list_operators.getItemAtPosition(position);
 
 			db.operator.id = operator_invoice_count.id;
 
@@ -1873,7 +1873,7 @@ public class MainActivity extends Activity {
 
 		if (preferences.getBoolean("DEMO", false)) {
 
-			TextView demo = (TextView) findViewById(R.id.demo);
+			TextView demo = findViewById(R.id.demo);
 
 			demo.setVisibility (View.VISIBLE);
 
@@ -1881,7 +1881,7 @@ public class MainActivity extends Activity {
 
 		showVersion();
 
-		EditText password = (EditText) findViewById(R.id.password);
+		EditText password = findViewById(R.id.password);
 
 		password.setOnEditorActionListener (new OnEditorActionListenerPassword());
 
@@ -1891,7 +1891,7 @@ public class MainActivity extends Activity {
 
 		InputConnection ic = password.onCreateInputConnection(new EditorInfo());
 
-		KeyboardView keys = (KeyboardView) findViewById(R.id.keyboard);
+		KeyboardView keys = findViewById(R.id.keyboard);
 
 		keys.setInputConnection(ic);
 	
@@ -1928,7 +1928,7 @@ public class MainActivity extends Activity {
 
 	public void showVersion() {
 
-		TextView web = (TextView) findViewById(R.id.web);
+		TextView web = findViewById(R.id.web);
 
 		web.setText("Small merchants love us!\nPOS-n-go " + POSNGO_VERSION + " Device " + preferences.getString("TERMINAL", ""));
 
@@ -1942,7 +1942,7 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_admin_functions);
 
-		Button done = (Button) dialog.findViewById(R.id.done);
+		Button done = dialog.findViewById(R.id.done);
 
 		done.setOnClickListener (new View.OnClickListener () {
 
@@ -1955,7 +1955,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button download = (Button) dialog.findViewById(R.id.download);
+		Button download = dialog.findViewById(R.id.download);
 
 		download.setOnClickListener (new View.OnClickListener () {
 
@@ -1970,7 +1970,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button host_clock_list = (Button) dialog.findViewById(R.id.admin_clock_list);
+		Button host_clock_list = dialog.findViewById(R.id.admin_clock_list);
 
 		host_clock_list.setOnClickListener (new View.OnClickListener () {
 
@@ -1989,7 +1989,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button admin_printer = (Button) dialog.findViewById(R.id.admin_printer);
+		Button admin_printer = dialog.findViewById(R.id.admin_printer);
 
 		admin_printer.setOnClickListener (new View.OnClickListener () {
 
@@ -2004,7 +2004,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button admin_screen_mode = (Button) dialog.findViewById(R.id.admin_screen_mode);
+		Button admin_screen_mode = dialog.findViewById(R.id.admin_screen_mode);
 
 		admin_screen_mode.setOnClickListener (new View.OnClickListener () {
 
@@ -2025,7 +2025,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		Button admin_scanner = (Button) dialog.findViewById(R.id.admin_scanner);
+		Button admin_scanner = dialog.findViewById(R.id.admin_scanner);
 
 		admin_scanner.setOnClickListener (new View.OnClickListener () {
 
@@ -2064,7 +2064,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		Button admin_network = (Button) dialog.findViewById(R.id.admin_network);
+		Button admin_network = dialog.findViewById(R.id.admin_network);
 
 		admin_network.setOnClickListener (new View.OnClickListener () {
 
@@ -2079,7 +2079,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button admin_update = (Button) dialog.findViewById(R.id.admin_update);
+		Button admin_update = dialog.findViewById(R.id.admin_update);
 
 		admin_update.setOnClickListener (new View.OnClickListener () {
 
@@ -2108,7 +2108,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		Button admin_demo = (Button) dialog.findViewById(R.id.admin_demo);
+		Button admin_demo = dialog.findViewById(R.id.admin_demo);
 
 		admin_demo.setOnClickListener (new View.OnClickListener () {
 
@@ -2139,7 +2139,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button help = (Button) dialog.findViewById(R.id.help);
+		Button help = dialog.findViewById(R.id.help);
 
 		help.setOnClickListener (new View.OnClickListener () {
 
@@ -2168,7 +2168,7 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_registration);
 
-		final EditText registration = (EditText) dialog.findViewById(R.id.editRegistration);
+		final EditText registration = dialog.findViewById(R.id.editRegistration);
 
         registration.setTextIsSelectable (false);
 
@@ -2176,13 +2176,13 @@ public class MainActivity extends Activity {
 
         InputConnection ic = registration.onCreateInputConnection(new EditorInfo());
 
-        KeyboardView keys = (KeyboardView) dialog.findViewById(R.id.keyboard);
+        KeyboardView keys = dialog.findViewById(R.id.keyboard);
 
         keys.setInputConnection(ic);
 
         keys.setExtended(true);
 
-		Button cancel = (Button) dialog.findViewById(R.id.cancel);
+		Button cancel = dialog.findViewById(R.id.cancel);
 
 		cancel.setOnClickListener (new View.OnClickListener () {
 
@@ -2195,7 +2195,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button ok = (Button) dialog.findViewById(R.id.ok);
+		Button ok = dialog.findViewById(R.id.ok);
 
 		ok.setOnClickListener (new View.OnClickListener () {
 
@@ -2226,11 +2226,11 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_confirm);
 
-		TextView text_confirm = (TextView) dialog.findViewById(R.id.confirm);
+		TextView text_confirm = dialog.findViewById(R.id.confirm);
 
 		text_confirm.setText(pos.getString(R.string.confirm_sync));
 
-		Button cancel = (Button) dialog.findViewById(R.id.cancel);
+		Button cancel = dialog.findViewById(R.id.cancel);
 
 		cancel.setOnClickListener (new View.OnClickListener () {
 
@@ -2243,7 +2243,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button ok = (Button) dialog.findViewById(R.id.ok);
+		Button ok = dialog.findViewById(R.id.ok);
 
 		ok.setOnClickListener (new View.OnClickListener () {
 
@@ -2316,9 +2316,9 @@ public class MainActivity extends Activity {
 
 															Bundle params = new Bundle();
 
-															PendingIntent pi = (PendingIntent) serviceInAppBillingBelvino.getBillingIntent(getPackageName(), params).getParcelable("BUY_INTENT");
+															PendingIntent pi = serviceInAppBillingBelvino.getBillingIntent(getPackageName(), params).getParcelable("BUY_INTENT");
 
-															startIntentSenderForResult(pi.getIntentSender(), 2, null, Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+															startIntentSenderForResult(pi.getIntentSender(), 2, null, 0, 0, 0);
 
 														} catch (Exception e) {
 
@@ -2388,11 +2388,11 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_confirm);
 
-		TextView text_confirm = (TextView) dialog.findViewById(R.id.confirm);
+		TextView text_confirm = dialog.findViewById(R.id.confirm);
 
 		text_confirm.setText(pos.getString(R.string.confirm_download));
 
-		Button cancel = (Button) dialog.findViewById(R.id.cancel);
+		Button cancel = dialog.findViewById(R.id.cancel);
 
 		cancel.setOnClickListener (new View.OnClickListener () {
 
@@ -2405,7 +2405,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button ok = (Button) dialog.findViewById(R.id.ok);
+		Button ok = dialog.findViewById(R.id.ok);
 
 		ok.setOnClickListener (new View.OnClickListener () {
 
@@ -2436,11 +2436,11 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_confirm);
 
-		TextView text_confirm = (TextView) dialog.findViewById(R.id.confirm);
+		TextView text_confirm = dialog.findViewById(R.id.confirm);
 
 		text_confirm.setText(pos.getString(R.string.confirm_update));
 
-		Button cancel = (Button) dialog.findViewById(R.id.cancel);
+		Button cancel = dialog.findViewById(R.id.cancel);
 
 		cancel.setOnClickListener (new View.OnClickListener () {
 
@@ -2453,7 +2453,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button ok = (Button) dialog.findViewById(R.id.ok);
+		Button ok = dialog.findViewById(R.id.ok);
 
 		ok.setOnClickListener (new View.OnClickListener () {
 
@@ -2484,11 +2484,11 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_confirm);
 
-		TextView text_confirm = (TextView) dialog.findViewById(R.id.confirm);
+		TextView text_confirm = dialog.findViewById(R.id.confirm);
 
 		text_confirm.setText(pos.getString(R.string.confirm_demo_on));
 
-		Button cancel = (Button) dialog.findViewById(R.id.cancel);
+		Button cancel = dialog.findViewById(R.id.cancel);
 
 		cancel.setOnClickListener (new View.OnClickListener () {
 
@@ -2501,7 +2501,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button ok = (Button) dialog.findViewById(R.id.ok);
+		Button ok = dialog.findViewById(R.id.ok);
 
 		ok.setOnClickListener (new View.OnClickListener () {
 
@@ -2536,11 +2536,11 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_confirm);
 
-		TextView text_confirm = (TextView) dialog.findViewById(R.id.confirm);
+		TextView text_confirm = dialog.findViewById(R.id.confirm);
 
 		text_confirm.setText(pos.getString(R.string.confirm_demo_off));
 
-		Button cancel = (Button) dialog.findViewById(R.id.cancel);
+		Button cancel = dialog.findViewById(R.id.cancel);
 
 		cancel.setOnClickListener (new View.OnClickListener () {
 
@@ -2553,7 +2553,7 @@ public class MainActivity extends Activity {
 
 		});	
 
-		Button ok = (Button) dialog.findViewById(R.id.ok);
+		Button ok = dialog.findViewById(R.id.ok);
 
 		ok.setOnClickListener (new View.OnClickListener () {
 
@@ -2599,10 +2599,10 @@ public class MainActivity extends Activity {
 
             view.setSelected(true);
 
-            Db.Ticket _ticket = (Db.Ticket) parent.getItemAtPosition(position);
+            Db.Ticket ticket = (Db.Ticket) parent.getItemAtPosition(position);
 
             // load the selected ticket
-            db.ticket.id = _ticket.id;
+            db.ticket.id = ticket.id;
             db.selectTicketWhereId();
 
             pos.syslog("Selected ticket " + db.ticket.id);
@@ -2723,17 +2723,17 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_message_scanner);
 
-        TextView text = (TextView) dialog.findViewById(R.id.message);
+        TextView text = dialog.findViewById(R.id.message);
         text.setText(message);
 
-        TextView scanner_off = (TextView) dialog.findViewById(R.id.scanner_off);
+        TextView scanner_off = dialog.findViewById(R.id.scanner_off);
         // The scanner toggle is offered only after a plain sync, only when an ApiAdapter exists,
         // and never on the two Elo models named here. The same rule hides the button further down.
         if (paymode == true || apiAdapter == null ||
                 Build.MODEL.equals("Elo-PP-15") || Build.MODEL.equals("Elo-PP3-15"))
             scanner_off.setVisibility(View.GONE);
 
-        Button scanner = (Button) dialog.findViewById(R.id.scanner);
+        Button scanner = dialog.findViewById(R.id.scanner);
         scanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2810,13 +2810,13 @@ public class MainActivity extends Activity {
         setContentView(R.layout.invoices);
 
         if (preferences.getBoolean("DEMO", false)) {
-            TextView demo = (TextView) findViewById(R.id.demo);
+            TextView demo = findViewById(R.id.demo);
             demo.setVisibility(View.VISIBLE);
         }
-        TextView header = (TextView) findViewById(R.id.invoice_header);
+        TextView header = findViewById(R.id.invoice_header);
         header.setText(db.operator.name);
 
-        Button logout = (Button) findViewById(R.id.logout);
+        Button logout = findViewById(R.id.logout);
         logout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2838,7 +2838,7 @@ public class MainActivity extends Activity {
                 logout.setText("Home");
             }
 
-        Button admin = (Button) findViewById(R.id.admin);
+        Button admin = findViewById(R.id.admin);
         admin.setOnClickListener(new OnClickListenerAdmin());
         if (login == null)
             admin.setText(pos.getString(R.string.registration));
@@ -2850,7 +2850,7 @@ public class MainActivity extends Activity {
                 (Build.MODEL.contains("Belvino") == true && preferences.getString("CFG_GUI_LOG", "").equals("F") == false))
             admin.setVisibility(View.GONE);
 
-        Button schedule = (Button) findViewById(R.id.invoice_schedule);
+        Button schedule = findViewById(R.id.invoice_schedule);
         schedule.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2860,7 +2860,7 @@ public class MainActivity extends Activity {
         if (!preferences.getString("CFG_GUI_SCH", "").equals("T"))
             schedule.setVisibility(View.GONE);
 
-        Button waitlist = (Button) findViewById(R.id.invoice_waitlist);
+        Button waitlist = findViewById(R.id.invoice_waitlist);
         waitlist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2870,7 +2870,7 @@ public class MainActivity extends Activity {
         if (!preferences.getString("CFG_GUI_WTL", "").equals("T"))
             waitlist.setVisibility(View.GONE);
 
-        Button fast_order = (Button) findViewById(R.id.invoice_fast_order);
+        Button fast_order = findViewById(R.id.invoice_fast_order);
         fast_order.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2892,7 +2892,7 @@ public class MainActivity extends Activity {
         if (!preferences.getString("CFG_GUI_FAS", "").equals("T"))
             fast_order.setVisibility(View.GONE);
 
-        Button new_ = (Button) findViewById(R.id.invoice_new);
+        Button new_ = findViewById(R.id.invoice_new);
         new_.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2934,7 +2934,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button inv_functions = (Button) findViewById(R.id.invoice_functions);
+        Button inv_functions = findViewById(R.id.invoice_functions);
         inv_functions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2943,7 +2943,7 @@ public class MainActivity extends Activity {
         });
 
         // select menu products
-        Button items = (Button) findViewById(R.id.invoice_items);
+        Button items = findViewById(R.id.invoice_items);
         items.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2959,7 +2959,7 @@ public class MainActivity extends Activity {
         // makes them visible.
         items.setVisibility(View.INVISIBLE);
 
-        Button pay = (Button) findViewById(R.id.invoice_pay);
+        Button pay = findViewById(R.id.invoice_pay);
         pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2968,7 +2968,7 @@ public class MainActivity extends Activity {
         });
         pay.setVisibility(View.INVISIBLE);
 
-        Button print = (Button) findViewById(R.id.invoice_print);
+        Button print = findViewById(R.id.invoice_print);
         print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2979,12 +2979,12 @@ public class MainActivity extends Activity {
                 trans.calculateTotal();
 
                 // print receipt in background
-                new PrintReceipt(pos, 0, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new PrintReceipt(pos, 0, SCREEN_INVOICES).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
         print.setVisibility(View.INVISIBLE);
 
-        final Button invVoid = (Button) findViewById(R.id.invoice_void);
+        final Button invVoid = findViewById(R.id.invoice_void);
         invVoid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2999,7 +2999,7 @@ public class MainActivity extends Activity {
         });
         invVoid.setVisibility(View.INVISIBLE);
 
-        Button online = (Button) findViewById(R.id.invoice_online);
+        Button online = findViewById(R.id.invoice_online);
         online.setText(trans.shopCount + " " + pos.getString(R.string.shop_orders));
         online.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3010,28 +3010,28 @@ public class MainActivity extends Activity {
         if (!preferences.getString("CFG_GUI_ONL", "").equals("T"))
             online.setVisibility(View.GONE);
 
-        ListView list = (ListView) findViewById(R.id.list_invoices);
-        List<Db.Ticket> _tickets = new ArrayList<Db.Ticket>();
+        ListView list = findViewById(R.id.list_invoices);
+        List<Db.Ticket> tickets = new ArrayList<Db.Ticket>();
 
         // Only open tickets (status 0) of the logged-in operator are listed.
         db.ticket.operator_id = db.operator.id;
         db.ticket.status = 0;
         if (db.selectTicketWhereOperatorIdAndStatus() == 0) {
-            _tickets.add((Db.Ticket) db.ticket.clone());
+            tickets.add((Db.Ticket) db.ticket.clone());
             // Each row is cloned because db.ticket is the one buffer that selectTicketNext
             // refills; adding it directly would fill the list with the same object, all showing
             // the last ticket read.
             while (db.selectTicketNext() == 0)
-                _tickets.add((Db.Ticket) db.ticket.clone());
+                tickets.add((Db.Ticket) db.ticket.clone());
         }
-        ArrayAdapterInvoices adapter = new ArrayAdapterInvoices(pos, _tickets);
+        ArrayAdapterInvoices adapter = new ArrayAdapterInvoices(pos, tickets);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new OnItemClickListenerInvoice());
         list.setOnItemLongClickListener(new OnItemLongClickListenerInvoice());
 
         // hide layout l1 on A920
         if (Build.MODEL.equals("A920")) {
-            LinearLayout l1 = (LinearLayout) findViewById(R.id.l1);
+            LinearLayout l1 = findViewById(R.id.l1);
             l1.setVisibility(View.GONE);
         }
 
@@ -3069,32 +3069,32 @@ public class MainActivity extends Activity {
     public void showInvoiceDetails() {
 
         // set GUI to display items
-        Button items = (Button) findViewById(R.id.invoice_items);
+        Button items = findViewById(R.id.invoice_items);
         items.setVisibility(View.VISIBLE);
 
-        Button pay = (Button) findViewById(R.id.invoice_pay);
+        Button pay = findViewById(R.id.invoice_pay);
         pay.setVisibility(View.VISIBLE);
 
-        Button print = (Button) findViewById(R.id.invoice_print);
+        Button print = findViewById(R.id.invoice_print);
         print.setVisibility(View.VISIBLE);
 
-        final Button invVoid = (Button) findViewById(R.id.invoice_void);
+        final Button invVoid = findViewById(R.id.invoice_void);
         // Void is shown unless CFG_GUI_VOD is exactly "F"; an unset value shows it.
         if (!preferences.getString("CFG_GUI_VOD", "").equals("F"))
             invVoid.setVisibility(View.VISIBLE);
 
         // display running balance
         trans.calculateSubtotal();
-        TextView line = (TextView) findViewById(R.id.line1);
+        TextView line = findViewById(R.id.line1);
         line.setText(trans.totalUnits);
 
-        TextView label = (TextView) findViewById(R.id.line1_label);
+        TextView label = findViewById(R.id.line1_label);
         label.setText(pos.getString(R.string.quantity));
 
-        line = (TextView) findViewById(R.id.line2);
+        line = findViewById(R.id.line2);
         line.setText(trans.totalSubtotal);
 
-        label = (TextView) findViewById(R.id.line2_label);
+        label = findViewById(R.id.line2_label);
         // With tax included the running figure is already the total, so the label changes to
         // match.
         if (trans.taxIncluded)
@@ -3107,7 +3107,7 @@ public class MainActivity extends Activity {
         // Belvino second screen
         if (Build.MODEL.contains("Belvino") && serviceScreenBelvino != null) {
             belvinoScreenShowing = true;
-            List<OrderItem> items1 = new ArrayList<>();
+            List<OrderItem> orderItems = new ArrayList<>();
             pos.db.ticketline.ticket_id = pos.db.ticket.id;
             // The first line comes from the WhereTicketId select and later lines from Next; a
             // return of 0 means a row was read.
@@ -3120,7 +3120,7 @@ public class MainActivity extends Activity {
                 // quantities as floats.
                 item.setUnitPrice((long) trans.amountToInt(pos.db.ticketline.price));
                 item.setQuantity((float)pos.db.ticketline.units);
-                items1.add(item);
+                orderItems.add(item);
 
                 while ((pos.db.selectTicketlineNext()) == 0) {
 
@@ -3129,12 +3129,12 @@ public class MainActivity extends Activity {
                     item.setName(pos.db.ticketline.name);
                     item.setUnitPrice((long) trans.amountToInt(pos.db.ticketline.price));
                     item.setQuantity((float)pos.db.ticketline.units);
-                    items1.add(item);
+                    orderItems.add(item);
                 }
             }
             try {
                 // The currency code defaults to USD when CFG_PAY_CUR is not set.
-                serviceScreenBelvino.showItem(items1, trans.amountToInt(trans.totalSubtotal), preferences.getString("CFG_PAY_CUR", "USD"));
+                serviceScreenBelvino.showItem(orderItems, trans.amountToInt(trans.totalSubtotal), preferences.getString("CFG_PAY_CUR", "USD"));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -3146,7 +3146,7 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_reference);
 
-        final EditText customer = (EditText) dialog.findViewById(R.id.editCustomer);
+        final EditText customer = dialog.findViewById(R.id.editCustomer);
         customer.setText(db.ticket.customer_name);
 
         Button cancel = dialog.findViewById(R.id.cancel);
@@ -3171,7 +3171,7 @@ public class MainActivity extends Activity {
                 pos.syslog("Order reference " + db.ticket.customer_name);
 
                 // change button label
-                Button order_reference = (Button) findViewById(R.id.invoice_reference);
+                Button order_reference = findViewById(R.id.invoice_reference);
                 // The reference button exists only in some layouts, so findViewById can return
                 // null here.
                 if (order_reference != null) {
@@ -3193,7 +3193,7 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_reference);
 
-        final EditText customer = (EditText) dialog.findViewById(R.id.editCustomer);
+        final EditText customer = dialog.findViewById(R.id.editCustomer);
         // Only an edit pre-fills the current name; a new invoice starts with an empty reference.
         if (invoice != true)    // update invoice
             customer.setText(db.ticket.customer_name);
@@ -3291,7 +3291,7 @@ public class MainActivity extends Activity {
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.list_selector, parent, false);
 				viewHolderProduct = new ViewHolderProduct();
-				viewHolderProduct.textName = (TextView)view.findViewById(R.id.textName);
+				viewHolderProduct.textName = view.findViewById(R.id.textName);
 				view.setTag(viewHolderProduct);
 			} else {
 				viewHolderProduct = (ViewHolderProduct)view.getTag();
@@ -3338,7 +3338,7 @@ public class MainActivity extends Activity {
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.list_selector, parent, false);
 				viewHolderCategory = new ViewHolderCategory();
-				viewHolderCategory.textName = (TextView)view.findViewById(R.id.textName);
+				viewHolderCategory.textName = view.findViewById(R.id.textName);
 				view.setTag(viewHolderCategory);
 			} else {
 				viewHolderCategory = (ViewHolderCategory)view.getTag();
@@ -3437,9 +3437,9 @@ public class MainActivity extends Activity {
 		final Dialog dialog = new PosngoDialog(pos);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.prompt_selector);
-		TextView header = (TextView)dialog.findViewById(R.id.selector_header);
+		TextView header = dialog.findViewById(R.id.selector_header);
 		header.setText(pos.getString(R.string.order_type));
-		Button cancel = (Button)dialog.findViewById(R.id.cancel);
+		Button cancel = dialog.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -3455,7 +3455,7 @@ public class MainActivity extends Activity {
 			item.name = type.trim();
 			list.add(item);
 		}
-		ListView listSelector = (ListView)dialog.findViewById(R.id.list_selector);
+		ListView listSelector = dialog.findViewById(R.id.list_selector);
 		listSelector.setAdapter(new SelectorAdapter(pos, list));
 		listSelector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -3467,7 +3467,7 @@ public class MainActivity extends Activity {
 				pos.syslog("Order type " + db.ticket.options);
 				// The current layout may have no invoice_type button, so null is checked before it
 				// is updated.
-				Button button = (Button)findViewById(R.id.invoice_type);
+				Button button = findViewById(R.id.invoice_type);
 				if (button != null) {
 					button.setText(db.ticket.options);
 				}
@@ -3486,16 +3486,16 @@ public class MainActivity extends Activity {
 		final Dialog dialog = new PosngoDialog(pos);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.prompt_confirm);
-		TextView question = (TextView)dialog.findViewById(R.id.confirm);
+		TextView question = dialog.findViewById(R.id.confirm);
 		question.setText(pos.getString(R.string.confirm_void));
-		Button cancel = (Button)dialog.findViewById(R.id.cancel);
+		Button cancel = dialog.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		Button ok = (Button)dialog.findViewById(R.id.ok);
+		Button ok = dialog.findViewById(R.id.ok);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -3503,7 +3503,7 @@ public class MainActivity extends Activity {
 				// The in-memory ticket is marked as well so that the following print sees status
 				// 2.
 				db.ticket.status = 2;
-				PrintOrder printOrder = new PrintOrder(pos, 0, 1);
+				PrintOrder printOrder = new PrintOrder(pos, 0, SCREEN_INVOICES);
 				// Printing runs on the thread pool, not on the UI thread.
 				printOrder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 				dialog.dismiss();
@@ -3528,7 +3528,7 @@ public class MainActivity extends Activity {
 		trans.productMode = Trans.ProductMode.PRODUCT_MODE_INVOICE;
 		// Opening the order always starts on seat 1.
 		trans.currentSeat = 1;
-		Button done = (Button)findViewById(R.id.done);
+		Button done = findViewById(R.id.done);
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -3542,14 +3542,14 @@ public class MainActivity extends Activity {
 					}
 				} else {
 					if (!preferences.getString("CFG_PRT_ORD", "").equals("")) {
-						promptPrintOrder(1);
+						promptPrintOrder(SCREEN_INVOICES);
 					} else {
 						showInvoices();
 					}
 				}
 			}
 		});
-		Button switchScreen = (Button)findViewById(R.id.switch_screen);
+		Button switchScreen = findViewById(R.id.switch_screen);
 		switchScreen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -3564,7 +3564,7 @@ public class MainActivity extends Activity {
 		if (Build.MODEL.contains("Belvino")) {
 			switchScreen.setVisibility(Button.GONE);
 		}
-		Button reference = (Button)findViewById(R.id.invoice_reference);
+		Button reference = findViewById(R.id.invoice_reference);
 		if (db.ticket.customer_name.equals("")) {
 			reference.setText(pos.getString(R.string.invoice_reference));
 		} else {
@@ -3592,7 +3592,7 @@ public class MainActivity extends Activity {
 		if (db.ticket.id == 0) {
 			reference.setVisibility(Button.GONE);
 		}
-		Button orderType = (Button)findViewById(R.id.invoice_type);
+		Button orderType = findViewById(R.id.invoice_type);
 		if (db.ticket.options.equals("")) {
 			orderType.setText(pos.getString(R.string.order_type));
 		} else {
@@ -3613,14 +3613,14 @@ public class MainActivity extends Activity {
 		if (db.ticket.id == 0) {
 			orderType.setVisibility(Button.GONE);
 		}
-		Button code = (Button)findViewById(R.id.code);
+		Button code = findViewById(R.id.code);
 		code.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				promptCode();
 			}
 		});
-		Button search = (Button)findViewById(R.id.search);
+		Button search = findViewById(R.id.search);
 		search.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -3630,12 +3630,12 @@ public class MainActivity extends Activity {
 		if (Build.MODEL.equals("A920")) {
 			search.setVisibility(Button.GONE);
 		}
-		Button pay = (Button)findViewById(R.id.invoice_pay);
+		Button pay = findViewById(R.id.invoice_pay);
 		pay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!preferences.getString("CFG_PRT_ORD", "").equals("")) {
-					promptPrintOrder(3);
+					promptPrintOrder(SCREEN_PAYMENTS);
 				} else {
 					showPayments();
 				}
@@ -3644,7 +3644,7 @@ public class MainActivity extends Activity {
 		if (db.ticket.id == 0) {
 			pay.setVisibility(Button.GONE);
 		}
-		Button orderFunctions = (Button)findViewById(R.id.order_functions);
+		Button orderFunctions = findViewById(R.id.order_functions);
 		orderFunctions.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -3654,7 +3654,7 @@ public class MainActivity extends Activity {
 		if (db.ticket.id == 0) {
 			orderFunctions.setVisibility(Button.GONE);
 		}
-		Button scanner = (Button)findViewById(R.id.scanner);
+		Button scanner = findViewById(R.id.scanner);
 		scanner.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -3675,15 +3675,15 @@ public class MainActivity extends Activity {
 		if (apiAdapter == null || Build.MODEL.equals("Elo-PP-15") || Build.MODEL.equals("Elo-PP3-15")) {
 			scanner.setVisibility(Button.GONE);
 		}
-		RelativeLayout relativeSeat = (RelativeLayout)findViewById(R.id.relative_seat);
-		TextView header = (TextView)findViewById(R.id.detail_header);
+		RelativeLayout relativeSeat = findViewById(R.id.relative_seat);
+		TextView header = findViewById(R.id.detail_header);
 		// Seat controls appear only for a saved ticket with CFG_GUI_SEA "T", and they take the
 		// place of the detail header.
 		if (db.ticket.id == 0 || !preferences.getString("CFG_GUI_SEA", "").equals("T")) {
 			relativeSeat.setVisibility(RelativeLayout.GONE);
 		} else {
 			header.setVisibility(TextView.GONE);
-			Button seatAdd = (Button)findViewById(R.id.seat_add);
+			Button seatAdd = findViewById(R.id.seat_add);
 			seatAdd.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -3696,7 +3696,7 @@ public class MainActivity extends Activity {
 					showOrderDetails(true);
 				}
 			});
-			Button seatPrev = (Button)findViewById(R.id.seat_prev);
+			Button seatPrev = findViewById(R.id.seat_prev);
 			seatPrev.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -3708,7 +3708,7 @@ public class MainActivity extends Activity {
 					showOrderDetails(true);
 				}
 			});
-			Button seatNext = (Button)findViewById(R.id.seat_next);
+			Button seatNext = findViewById(R.id.seat_next);
 			seatNext.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -3720,7 +3720,7 @@ public class MainActivity extends Activity {
 					showOrderDetails(true);
 				}
 			});
-			Button holds = (Button)findViewById(R.id.holds);
+			Button holds = findViewById(R.id.holds);
 			holds.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -3753,7 +3753,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void showCategoryList() {
-		ListView listCategories = (ListView)findViewById(R.id.list_categories);
+		ListView listCategories = findViewById(R.id.list_categories);
 		List<Db.Category> list = new ArrayList<Db.Category>();
 		Db.Category category;
 		// Parent 0 selects the top-level categories. It also overwrites any parent left over from
@@ -3774,7 +3774,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void showItemList() {
-		ListView listCategories = (ListView)findViewById(R.id.list_items);
+		ListView listCategories = findViewById(R.id.list_items);
 		List<Db.Category> list = new ArrayList<Db.Category>();
 		Db.Category category;
 		if (db.selectCategoryWhereIdParent() == 0) {
@@ -3796,7 +3796,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void showProductList() {
-		ListView listProducts = (ListView)findViewById(R.id.list_items);
+		ListView listProducts = findViewById(R.id.list_items);
 		List<Db.Product> list = new ArrayList<Db.Product>();
 		// Uses the category id stored by the last category click.
 		db.product.category_id = db.category.id;
@@ -4236,7 +4236,7 @@ public class MainActivity extends Activity {
                 // separate order-print button is hidden further down.
                 if(preferences.getString("CFG_GUI_APO", "").equals("T") )
                 {
-                    PrintOrder task = new PrintOrder(pos, 0, 1);
+                    PrintOrder task = new PrintOrder(pos, 0, SCREEN_INVOICES);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else
@@ -4281,7 +4281,7 @@ public class MainActivity extends Activity {
             {
                 if(preferences.getString("CFG_GUI_APO", "").equals("T") )
                 {
-                    PrintOrder task = new PrintOrder(pos, 0, 3);
+                    PrintOrder task = new PrintOrder(pos, 0, SCREEN_PAYMENTS);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else
@@ -4294,7 +4294,7 @@ public class MainActivity extends Activity {
         {
             public void onClick(View v)
             {
-                PrintReceipt task = new PrintReceipt(pos, 0, 2);
+                PrintReceipt task = new PrintReceipt(pos, 0, SCREEN_FAST_ORDER);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
@@ -4304,7 +4304,7 @@ public class MainActivity extends Activity {
         {
             public void onClick(View v)
             {
-                PrintOrder task = new PrintOrder(pos, 0, 2);
+                PrintOrder task = new PrintOrder(pos, 0, SCREEN_FAST_ORDER);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
@@ -4413,8 +4413,8 @@ public class MainActivity extends Activity {
         TextView scan_message = scanDialog.findViewById(R.id.scan);
         scan_message.setText(message);
 
-        Button ok = scanDialog.findViewById(R.id.done);
-        ok.setOnClickListener(new View.OnClickListener()
+        Button done = scanDialog.findViewById(R.id.done);
+        done.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -5288,16 +5288,16 @@ public class MainActivity extends Activity {
                 trans.modGroupTicketline.ticketline_id = db.ticketline.id;
                 // The group is cloned because trans.modGroupTicketline is overwritten on every
                 // pass. Without the clone, every list entry would be the same object.
-                Trans.ModGroupTicketline selected = (Trans.ModGroupTicketline) trans.modGroupTicketline.clone();
-                trans.modGroupList.add( selected );
+                Trans.ModGroupTicketline modGroupTicketline = (Trans.ModGroupTicketline) trans.modGroupTicketline.clone();
+                trans.modGroupList.add( modGroupTicketline );
                 while ( 0 == db.selectModGroupNext() ) {
                     trans.modGroupTicketline.id = db.modGroup.id;
                     trans.modGroupTicketline.name = db.modGroup.name;
                     trans.modGroupTicketline.max = db.modGroup.max;
                     trans.modGroupTicketline.order = db.modGroup.order;
                     trans.modGroupTicketline.ticketline_id = db.ticketline.id;
-                    Trans.ModGroupTicketline choice = (Trans.ModGroupTicketline) trans.modGroupTicketline.clone();
-                    trans.modGroupList.add( choice );
+                    Trans.ModGroupTicketline nextModGroupTicketline = (Trans.ModGroupTicketline) trans.modGroupTicketline.clone();
+                    trans.modGroupList.add( nextModGroupTicketline );
                 }
             }
         } else {
@@ -5323,7 +5323,7 @@ public class MainActivity extends Activity {
         public View getView( int position, View convertView, ViewGroup parent ) {
             View view = convertView;
             ViewHolderTenders holder = null;
-            String elementName = ( (Trans.PaymentType) list.get( position ) ).name;
+            String elementName = list.get( position ).name;
             // A new view gets a holder stored in its tag, and a recycled view reuses that holder
             // instead of calling findViewById again.
             if ( null == view ) {
@@ -5331,7 +5331,7 @@ public class MainActivity extends Activity {
                         getSystemService( Context.LAYOUT_INFLATER_SERVICE );
                 view = li.inflate( R.layout.list_selector, parent, false );
                 holder = new ViewHolderTenders();
-                holder.textName = (TextView) view.findViewById( R.id.textName );
+                holder.textName = view.findViewById( R.id.textName );
                 view.setTag( holder );
             } else {
                 holder = (ViewHolderTenders) view.getTag();
@@ -5347,22 +5347,22 @@ public class MainActivity extends Activity {
         if ( trans.isOperatorAccess( Trans.OperatorAccess.OPERATOR_ACCESS_ORDER_EDIT ) ) {
             stopScan();
             setContentView( R.layout.payments );
-            Button done = (Button) findViewById( R.id.done );
+            Button done = findViewById( R.id.done );
             done.setOnClickListener( new View.OnClickListener() {
                 public void onClick( View v ) {
                     showInvoices();
                 } } );
-            Button  invoicePrint = (Button) findViewById( R.id.invoice_print );
+            Button  invoicePrint = findViewById( R.id.invoice_print );
             invoicePrint.setOnClickListener( new View.OnClickListener() {
                 public void onClick( View v ) {
-                    PrintReceipt task = new PrintReceipt( pos, 0, 3 );
+                    PrintReceipt task = new PrintReceipt( pos, 0, SCREEN_PAYMENTS );
                     task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
                 } } );
-            Button cashDrawer = (Button) findViewById( R.id.cash_drawer );
+            Button cashDrawer = findViewById( R.id.cash_drawer );
             cashDrawer.setOnClickListener( new View.OnClickListener() {
                 public void onClick( View v ) {
                     if ( trans.isOperatorAccess( Trans.OperatorAccess.OPERATOR_ACCESS_OPEN_DRAWER ) ) {
-                        PrintReceipt task = new PrintReceipt( pos, 2, 3 );
+                        PrintReceipt task = new PrintReceipt( pos, 2, SCREEN_PAYMENTS );
                         task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
                     } else {
                         confirmation( pos.getString( R.string.operator_access_denied ) );
@@ -5376,12 +5376,12 @@ public class MainActivity extends Activity {
             if ( Build.MODEL.equals( "A920" ) ) {
                 cashDrawer.setVisibility( View.GONE );
             }
-            Button paymentFunctions = (Button) findViewById( R.id.payment_functions );
+            Button paymentFunctions = findViewById( R.id.payment_functions );
             paymentFunctions.setOnClickListener( new View.OnClickListener() {
                 public void onClick( View v ) {
                     promptGiftFunctions();
                 } } );
-            Button paymentCustomer = (Button) findViewById( R.id.payment_customer );
+            Button paymentCustomer = findViewById( R.id.payment_customer );
             paymentCustomer.setOnClickListener( new View.OnClickListener() {
                 public void onClick( View v ) {
                     promptPaymentCustomer();
@@ -5390,7 +5390,7 @@ public class MainActivity extends Activity {
             if ( db.ticket.customer_name.equals( pos.getString( R.string.invoice_fast_order ) ) ) {
                 paymentCustomer.setVisibility( View.GONE );
             }
-            ListView listTenders = (ListView) findViewById( R.id.list_tenders );
+            ListView listTenders = findViewById( R.id.list_tenders );
             ArrayAdapterTenders aa = new ArrayAdapterTenders( pos, trans.paymentTypeList );
             listTenders.setAdapter( aa );
             listTenders.setOnItemClickListener( new OnItemClickListenerTender() );
@@ -5403,9 +5403,9 @@ public class MainActivity extends Activity {
             showPaymentDetails();
             // A non-empty CFG_GUI_PPC setting prompts for a pay product right after the details
             // are shown.
-            String ppra = preferences.getString( "CFG_GUI_PPC", "" );
-            if ( ! ppra.equals( "" ) ) {
-                promptPayProduct( ppra );
+            String payProductCode = preferences.getString( "CFG_GUI_PPC", "" );
+            if ( ! payProductCode.equals( "" ) ) {
+                promptPayProduct( payProductCode );
             }
         } else {
             confirmation( pos.getString( R.string.operator_access_denied ) );
@@ -5522,7 +5522,7 @@ public class MainActivity extends Activity {
             promptPrintReceipt();
             return;
         }
-        ListView listPayments = (ListView) findViewById( R.id.list_payments );
+        ListView listPayments = findViewById( R.id.list_payments );
         // The payments list exists only while the payments layout is shown. On any other layout,
         // nothing below is updated.
         if ( null == listPayments ) {
@@ -5600,7 +5600,7 @@ public class MainActivity extends Activity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_amount);
 
-        TextView label = (TextView) dialog.findViewById(R.id.name);
+        TextView label = dialog.findViewById(R.id.name);
         String name = pos.trans.paymentName(db.payment.name);
 
         // The tip note is left off on Belvino models, for the terminal tender, and when CFG_GUI_TIP
@@ -5617,16 +5617,16 @@ public class MainActivity extends Activity {
         if (db.payment.name.equals("cash") && rounding != 1) {
             // Rounding changes only the suggested tender and the label; totalDue itself is left as
             // it is.
-            int virtualCents = trans.amountToInt(trans.totalDue);
-            int roundedCents = trans.round(virtualCents, rounding);
+            int dueCents = trans.amountToInt(trans.totalDue);
+            int roundedCents = trans.round(dueCents, rounding);
 
             tender = trans.intToAmount(roundedCents);
-            syslog("Cash rounding tender " + virtualCents + " to " + roundedCents);
-            if (roundedCents != virtualCents)
+            syslog("Cash rounding tender " + dueCents + " to " + roundedCents);
+            if (roundedCents != dueCents)
                 label.setText(name + " " + pos.getString(R.string.rounded_amount) + " " + tender);
         }
 
-        final EditText amount = (EditText) dialog.findViewById(R.id.amount);
+        final EditText amount = dialog.findViewById(R.id.amount);
         amount.setText(tender);
 
         final CurrencyTextWatcher currencyFormatter = new CurrencyTextWatcher();
@@ -5641,16 +5641,16 @@ public class MainActivity extends Activity {
 
         // Input connection and keyboard to edit text
         InputConnection connection = amount.onCreateInputConnection(new EditorInfo());
-        KeyboardView keyboard = (KeyboardView) dialog.findViewById(R.id.keyboard);
+        KeyboardView keyboard = dialog.findViewById(R.id.keyboard);
         keyboard.setInputConnection(connection);
         keyboard.setExtended(true);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	dialog.dismiss(); }});
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	 trans.totalPayment = trans.validateAmount(amount.getText().toString());
@@ -5701,13 +5701,13 @@ public class MainActivity extends Activity {
                            dialog.setContentView(R.layout.prompt_tender);
 
                            // Cancel button
-                           Button cancel = (Button) dialog.findViewById(R.id.cancel);
+                           Button cancel = dialog.findViewById(R.id.cancel);
                            cancel.setOnClickListener(new View.OnClickListener() {
                                public void onClick(View v) {
                                    dialog.dismiss(); }});
 
                            // Credit button for credit payments
-                           Button credit = (Button) dialog.findViewById(R.id.credit);
+                           Button credit = dialog.findViewById(R.id.credit);
                            credit.setOnClickListener(new View.OnClickListener() {
                                public void onClick(View v) {
                                    dialog.dismiss();
@@ -5716,7 +5716,7 @@ public class MainActivity extends Activity {
                                    taskPayPAX.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); }});
 
                            // Debit button for debit payments
-                           Button debit = (Button) dialog.findViewById(R.id.debit);
+                           Button debit = dialog.findViewById(R.id.debit);
                            debit.setOnClickListener(new View.OnClickListener() {
                                public void onClick(View v) {
                                    dialog.dismiss();
@@ -5753,13 +5753,13 @@ public class MainActivity extends Activity {
                            dialog.setContentView(R.layout.prompt_tender);
 
                            // Cancel button
-                           Button cancel = (Button) dialog.findViewById(R.id.cancel);
+                           Button cancel = dialog.findViewById(R.id.cancel);
                            cancel.setOnClickListener(new View.OnClickListener() {
                                public void onClick(View v) {
                                    dialog.dismiss(); }});
 
                            // Credit button for credit payments
-                           Button credit = (Button) dialog.findViewById(R.id.credit);
+                           Button credit = dialog.findViewById(R.id.credit);
                            credit.setOnClickListener(new View.OnClickListener() {
                                public void onClick(View v) {
                                    dialog.dismiss();
@@ -5769,7 +5769,7 @@ public class MainActivity extends Activity {
                                    taskPayBroadPOS.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); }});
 
                            // Debit button for debit payments
-                           Button debit = (Button) dialog.findViewById(R.id.debit);
+                           Button debit = dialog.findViewById(R.id.debit);
                            debit.setOnClickListener(new View.OnClickListener() {
                                public void onClick(View v) {
                                    dialog.dismiss();
@@ -5810,8 +5810,8 @@ public class MainActivity extends Activity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_tip);
         
-        final EditText amount = (EditText) dialog.findViewById(R.id.amount);
-        Button change = (Button) dialog.findViewById(R.id.change_as_tip);
+        final EditText amount = dialog.findViewById(R.id.amount);
+        Button change = dialog.findViewById(R.id.change_as_tip);
 
         final int paymentTotalAmount = trans.amountToInt(trans.totalPayment);
         final int paymentDueAmount = trans.amountToInt(trans.totalDue);
@@ -5855,16 +5855,16 @@ public class MainActivity extends Activity {
 
         // Input connection and keyboard to edit text
         InputConnection connection = amount.onCreateInputConnection(new EditorInfo());
-        KeyboardView keyboard = (KeyboardView) dialog.findViewById(R.id.keyboard);
+        KeyboardView keyboard = dialog.findViewById(R.id.keyboard);
         keyboard.setInputConnection(connection);
         keyboard.setExtended(true);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	dialog.dismiss(); }});
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { 
             	String tip = ((EditText) dialog.findViewById(R.id.amount)).getText().toString();
@@ -6046,7 +6046,7 @@ public class MainActivity extends Activity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_transaction);
         
-        final Button credit = (Button) dialog.findViewById(R.id.credit);
+        final Button credit = dialog.findViewById(R.id.credit);
         credit.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
         		dialog.dismiss();
@@ -6057,7 +6057,7 @@ public class MainActivity extends Activity {
            }
         });
         		
-        final Button debit = (Button) dialog.findViewById(R.id.debit);
+        final Button debit = dialog.findViewById(R.id.debit);
         debit.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
         		dialog.dismiss();
@@ -6068,14 +6068,14 @@ public class MainActivity extends Activity {
            }
         });
         
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
         	   dialog.dismiss();
            }
         });
 				
-        Button approved = (Button) dialog.findViewById(R.id.approved);
+        Button approved = dialog.findViewById(R.id.approved);
         approved.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
                 credit.setVisibility(View.VISIBLE);
@@ -6134,7 +6134,7 @@ public class MainActivity extends Activity {
         dialog.setContentView(R.layout.prompt_pay_product);
         TextView nameTextView=dialog.findViewById(R.id.product);
         nameTextView.setText(description);
-        Button cancelButton = ((Button) dialog.findViewById(R.id.cancel));
+        Button cancelButton = dialog.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6142,7 +6142,7 @@ public class MainActivity extends Activity {
                 return;
             }
         });
-        Button okButton = ((Button) dialog.findViewById(R.id.ok));
+        Button okButton = dialog.findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6173,9 +6173,9 @@ public class MainActivity extends Activity {
         final Dialog dialog = new PosngoDialog(pos);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_holds);
-        TextView name = ((TextView) dialog.findViewById(R.id.name));
+        TextView name = dialog.findViewById(R.id.name);
         name.setText(pos.getString(R.string.select_item_holds));
-        final LinearLayout checkboxes = ((LinearLayout) dialog.findViewById(R.id.checkboxes));
+        final LinearLayout checkboxes = dialog.findViewById(R.id.checkboxes);
 
         db.ticketline.ticket_id = db.ticket.id;
         // The first matching line is handled here and the rest in the loop. A ticket with no
@@ -6210,14 +6210,14 @@ public class MainActivity extends Activity {
             }
         }
 
-        Button cancelButton = ((Button) dialog.findViewById(R.id.cancel));
+        Button cancelButton = dialog.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button okButton = ((Button) dialog.findViewById(R.id.ok));
+        Button okButton = dialog.findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6268,7 +6268,7 @@ public class MainActivity extends Activity {
             final Dialog dialog = new PosngoDialog(pos);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.prompt_print_order);
-            Button done = ((Button) dialog.findViewById(R.id.done));
+            Button done = dialog.findViewById(R.id.done);
             done.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -6276,7 +6276,7 @@ public class MainActivity extends Activity {
                     printOrderDone(screen);
                 }
             });
-            Button order_printer = ((Button) dialog.findViewById(R.id.order_printer));
+            Button order_printer = dialog.findViewById(R.id.order_printer);
             order_printer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -6286,7 +6286,7 @@ public class MainActivity extends Activity {
                     printOrder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
-            Button receipt_printer = ((Button) dialog.findViewById(R.id.receipt_printer));
+            Button receipt_printer = dialog.findViewById(R.id.receipt_printer);
             receipt_printer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -6306,20 +6306,20 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Action codes: 0 stays on the current screen, 1 goes to invoices, 2 to fast order, 3 to
+     * Screen codes: 0 stays on the current screen, 1 goes to invoices, 2 to fast order, 3 to
      * payments. Any other value does nothing.
      */
-    public void printOrderDone(int action) {
-        switch(action) {
+    public void printOrderDone(int screen) {
+        switch(screen) {
             case 0:
                 break;
-            case 1:
+            case SCREEN_INVOICES:
                 showInvoices();
                 break;
-            case 2:
+            case SCREEN_FAST_ORDER:
                 showFastOrder();
                 break;
-            case 3:
+            case SCREEN_PAYMENTS:
                 showPayments();
                 break;
         }
@@ -6374,11 +6374,11 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setContentView(R.layout.prompt_print);
-        TextView name = ((TextView) dialog.findViewById(R.id.change));
+        TextView name = dialog.findViewById(R.id.change);
         name.setText(pos.getString(R.string.change_amount) + " " + trans.totalChange);
         // On Belvino devices the change amount is not shown in this dialog.
         if (android.os.Build.MODEL.contains("Belvino")) name.setVisibility(View.GONE);
-        Button done = ((Button) dialog.findViewById(R.id.done));
+        Button done = dialog.findViewById(R.id.done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6388,21 +6388,21 @@ public class MainActivity extends Activity {
                 return;
             }
         });
-        Button print = ((Button) dialog.findViewById(R.id.invoice_print));
+        Button print = dialog.findViewById(R.id.invoice_print);
         print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PrintReceipt printReceipt=new PrintReceipt(pos, 0, 1);
+                PrintReceipt printReceipt=new PrintReceipt(pos, 0, SCREEN_INVOICES);
                 printReceipt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
-        Button cash_drawer = ((Button) dialog.findViewById(R.id.cash_drawer));
+        Button cash_drawer = dialog.findViewById(R.id.cash_drawer);
         cash_drawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PrintReceipt printCashDrawer=new PrintReceipt(pos, 2, 1);
+                PrintReceipt printCashDrawer=new PrintReceipt(pos, 2, SCREEN_INVOICES);
                 printCashDrawer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
@@ -6411,19 +6411,19 @@ public class MainActivity extends Activity {
         if(!pos.preferences.getString("CFG_TND_OPN", "").equals("")) cash_drawer.setVisibility(View.GONE);
         if (android.os.Build.MODEL.contains("Belvino")) cash_drawer.setVisibility(View.GONE);
 
-        Button print_drawer = ((Button) dialog.findViewById(R.id.print_drawer));
+        Button print_drawer = dialog.findViewById(R.id.print_drawer);
         print_drawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PrintReceipt printDrawer=new PrintReceipt(pos, 1, 1);
+                PrintReceipt printDrawer=new PrintReceipt(pos, 1, SCREEN_INVOICES);
                 printDrawer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
         if(!pos.preferences.getString("CFG_TND_OPN", "").equals("")) print_drawer.setVisibility(View.GONE);
         if (android.os.Build.MODEL.contains("Belvino")) print_drawer.setVisibility(View.GONE);
 
-        Button text_receipt = ((Button) dialog.findViewById(R.id.text_receipt));
+        Button text_receipt = dialog.findViewById(R.id.text_receipt);
         text_receipt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6434,7 +6434,7 @@ public class MainActivity extends Activity {
         // (customer_id 0). Any other value shows it. CFG_PRT_EML below follows the same rule.
         if(preferences.getString("CFG_PRT_SMS", "").equals("F") || (preferences.getString("CFG_PRT_SMS", "").equals("C") && db.ticket.customer_id==0)) text_receipt.setVisibility(View.GONE);
 
-        Button email_receipt = ((Button) dialog.findViewById(R.id.email_receipt));
+        Button email_receipt = dialog.findViewById(R.id.email_receipt);
         email_receipt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6450,22 +6450,22 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Same action codes as printOrderDone, plus 4, which opens the seat split prompt.
+     * Same screen codes as printOrderDone, plus 4, which opens the seat split prompt.
      */
-    public void printReceiptDone(int action) {
-        switch(action) {
+    public void printReceiptDone(int screen) {
+        switch(screen) {
             case 0:
                 break;
-            case 1:
+            case SCREEN_INVOICES:
                 showInvoices();
                 break;
-            case 2:
+            case SCREEN_FAST_ORDER:
                 showFastOrder();
                 break;
-            case 3:
+            case SCREEN_PAYMENTS:
                 showPayments();
                 break;
-            case 4:
+            case SCREEN_SEAT_SPLIT:
                 restaurant.promptSeatSplit(false, true);
                 break;
         }
@@ -6476,20 +6476,20 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_email_receipt);
 
-        final EditText email = (EditText) dialog.findViewById(R.id.editDestination);
+        final EditText email = dialog.findViewById(R.id.editDestination);
         // The address is prefilled only when a customer is attached and has a non-empty email.
         if(db.ticket.customer_id!=0 && db.ticket.customer_email!=null && !db.ticket.customer_email.equals("")) {
             email.setText(db.ticket.customer_email);
         }
 
-        Button cancelButton = ((Button) dialog.findViewById(R.id.cancel));
+        Button cancelButton = dialog.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button okButton = ((Button) dialog.findViewById(R.id.ok));
+        Button okButton = dialog.findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6512,7 +6512,7 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_customer_phone);
 
-        final EditText phone = (EditText) dialog.findViewById(R.id.phone);
+        final EditText phone = dialog.findViewById(R.id.phone);
         if(db.ticket.customer_id!=0 && db.ticket.customer_reference!=null && !db.ticket.customer_reference.equals("")) {
             phone.setText(db.ticket.customer_reference);
         }
@@ -6522,18 +6522,18 @@ public class MainActivity extends Activity {
         phone.setFocusable(false);
 
         InputConnection inputConnection= phone.onCreateInputConnection(new EditorInfo());
-        final KeyboardView view = (KeyboardView) dialog.findViewById(R.id.keyboard);
+        final KeyboardView view = dialog.findViewById(R.id.keyboard);
         view.setInputConnection(inputConnection);
         view.setExtended(true);
 
-        Button cancelButton = ((Button) dialog.findViewById(R.id.cancel));
+        Button cancelButton = dialog.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button okButton = ((Button) dialog.findViewById(R.id.ok));
+        Button okButton = dialog.findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6576,14 +6576,14 @@ public class MainActivity extends Activity {
         final Dialog dialog = new PosngoDialog(pos);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_invoice_functions);
-        Button done = ((Button) dialog.findViewById(R.id.done));
+        Button done = dialog.findViewById(R.id.done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button salesOrders = ((Button) dialog.findViewById(R.id.invoice_sales_orders));
+        Button salesOrders = dialog.findViewById(R.id.invoice_sales_orders);
         salesOrders.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6594,7 +6594,7 @@ public class MainActivity extends Activity {
         // Sales orders are shown only when CFG_GUI_SOR is "T", and the customer view only when
         // CFG_GUI_CUS is "C".
         if(!preferences.getString("CFG_GUI_SOR", "").equals("T")) salesOrders.setVisibility(View.GONE);
-        Button customerView = ((Button) dialog.findViewById(R.id.invoice_customer));
+        Button customerView = dialog.findViewById(R.id.invoice_customer);
         customerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6604,7 +6604,7 @@ public class MainActivity extends Activity {
             }
         });
         if(!preferences.getString("CFG_GUI_CUS", "").equals("C")) customerView.setVisibility(View.GONE);
-        Button merge = ((Button) dialog.findViewById(R.id.invoice_merge));
+        Button merge = dialog.findViewById(R.id.invoice_merge);
         merge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6617,7 +6617,7 @@ public class MainActivity extends Activity {
                 promptInvoice(0, 3, pos.getString(R.string.select_invoice_from));
             }
         });
-        Button group = ((Button) dialog.findViewById(R.id.invoice_group));
+        Button group = dialog.findViewById(R.id.invoice_group);
         group.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6630,7 +6630,7 @@ public class MainActivity extends Activity {
             }
         });
         if (android.os.Build.MODEL.contains("Belvino")) group.setVisibility(View.GONE);
-        Button void_button = ((Button) dialog.findViewById(R.id.invoice_void));
+        Button void_button = dialog.findViewById(R.id.invoice_void);
         void_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6645,7 +6645,7 @@ public class MainActivity extends Activity {
         // Void and the drawer buttons are hidden only by an explicit "F", so an unset value shows
         // them.
         if(preferences.getString("CFG_GUI_VOD", "").equals("F")) void_button.setVisibility(View.GONE);
-        Button cash_drawer = ((Button) dialog.findViewById(R.id.cash_drawer));
+        Button cash_drawer = dialog.findViewById(R.id.cash_drawer);
         cash_drawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6654,12 +6654,12 @@ public class MainActivity extends Activity {
                     confirmation(pos.getString(R.string.operator_access_denied));
                     return;
                 }
-                PrintReceipt printReceipt=new PrintReceipt(pos, 2, 1);
+                PrintReceipt printReceipt=new PrintReceipt(pos, 2, SCREEN_INVOICES);
                 printReceipt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
         if(preferences.getString("CFG_GUI_DRW", "").equals("F")) cash_drawer.setVisibility(View.GONE);
-        Button receipts = ((Button) dialog.findViewById(R.id.invoice_receipts));
+        Button receipts = dialog.findViewById(R.id.invoice_receipts);
         receipts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6667,7 +6667,7 @@ public class MainActivity extends Activity {
                 promptReceipts();
             }
         });
-        Button reports = ((Button) dialog.findViewById(R.id.reports));
+        Button reports = dialog.findViewById(R.id.reports);
         reports.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6675,7 +6675,7 @@ public class MainActivity extends Activity {
                 promptReports();
             }
         });
-        Button sync = ((Button) dialog.findViewById(R.id.sync));
+        Button sync = dialog.findViewById(R.id.sync);
         sync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6697,7 +6697,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        Button clock = ((Button) dialog.findViewById(R.id.clock));
+        Button clock = dialog.findViewById(R.id.clock);
         clock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6705,7 +6705,7 @@ public class MainActivity extends Activity {
                 promptClock();
             }
         });
-        Button inventoryMode = ((Button) dialog.findViewById(R.id.inventory));
+        Button inventoryMode = dialog.findViewById(R.id.inventory);
         inventoryMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6767,7 +6767,7 @@ public class MainActivity extends Activity {
                 rowView = inflater.inflate(R.layout.list_selector, parent, false);
 
                 holder = new ViewHolderDiscount();
-                holder.textName = (TextView) rowView.findViewById(R.id.textName);
+                holder.textName = rowView.findViewById(R.id.textName);
 
                 rowView.setTag(holder);
                 convertView = rowView;
@@ -6788,14 +6788,14 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_invoice_list);
 
-        TextView name = (TextView) dialog.findViewById(R.id.name);
+        TextView name = dialog.findViewById(R.id.name);
         if (question != null) {
             name.setText(question);
         } else {
             name.setVisibility(View.GONE);
         }
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6803,7 +6803,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        ListView list_invoices = (ListView) dialog.findViewById(R.id.list_invoices);
+        ListView list_invoices = dialog.findViewById(R.id.list_invoices);
         List<Db.Ticket> tickets = new ArrayList<>();
 
         // Operation codes: 1 receipt reprint, 2 order reprint, 3 merge source, 4 merge target, 5
@@ -6849,14 +6849,14 @@ public class MainActivity extends Activity {
                     db.ticket.id = ticket.id;
                     db.selectTicketWhereId();
 
-                    new PrintReceipt(pos, 0, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new PrintReceipt(pos, 0, SCREEN_INVOICES).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else if (operation == 2) {
                     Db.Ticket ticket = (Db.Ticket) adapterView.getItemAtPosition(position);
 
                     db.ticket.id = ticket.id;
                     db.selectTicketWhereId();
 
-                    new PrintOrder(pos, 1, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new PrintOrder(pos, 1, SCREEN_INVOICES).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else if (operation == 3) {
                     Db.Ticket ticket = (Db.Ticket) adapterView.getItemAtPosition(position);
 
@@ -6921,7 +6921,7 @@ public class MainActivity extends Activity {
                     db.ticket.id = ticket.id;
                     db.selectTicketWhereId();
 
-                    new PrintReceiptGift(pos, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new PrintReceiptGift(pos, SCREEN_INVOICES).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else if (operation == 7) {
                     Db.Ticket ticket = (Db.Ticket) adapterView.getItemAtPosition(position);
 
@@ -6958,17 +6958,17 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_confirm);
 
-        TextView confirm = (TextView) dialog.findViewById(R.id.confirm);
+        TextView confirm = dialog.findViewById(R.id.confirm);
         confirm.setText(pos.getString(R.string.confirm_merge));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -6990,7 +6990,7 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_order_functions);
 
-        Button done = (Button) dialog.findViewById(R.id.done);
+        Button done = dialog.findViewById(R.id.done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -6998,7 +6998,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button order_customer = (Button) dialog.findViewById(R.id.order_customer);
+        Button order_customer = dialog.findViewById(R.id.order_customer);
         order_customer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7018,12 +7018,12 @@ public class MainActivity extends Activity {
         });
         // A missing setting reads as "", which hides the button. Only the exact value "C" shows
         // the customer button.
-        String tvw = preferences.getString("CFG_GUI_CUS", "");
-        if (!tvw.equals("C")) {
+        String customerConfig = preferences.getString("CFG_GUI_CUS", "");
+        if (!customerConfig.equals("C")) {
             order_customer.setVisibility(View.GONE);
         }
 
-        Button order_customer_history = (Button) dialog.findViewById(R.id.order_customer_history);
+        Button order_customer_history = dialog.findViewById(R.id.order_customer_history);
         order_customer_history.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7033,11 +7033,11 @@ public class MainActivity extends Activity {
             }
         });
         // History also needs a linked customer, since it is looked up by db.ticket.customer_id.
-        if (!tvw.equals("C") || db.ticket.customer_id == 0) {
+        if (!customerConfig.equals("C") || db.ticket.customer_id == 0) {
             order_customer_history.setVisibility(View.GONE);
         }
 
-        Button order_discount = (Button) dialog.findViewById(R.id.order_discount);
+        Button order_discount = dialog.findViewById(R.id.order_discount);
         order_discount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7046,7 +7046,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button order_split = (Button) dialog.findViewById(R.id.order_split);
+        Button order_split = dialog.findViewById(R.id.order_split);
         order_split.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7067,12 +7067,12 @@ public class MainActivity extends Activity {
             }
         });
         // The split button is shown only when this setting is exactly "T".
-        String tvw2 = preferences.getString("CFG_GUI_SEA", "");
-        if (!tvw2.equals("T")) {
+        String seatConfig = preferences.getString("CFG_GUI_SEA", "");
+        if (!seatConfig.equals("T")) {
             order_split.setVisibility(View.GONE);
         }
 
-        Button order_move = (Button) dialog.findViewById(R.id.order_move);
+        Button order_move = dialog.findViewById(R.id.order_move);
         order_move.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7081,13 +7081,13 @@ public class MainActivity extends Activity {
                 restaurant.promptSectionStand();
             }
         });
-        String tvw3 = preferences.getString("CFG_GUI_TBL", "");
+        String tableConfig = preferences.getString("CFG_GUI_TBL", "");
         // Any non-empty value shows the move button; only an empty or missing setting hides it.
-        if (tvw3.equals("")) {
+        if (tableConfig.equals("")) {
             order_move.setVisibility(View.GONE);
         }
 
-        Button order_operator = (Button) dialog.findViewById(R.id.order_operator);
+        Button order_operator = dialog.findViewById(R.id.order_operator);
         order_operator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7106,10 +7106,10 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView selector_header = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView selector_header = dialog.findViewById(R.id.selector_header);
         selector_header.setText(pos.getString(R.string.operator));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7117,10 +7117,10 @@ public class MainActivity extends Activity {
             }
         });
 
-        ListView list_selector = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView list_selector = dialog.findViewById(R.id.list_selector);
 
         // Remember the current operator, the list walk below overwrites it
-        int tmp = db.operator.id;
+        int currentOperatorId = db.operator.id;
         List<Trans.OperatorInvoiceCount> operators = new ArrayList<>();
 
         if (db.selectOperator() == 0) {
@@ -7144,7 +7144,7 @@ public class MainActivity extends Activity {
 
         // The operator walk left db.operator on the last row. Restoring only the id and reloading
         // brings back every field of the logged-in operator, not just its id.
-        db.operator.id = tmp;
+        db.operator.id = currentOperatorId;
         db.selectOperatorWhereId();
 
         list_selector.setAdapter(new ArrayAdapterOperator(pos, operators));
@@ -7178,10 +7178,10 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView selector_header = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView selector_header = dialog.findViewById(R.id.selector_header);
         selector_header.setText(pos.getString(R.string.discounts));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7189,7 +7189,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        ListView list_selector = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView list_selector = dialog.findViewById(R.id.list_selector);
 
         List<Db.Discount> discounts = new ArrayList<>();
 
@@ -7239,10 +7239,10 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView selector_header = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView selector_header = dialog.findViewById(R.id.selector_header);
         selector_header.setText(pos.getString(R.string.discounts));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7250,7 +7250,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        ListView list_selector = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView list_selector = dialog.findViewById(R.id.list_selector);
 
         List<Db.Discount> discounts = new ArrayList<>();
 
@@ -7316,10 +7316,10 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView selector_header = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView selector_header = dialog.findViewById(R.id.selector_header);
         selector_header.setText(pos.getString(R.string.product_tax_type));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -7327,7 +7327,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        ListView list_selector = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView list_selector = dialog.findViewById(R.id.list_selector);
 
         list_selector.setAdapter(new SelectorAdapter(pos, list));
         list_selector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -7371,14 +7371,14 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_receipts);
 
-        Button ok = (Button) dialog.findViewById(R.id.done);
-        ok.setOnClickListener(new View.OnClickListener() {
+        Button done = dialog.findViewById(R.id.done);
+        done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        Button invoice_print_order = (Button) dialog.findViewById(R.id.invoice_print_order);
+        Button invoice_print_order = dialog.findViewById(R.id.invoice_print_order);
         invoice_print_order.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7390,7 +7390,7 @@ public class MainActivity extends Activity {
             invoice_print_order.setVisibility(View.GONE);
         }
 
-        Button invoice_print_receipt = (Button) dialog.findViewById(R.id.invoice_print_receipt);
+        Button invoice_print_receipt = dialog.findViewById(R.id.invoice_print_receipt);
         invoice_print_receipt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7398,7 +7398,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button invoice_print_gift_receipt = (Button) dialog.findViewById(R.id.invoice_print_gift_receipt);
+        Button invoice_print_gift_receipt = dialog.findViewById(R.id.invoice_print_gift_receipt);
         invoice_print_gift_receipt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7406,7 +7406,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button invoice_print_terminal_receipt = (Button) dialog.findViewById(R.id.invoice_print_terminal_receipt);
+        Button invoice_print_terminal_receipt = dialog.findViewById(R.id.invoice_print_terminal_receipt);
         invoice_print_terminal_receipt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7431,7 +7431,7 @@ public class MainActivity extends Activity {
             invoice_print_terminal_receipt.setVisibility(View.GONE);
         }
 
-        Button invoice_email_receipt = (Button) dialog.findViewById(R.id.invoice_email_receipt);
+        Button invoice_email_receipt = dialog.findViewById(R.id.invoice_email_receipt);
         invoice_email_receipt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7443,7 +7443,7 @@ public class MainActivity extends Activity {
         if (preferences.getString("CFG_PRT_EML", "").equals("F")) {
             invoice_email_receipt.setVisibility(View.GONE);
         }
-        Button invoice_text_receipt = (Button) dialog.findViewById(R.id.invoice_text_receipt);
+        Button invoice_text_receipt = dialog.findViewById(R.id.invoice_text_receipt);
         invoice_text_receipt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7468,14 +7468,14 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_reports);
 
-        Button ok = (Button) dialog.findViewById(R.id.done);
-        ok.setOnClickListener(new View.OnClickListener() {
+        Button done = dialog.findViewById(R.id.done);
+        done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        Button report_sales_summary = (Button) dialog.findViewById(R.id.report_sales_summary);
+        Button report_sales_summary = dialog.findViewById(R.id.report_sales_summary);
         report_sales_summary.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7492,7 +7492,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button report_sales_detail = (Button) dialog.findViewById(R.id.report_sales_detail);
+        Button report_sales_detail = dialog.findViewById(R.id.report_sales_detail);
         report_sales_detail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7505,7 +7505,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button report_operator_sales_summary = (Button) dialog.findViewById(R.id.report_operator_sales_summary);
+        Button report_operator_sales_summary = dialog.findViewById(R.id.report_operator_sales_summary);
         report_operator_sales_summary.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7518,7 +7518,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button report_operator_sales_detail = (Button) dialog.findViewById(R.id.report_operator_sales_detail);
+        Button report_operator_sales_detail = dialog.findViewById(R.id.report_operator_sales_detail);
         report_operator_sales_detail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7531,7 +7531,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button order_printer_report = (Button) dialog.findViewById(R.id.report_order_printer);
+        Button order_printer_report = dialog.findViewById(R.id.report_order_printer);
         order_printer_report.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7561,14 +7561,14 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_clock);
 
-        Button ok = (Button) dialog.findViewById(R.id.done);
-        ok.setOnClickListener(new View.OnClickListener() {
+        Button done = dialog.findViewById(R.id.done);
+        done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        Button clock_in = (Button) dialog.findViewById(R.id.clock_in);
+        Button clock_in = dialog.findViewById(R.id.clock_in);
         clock_in.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7576,7 +7576,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button clock_out = (Button) dialog.findViewById(R.id.clock_out);
+        Button clock_out = dialog.findViewById(R.id.clock_out);
         clock_out.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7596,25 +7596,25 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_question);
 
-        final TextView confirm = (TextView) dialog.findViewById(R.id.confirm);
+        final TextView confirm = dialog.findViewById(R.id.confirm);
         confirm.setText(pos.getString(R.string.confirm_clock_in));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
-                HostClock clockookrunner = new HostClock(pos, pos.serial, pos.login, "clockin");
+                HostClock hostClock = new HostClock(pos, pos.serial, pos.login, "clockin");
                 // operator_id must be set before executeOnExecutor, because the task may start
                 // running as soon as it is queued.
-                clockookrunner.operator_id = db.operator.id;
-                clockookrunner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                hostClock.operator_id = db.operator.id;
+                hostClock.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
 
@@ -7644,23 +7644,23 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_question);
 
-        final TextView confirm = (TextView) dialog.findViewById(R.id.confirm);
+        final TextView confirm = dialog.findViewById(R.id.confirm);
         confirm.setText(pos.getString(R.string.confirm_clock_out));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
-                HostClock clockookrunner = new HostClock(pos, pos.serial, pos.login, "clockout");
-                clockookrunner.operator_id = db.operator.id;
-                clockookrunner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                HostClock hostClock = new HostClock(pos, pos.serial, pos.login, "clockout");
+                hostClock.operator_id = db.operator.id;
+                hostClock.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
 
@@ -7695,17 +7695,17 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        final TextView clock_list_header = (TextView) dialog.findViewById(R.id.selector_header);
+        final TextView clock_list_header = dialog.findViewById(R.id.selector_header);
         clock_list_header.setText(pos.getString(R.string.clock_list));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        ListView list_selector = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView list_selector = dialog.findViewById(R.id.list_selector);
         // Each clock is cloned so the adapter works on copies, and changes made through the list
         // do not reach the caller's clockList.
         List<HostClock.Clock> copyClockList = new ArrayList<>();
@@ -7727,14 +7727,14 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_printer);
 
-        Button ok = (Button) dialog.findViewById(R.id.done);
-        ok.setOnClickListener(new View.OnClickListener() {
+        Button done = dialog.findViewById(R.id.done);
+        done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        Button printer_internal = (Button) dialog.findViewById(R.id.printer_internal);
+        Button printer_internal = dialog.findViewById(R.id.printer_internal);
         printer_internal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7751,7 +7751,7 @@ public class MainActivity extends Activity {
             printer_internal.setVisibility(View.GONE);
         }
 
-        Button printer_primary = (Button) dialog.findViewById(R.id.printer_primary);
+        Button printer_primary = dialog.findViewById(R.id.printer_primary);
         printer_primary.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7766,7 +7766,7 @@ public class MainActivity extends Activity {
             printer_primary.setVisibility(View.GONE);
         }
 
-        Button printer_alternate = (Button) dialog.findViewById(R.id.printer_alternate);
+        Button printer_alternate = dialog.findViewById(R.id.printer_alternate);
         printer_alternate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7791,15 +7791,15 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_screen_mode);
 
-        Button ok = (Button) dialog.findViewById(R.id.done);
-        ok.setOnClickListener(new View.OnClickListener() {
+        Button done = dialog.findViewById(R.id.done);
+        done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        Button screen_mode_inovices = (Button) dialog.findViewById(R.id.screen_mode_invoices);
-        screen_mode_inovices.setOnClickListener(new View.OnClickListener() {
+        Button screen_mode_invoices = dialog.findViewById(R.id.screen_mode_invoices);
+        screen_mode_invoices.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
                 SharedPreferences.Editor editor = preferences.edit();
@@ -7809,7 +7809,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button screen_mode_restaurant = (Button) dialog.findViewById(R.id.screen_mode_restaurant);
+        Button screen_mode_restaurant = dialog.findViewById(R.id.screen_mode_restaurant);
         screen_mode_restaurant.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7830,14 +7830,14 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_payment_functions);
 
-        Button ok = (Button) dialog.findViewById(R.id.done);
-        ok.setOnClickListener(new View.OnClickListener() {
+        Button done = dialog.findViewById(R.id.done);
+        done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        Button card_gift_balance = (Button) dialog.findViewById(R.id.card_gift_balance);
+        Button card_gift_balance = dialog.findViewById(R.id.card_gift_balance);
         card_gift_balance.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7856,7 +7856,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button card_gift_increment = (Button) dialog.findViewById(R.id.card_gift_increment);
+        Button card_gift_increment = dialog.findViewById(R.id.card_gift_increment);
         card_gift_increment.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7871,7 +7871,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button card_gift_decrement = (Button) dialog.findViewById(R.id.card_gift_decrement);
+        Button card_gift_decrement = dialog.findViewById(R.id.card_gift_decrement);
         card_gift_decrement.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -7885,7 +7885,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        Button scannerButton = (Button) dialog.findViewById(R.id.scanner);
+        Button scannerButton = dialog.findViewById(R.id.scanner);
         scannerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The toggle runs on its own thread so the UI thread does not wait on the reader
@@ -7981,7 +7981,7 @@ public class MainActivity extends Activity {
         // This replaces the whole activity layout with the scanner, so the normal screen comes
         // back only through showPayments.
         setContentView(R.layout.scanner);
-        barcodeScannerView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
         // Only QR codes are decoded; other barcode formats are ignored by this scanner.
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE);
         DefaultDecoderFactory factory = new DefaultDecoderFactory(formats, null, null);
@@ -8017,8 +8017,8 @@ public class MainActivity extends Activity {
      * giftBalanceDone then branches on cardTransaction. Any other cardTransaction value only
      * stores the number.
      */
-    private void scanCard(String s){
-        trans.cardNumber = s;
+    private void scanCard(String cardNumber){
+        trans.cardNumber = cardNumber;
         if (trans.cardTransaction.equals("giftincrement")) {
             promptGiftAmount(null);
         } else if (trans.cardTransaction.equals("giftdecrement")) {
@@ -8044,7 +8044,7 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_amount);
 
-        final EditText num = (EditText) dialog.findViewById(R.id.amount);
+        final EditText num = dialog.findViewById(R.id.amount);
 
         // A null amount leaves the field empty; otherwise it is prefilled, as giftBalanceDone does
         // with a capped amount.
@@ -8065,24 +8065,24 @@ public class MainActivity extends Activity {
 
         InputConnection ic = num.onCreateInputConnection(new EditorInfo());
 
-        KeyboardView keyboard = (KeyboardView) dialog.findViewById(R.id.keyboard);
+        KeyboardView keyboard = dialog.findViewById(R.id.keyboard);
         keyboard.setInputConnection(ic);
         keyboard.setExtended(true);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             // The amount is stored on trans before the task starts, because the *Done callback
             // reads it back from trans to book the payment and print the receipt. Cancel stores
             // nothing.
             public void onClick(View v) {
-                EditText num = (EditText) dialog.findViewById(R.id.amount);
+                EditText num = dialog.findViewById(R.id.amount);
                 String amount = num.getText().toString();
 
                 dialog.dismiss();
@@ -8169,9 +8169,9 @@ public class MainActivity extends Activity {
         // total due. A card holding less than the total prefills its whole balance; one holding
         // more prefills just the total.
         if (trans.cardTransaction.equals("giftdecrement")) { // prompt for amount using balance
-            int ci = trans.amountToInt(card_balance);
-            int bi = trans.amountToInt(trans.totalDue);
-            String amount = trans.intToAmount(Math.min(ci, bi));
+            int balanceCents = trans.amountToInt(card_balance);
+            int dueCents = trans.amountToInt(trans.totalDue);
+            String amount = trans.intToAmount(Math.min(balanceCents, dueCents));
             promptGiftAmount(amount);
         } else { // print gift card balance
             PrintGift print = new PrintGift(pos, trans.cardTransaction, trans.cardNumber, null, null, card_balance);
@@ -8193,14 +8193,14 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_payment_customer);
 
-        Button done = (Button) dialog.findViewById(R.id.done);
+        Button done = dialog.findViewById(R.id.done);
         done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button customer = (Button) dialog.findViewById(R.id.customer);
+        Button customer = dialog.findViewById(R.id.customer);
         customer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8217,7 +8217,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button account_balance = (Button) dialog.findViewById(R.id.account_balance);
+        Button account_balance = dialog.findViewById(R.id.account_balance);
         account_balance.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8235,7 +8235,7 @@ public class MainActivity extends Activity {
             account_balance.setVisibility(View.GONE);
         }
 
-        Button account_payment = (Button) dialog.findViewById(R.id.account_payment);
+        Button account_payment = dialog.findViewById(R.id.account_payment);
         account_payment.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8248,7 +8248,7 @@ public class MainActivity extends Activity {
             account_payment.setVisibility(View.GONE);
         }
 
-        Button account_charge = (Button) dialog.findViewById(R.id.account_charge);
+        Button account_charge = dialog.findViewById(R.id.account_charge);
         account_charge.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8263,7 +8263,7 @@ public class MainActivity extends Activity {
             account_charge.setVisibility(View.GONE);
         }
 
-        Button loyalty_balance = (Button) dialog.findViewById(R.id.loyalty_balance);
+        Button loyalty_balance = dialog.findViewById(R.id.loyalty_balance);
         loyalty_balance.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8284,7 +8284,7 @@ public class MainActivity extends Activity {
             loyalty_balance.setVisibility(View.GONE);
         }
 
-        Button loyalty_redeem = (Button) dialog.findViewById(R.id.loyalty_redeem);
+        Button loyalty_redeem = dialog.findViewById(R.id.loyalty_redeem);
         loyalty_redeem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8318,7 +8318,7 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_amount);
 
-        final EditText num = (EditText) dialog.findViewById(R.id.amount);
+        final EditText num = dialog.findViewById(R.id.amount);
 
         if (amount != null) {
             num.setText(amount);
@@ -8333,21 +8333,21 @@ public class MainActivity extends Activity {
 
         InputConnection ic = num.onCreateInputConnection(new EditorInfo());
 
-        KeyboardView keyboard = (KeyboardView) dialog.findViewById(R.id.keyboard);
+        KeyboardView keyboard = dialog.findViewById(R.id.keyboard);
         keyboard.setInputConnection(ic);
         keyboard.setExtended(true);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText num = (EditText) dialog.findViewById(R.id.amount);
+                EditText num = dialog.findViewById(R.id.amount);
                 String amount = num.getText().toString();
 
                 dialog.dismiss();
@@ -8432,7 +8432,7 @@ public class MainActivity extends Activity {
         confirmation(message2);
     }
 
-    private void promptLoyaltyAmount(String pbalance, String abalance, String amount) {
+    private void promptLoyaltyAmount(String points_balance, String amount_balance, String amount) {
         // creating the dialog
         final Dialog dialog = new PosngoDialog(pos);
 
@@ -8440,11 +8440,11 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_amount);
 
-        TextView name = (TextView) dialog.findViewById(R.id.name);
-        // The label above the amount field shows the loyalty balance passed in as abalance.
-        name.setText(pos.getString(R.string.loyalty_balance_amount) + " " + abalance);
+        TextView name = dialog.findViewById(R.id.name);
+        // The label above the amount field shows the loyalty balance passed in as amount_balance.
+        name.setText(pos.getString(R.string.loyalty_balance_amount) + " " + amount_balance);
 
-        final EditText num = (EditText) dialog.findViewById(R.id.amount);
+        final EditText num = dialog.findViewById(R.id.amount);
 
         if (amount != null) {
             num.setText(amount);
@@ -8459,21 +8459,21 @@ public class MainActivity extends Activity {
 
         InputConnection ic = num.onCreateInputConnection(new EditorInfo());
 
-        KeyboardView keyboard = (KeyboardView) dialog.findViewById(R.id.keyboard);
+        KeyboardView keyboard = dialog.findViewById(R.id.keyboard);
         keyboard.setInputConnection(ic);
         keyboard.setExtended(true);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText num = (EditText) dialog.findViewById(R.id.amount);
+                EditText num = dialog.findViewById(R.id.amount);
                 String amount = num.getText().toString();
 
                 dialog.dismiss();
@@ -8496,34 +8496,34 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    public void loyaltyEarnDone(int result, String machine, String card, String pbalance, String abalance, String transactions) {
+    public void loyaltyEarnDone(int result, String hostMessage, String card, String points, String points_balance, String amount_balance) {
         // The receipt prompt runs before the result check, so it appears even when the earn
         // request failed.
         promptPrintReceipt();
 
         if (result != 0) {
-            confirmation(machine);
+            confirmation(hostMessage);
             return;
         }
 
         String message = "";
         message += pos.getString(R.string.loyalty_points_earned);
         message += " ";
-        message += pbalance;
+        message += points;
         message += "\n\n";
         message += pos.getString(R.string.loyalty_balance_points);
         message += " ";
-        message += abalance;
+        message += points_balance;
         message += "\n\n";
         message += pos.getString(R.string.loyalty_balance_amount);
         message += " ";
-        message += transactions;
+        message += amount_balance;
         confirmation(message);
     }
 
-    public void loyaltyRedeemDone(int result, String machine, String card, String pbalance, String abalance, String transactions) {
+    public void loyaltyRedeemDone(int result, String hostMessage, String card, String points, String points_balance, String amount_balance) {
         if (result != 0) {
-            confirmation(machine);
+            confirmation(hostMessage);
             return;
         }
 
@@ -8539,41 +8539,41 @@ public class MainActivity extends Activity {
         String message = "";
         message += pos.getString(R.string.loyalty_points_redeemed);
         message += " ";
-        message += pbalance;
+        message += points;
         message += "\n\n";
         message += pos.getString(R.string.loyalty_balance_points);
         message += " ";
-        message += abalance;
+        message += points_balance;
         message += "\n\n";
         message += pos.getString(R.string.loyalty_balance_amount);
         message += " ";
-        message += transactions;
+        message += amount_balance;
         confirmation(message);
     }
 
-    public void loyaltyBalanceDone(int result, String machine, String loyalty_balance, String account_balance) {
+    public void loyaltyBalanceDone(int result, String hostMessage, String points_balance, String amount_balance) {
         if (result != 0) {
-            confirmation(machine);
+            confirmation(hostMessage);
             return;
         }
 
         // The redeem amount is capped at the smaller of the loyalty amount balance and the total
         // due, the same rule the gift card flow applies.
         if (trans.loyaltyTransaction.equals("loyaltyredeem")) { // prompt for amount using balance
-            int lovAmount = trans.amountToInt(account_balance);
-            int totAmount = trans.amountToInt(trans.totalDue);
-            int amount = Math.min(lovAmount, totAmount);
+            int balanceAmount = trans.amountToInt(amount_balance);
+            int dueAmount = trans.amountToInt(trans.totalDue);
+            int amount = Math.min(balanceAmount, dueAmount);
             String redemption = trans.intToAmount(amount);
-            promptLoyaltyAmount(loyalty_balance, account_balance, redemption);
+            promptLoyaltyAmount(points_balance, amount_balance, redemption);
         } else { // show loyalty balance
             String message = "";
             message += pos.getString(R.string.loyalty_balance_points);
             message += " ";
-            message += loyalty_balance;
+            message += points_balance;
             message += "\n\n";
             message += pos.getString(R.string.loyalty_balance_amount);
             message += " ";
-            message += account_balance;
+            message += amount_balance;
             confirmation(message);
         }
     }
@@ -8590,14 +8590,14 @@ public class MainActivity extends Activity {
 
         dialog.setContentView(R.layout.prompt_server);
 
-        Button done = (Button) dialog.findViewById(R.id.done);
+        Button done = dialog.findViewById(R.id.done);
         done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button na1 = (Button) dialog.findViewById(R.id.na1);
+        Button na1 = dialog.findViewById(R.id.na1);
         na1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8608,7 +8608,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button na2 = (Button) dialog.findViewById(R.id.na2);
+        Button na2 = dialog.findViewById(R.id.na2);
         na2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8619,7 +8619,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button ca1 = (Button) dialog.findViewById(R.id.ca1);
+        Button ca1 = dialog.findViewById(R.id.ca1);
         ca1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8630,7 +8630,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button ca2 = (Button) dialog.findViewById(R.id.ca2);
+        Button ca2 = dialog.findViewById(R.id.ca2);
         ca2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8641,7 +8641,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button eu1 = (Button) dialog.findViewById(R.id.eu1);
+        Button eu1 = dialog.findViewById(R.id.eu1);
         eu1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8652,7 +8652,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button eu2 = (Button) dialog.findViewById(R.id.eu2);
+        Button eu2 = dialog.findViewById(R.id.eu2);
         eu2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -8676,8 +8676,8 @@ public class MainActivity extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Card, gift card, account and points payments cannot be deleted from this list.
             // Tapping any other type asks for confirmation first.
-            final Db.Payment p = (Db.Payment) parent.getItemAtPosition(position);
-            switch (p.name) {
+            final Db.Payment payment = (Db.Payment) parent.getItemAtPosition(position);
+            switch (payment.name) {
                 case "credit":
                 case "debit":
                 case "gift_card":
@@ -8703,7 +8703,7 @@ public class MainActivity extends Activity {
                             dialog.dismiss();
                             // The id is passed to deletePaymentWhereId through db.payment, so it
                             // has to be set before that call.
-                            db.payment.id = p.id;
+                            db.payment.id = payment.id;
                             db.deletePaymentWhereId();
                             showPaymentDetails();
                         }
@@ -8731,11 +8731,11 @@ public class MainActivity extends Activity {
         ConnectivityManager cm = (ConnectivityManager) pos.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
 
-        final TextView textViewDevice = (TextView) dialog.findViewById(R.id.network_device);
+        final TextView textViewDevice = dialog.findViewById(R.id.network_device);
         String terminal = preferences.getString("TERMINAL", "");
         textViewDevice.setText(terminal);
 
-        final TextView textViewConnected = (TextView) dialog.findViewById(R.id.network_connected_value);
+        final TextView textViewConnected = dialog.findViewById(R.id.network_connected_value);
 
         // getActiveNetworkInfo returns null when there is no network, so it is null-checked before
         // isConnected.
@@ -8746,7 +8746,7 @@ public class MainActivity extends Activity {
         } else {
             textViewConnected.setText(pos.getString(R.string.network_connected_no));
             textViewConnected.setTextColor(getResources().getColor(R.color.posngo_caution));
-            final TextView textViewWarning = (TextView) dialog.findViewById(R.id.warning);
+            final TextView textViewWarning = dialog.findViewById(R.id.warning);
             textViewWarning.setText(pos.getString(R.string.network_error_disconnected));
             textViewWarning.setVisibility(View.VISIBLE);
             hasErrors = true;
@@ -8754,7 +8754,7 @@ public class MainActivity extends Activity {
 
         // Details and server check only while connected
         if (connected) {
-            final TextView textViewType = (TextView) dialog.findViewById(R.id.network_type_value);
+            final TextView textViewType = dialog.findViewById(R.id.network_type_value);
             switch (network.getType()) {
                 case ConnectivityManager.TYPE_WIFI:
                     textViewType.setText(pos.getString(R.string.network_type_wifi));
@@ -8773,7 +8773,7 @@ public class MainActivity extends Activity {
                     textViewType.setTextColor(getResources().getColor(R.color.posngo_caution));
             }
 
-            final TextView textViewSsid = (TextView) dialog.findViewById(R.id.network_ssid_value);
+            final TextView textViewSsid = dialog.findViewById(R.id.network_ssid_value);
             if (network.getType() == ConnectivityManager.TYPE_WIFI) {
                 WifiManager wifiManager = (WifiManager) pos.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -8791,7 +8791,7 @@ public class MainActivity extends Activity {
                     // An empty CFG_HDW_WIF means no SSID is expected, and any network is accepted.
                     if (!ssid.equals("") && !ssid.equals(ssidActual)) {
                         textViewSsid.setTextColor(getResources().getColor(R.color.posngo_caution));
-                        final TextView textViewWarning = (TextView) dialog.findViewById(R.id.warning);
+                        final TextView textViewWarning = dialog.findViewById(R.id.warning);
 
                         if (Build.MODEL.equals("PayPoint ESY13P1") || Build.MODEL.equals("Elo-PP-13") || Build.MODEL.equals("Elo-PP-15") || Build.MODEL.equals("Elo-PP3-15") || Build.MODEL.contains("Belvino")) { // No Android settings button for these devices
                             textViewWarning.setText(pos.getString(R.string.network_error_ssid) + " " + ssid);
@@ -8804,7 +8804,7 @@ public class MainActivity extends Activity {
                 }
             }
 
-            final TextView textViewIp = (TextView) dialog.findViewById(R.id.network_ip_value);
+            final TextView textViewIp = dialog.findViewById(R.id.network_ip_value);
 
             StringBuilder strIP = new StringBuilder();
             try {
@@ -8842,7 +8842,7 @@ public class MainActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView textViewServer = (TextView) dialog.findViewById(R.id.network_server);
+                            TextView textViewServer = dialog.findViewById(R.id.network_server);
                             String hostnameActual = pos.preferences.getString("HOST", "");
                             textViewServer.setText(hostnameActual);
                             // A result of 0 means the host connect succeeded. Any other value
@@ -8858,7 +8858,7 @@ public class MainActivity extends Activity {
             }).start();
         }
 
-        final Button button_settings = (Button) dialog.findViewById(R.id.settings);
+        final Button button_settings = dialog.findViewById(R.id.settings);
         button_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -8989,7 +8989,7 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.webview);
 
-        Button button = (Button) dialog.findViewById(R.id.done);
+        Button button = dialog.findViewById(R.id.done);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -8997,7 +8997,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        WebView webview = (WebView) dialog.findViewById(R.id.webview);
+        WebView webview = dialog.findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new WebBrowser());
         webview.loadUrl(url);
@@ -9083,22 +9083,22 @@ public class MainActivity extends Activity {
         // key events before any focused view gets them. Any other key passes through unchanged.
         if (keyCodeScan) {
             boolean isNumber = false;
-            int j = event.getUnicodeChar();
-            if (j >= 48 && j <= 57) {
+            int unicodeChar = event.getUnicodeChar();
+            if (unicodeChar >= 48 && unicodeChar <= 57) {
                 isNumber = true;
             }
 
-            if (isNumber || j == 10) {
+            if (isNumber || unicodeChar == 10) {
                 // Both the down and the up event are consumed, but only the up event is acted on,
                 // so each key is counted once.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    if (j == 10) { //enter
+                    if (unicodeChar == 10) { //enter
                         // Enter ends the code. The buffer is sent even if it is empty, then it is
                         // reset for the next scan.
                         pos.scanCode(keyCodeBuffer);
                         keyCodeBuffer = "";
                     } else {
-                        keyCodeBuffer = keyCodeBuffer + (char) j;
+                        keyCodeBuffer = keyCodeBuffer + (char) unicodeChar;
                     }
                 }
                 return true;
@@ -9200,9 +9200,9 @@ public class MainActivity extends Activity {
                 view = inflater.inflate(R.layout.list_clock, parent, false);
 
                 holder = new ViewHolderClock();
-                holder.textOperatorName = (TextView) view.findViewById(R.id.textOperatorName);
-                holder.textDate = (TextView) view.findViewById(R.id.textDate);
-                holder.textClockIn = (TextView) view.findViewById(R.id.textClockIn);
+                holder.textOperatorName = view.findViewById(R.id.textOperatorName);
+                holder.textDate = view.findViewById(R.id.textDate);
+                holder.textClockIn = view.findViewById(R.id.textClockIn);
 
                 view.setTag(holder);
 
@@ -9243,8 +9243,8 @@ public class MainActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 itemView = inflater.inflate(R.layout.grid_order_buttons, parent, false);
                 currentViewHolder = new ViewHolderButton();
-                currentViewHolder.layout = (LinearLayout) itemView.findViewById(R.id.layout);
-                currentViewHolder.textName = (TextView) itemView.findViewById(R.id.textName);
+                currentViewHolder.layout = itemView.findViewById(R.id.layout);
+                currentViewHolder.textName = itemView.findViewById(R.id.textName);
                 itemView.setTag(currentViewHolder);
             }
             else {
@@ -9296,8 +9296,8 @@ public class MainActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 itemView = inflater.inflate(R.layout.grid_order_buttons, parent, false);
                 currentViewHolder = new ViewHolderButton();
-                currentViewHolder.layout = (LinearLayout) itemView.findViewById(R.id.layout);
-                currentViewHolder.textName = (TextView) itemView.findViewById(R.id.textName);
+                currentViewHolder.layout = itemView.findViewById(R.id.layout);
+                currentViewHolder.textName = itemView.findViewById(R.id.textName);
                 itemView.setTag(currentViewHolder);
             }
             else {
@@ -9350,8 +9350,8 @@ public class MainActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 itemView = inflater.inflate(R.layout.grid_order_buttons, parent, false);
                 currentViewHolder = new ViewHolderButton();
-                currentViewHolder.layout = (LinearLayout) itemView.findViewById(R.id.layout);
-                currentViewHolder.textName = (TextView) itemView.findViewById(R.id.textName);
+                currentViewHolder.layout = itemView.findViewById(R.id.layout);
+                currentViewHolder.textName = itemView.findViewById(R.id.textName);
 
                 itemView.setTag(currentViewHolder);
             }
@@ -9471,9 +9471,9 @@ public class MainActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 itemView = inflater.inflate(R.layout.list_invoices, parent, false);
                 currentViewHolder = new ViewHolderInvoices();
-                currentViewHolder.textId = (TextView) itemView.findViewById(R.id.textId);
-                currentViewHolder.textTime = (TextView) itemView.findViewById(R.id.textTime);
-                currentViewHolder.textCustomer = (TextView) itemView.findViewById(R.id.textCustomer);
+                currentViewHolder.textId = itemView.findViewById(R.id.textId);
+                currentViewHolder.textTime = itemView.findViewById(R.id.textTime);
+                currentViewHolder.textCustomer = itemView.findViewById(R.id.textCustomer);
                 itemView.setTag(currentViewHolder);
             }
             else {
@@ -9522,8 +9522,8 @@ public class MainActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 itemView = inflater.inflate(R.layout.list_operators, parent, false);
                 currentViewHolder = new ViewHolderOperator();
-                currentViewHolder.textName = (TextView) itemView.findViewById(R.id.textName);
-                currentViewHolder.textInvoiceCount = (TextView) itemView.findViewById(R.id.textInvoiceCount);
+                currentViewHolder.textName = itemView.findViewById(R.id.textName);
+                currentViewHolder.textInvoiceCount = itemView.findViewById(R.id.textInvoiceCount);
                 itemView.setTag(currentViewHolder);
             }
             else {
