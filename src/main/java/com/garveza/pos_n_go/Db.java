@@ -445,8 +445,8 @@ public class Db {
   private Cursor        cursorMod;
   private Cursor        cursorDiscount;
   private Cursor        cursorDiscountCategory;
-  private Cursor        cursorscreenGroup;
-  private Cursor        cursorscreenGroupProduct;
+  private Cursor        cursorScreenGroup;
+  private Cursor        cursorScreenGroupProduct;
   private Cursor        cursorScreenProducts;
   private Cursor        cursorTaxType;
   private Cursor        cursorTax;
@@ -683,7 +683,7 @@ public class Db {
    * selectOperatorNext, or the open iteration cursor would be replaced.
    */
   public int selectOperatorCount() {
-    int i;
+    int count;
 
     this.cursorOperator = this.database.query("operator",
                                               null,
@@ -692,10 +692,10 @@ public class Db {
                                               null,
                                               null,
                                               null);
-    i = this.cursorOperator.getCount();
+    count = this.cursorOperator.getCount();
     this.cursorOperator.close();
 
-    return i;
+    return count;
   }
 
   /**
@@ -703,13 +703,13 @@ public class Db {
    * cursorOperator. Column 3 is the name. The result is "" when no operator has the id, and also
    * when the stored name is empty.
    */
-  public String selectOperatorNameWhereOperatorId(int Id) {
+  public String selectOperatorNameWhereOperatorId(int operatorId) {
     Cursor c;
     String name;
 
     c = this.database.query("operator",
                             null,
-                            "_id=" + Id,
+                            "_id=" + operatorId,
                             null,
                             null,
                             null,
@@ -934,7 +934,7 @@ public class Db {
    */
   public int selectCategoryCountWhereIdParent(int idParent) {
     Cursor c;
-    int    i;
+    int    count;
 
     c = this.database.query("category",
                             null,
@@ -943,10 +943,10 @@ public class Db {
                             null,
                             null,
                             null);
-    i = c.getCount();
+    count = c.getCount();
     c.close();
 
-    return i;
+    return count;
   }
 
   public int selectCategoryNext() {
@@ -1058,7 +1058,7 @@ public class Db {
   }
 
   /**
-   * Products of category.product's category_id, ordered by product_order and then name; continue
+   * Products of product.category_id, ordered by product_order and then name; continue
    * with selectProductNext.
    */
   public int selectProductWhereCategoryId() {
@@ -1505,7 +1505,7 @@ public class Db {
    * Counts the categories linked to the discount.
    */
   public int selectDiscountCategoryCountWhereDiscountId(int discountId) {
-    int i;
+    int count;
 
     this.cursorDiscountCategory = this.database.query("discount_category",
                                                       null,
@@ -1514,10 +1514,10 @@ public class Db {
                                                       null,
                                                       null,
                                                       null);
-    i = this.cursorDiscountCategory.getCount();
+    count = this.cursorDiscountCategory.getCount();
     this.cursorDiscountCategory.close();
 
-    return i;
+    return count;
   }
   
   /*************************************** Screen Group *******************************************/
@@ -2506,7 +2506,7 @@ public class Db {
     this.taxline.id = (int)this.database.insert("taxline", null, initialValues);
   }
 
-  public void updateTaxlinelineWhereId() {
+  public void updateTaxlineWhereId() {
     ContentValues initialValues = new ContentValues();
 
     initialValues.put("ticket_id", this.taxline.ticket_id);

@@ -187,8 +187,7 @@ public class HostClock extends AsyncTask<String, String, Integer> {
             // The shared clock object is overwritten on every record, so each entry must be a
             // copy. Without the clone, every list element would be the same object holding the
             // last record's values.
-            Clock clone = (Clock)clock.clone();
-            clockList.add(clone);
+            clockList.add((Clock)clock.clone());
         }
         return 0;
     }
@@ -224,8 +223,7 @@ public class HostClock extends AsyncTask<String, String, Integer> {
             clock.operator_name = column[0];
             clock.date = column[1];
             clock.clock_in = column[2];
-            Clock clone = (Clock)clock.clone();
-            clockList.add(clone);
+            clockList.add((Clock)clock.clone());
         }
         return 0;
     }

@@ -195,7 +195,6 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
     protected Integer soGet() {
         String output;
         String[] fields;
-        Integer returncode;
 
         if (host.send("soget") != 0)
             return -2;
@@ -226,8 +225,7 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
         if (!fields[0].equals("0")) {
             hostmessage = fields[1];
             pos.syslog(hostmessage);
-            returncode = Integer.parseInt(fields[0]);
-            return returncode;
+            return Integer.parseInt(fields[0]);
         }
 
         parseSalesOrders(fields[1]);
@@ -238,7 +236,6 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
     protected Integer soCreate() {
         String output;
         String[] fields;
-        Integer returncode;
 
         // Creation sends the timestamp but no so_id; update sends so_id and no timestamp. Both
         // replace salesOrderList with the orders the host returns.
@@ -269,8 +266,7 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
         if (!fields[0].equals("0")) {
             hostmessage = fields[1];
             pos.syslog(hostmessage);
-            returncode = Integer.parseInt(fields[0]);
-            return returncode;
+            return Integer.parseInt(fields[0]);
         }
 
         parseSalesOrders(fields[1]);
@@ -281,7 +277,6 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
     protected Integer soUpdate() {
         String output;
         String[] fields;
-        Integer returncode;
 
         if (host.send("soupdate" + FS +
                       salesOrder.so_id + FS +
@@ -310,8 +305,7 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
         if (!fields[0].equals("0")) {
             hostmessage = fields[1];
             pos.syslog(hostmessage);
-            returncode = Integer.parseInt(fields[0]);
-            return returncode;
+            return Integer.parseInt(fields[0]);
         }
 
         parseSalesOrders(fields[1]);
@@ -322,7 +316,6 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
     protected Integer soDelete() {
         String output;
         String[] fields;
-        Integer returncode;
 
         // Delete sends only so_id; the returned list replaces salesOrderList.
         if (host.send("sodelete" + FS + salesOrder.so_id) != 0)
@@ -346,8 +339,7 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
         if (!fields[0].equals("0")) {
             hostmessage = fields[1];
             pos.syslog(hostmessage);
-            returncode = Integer.parseInt(fields[0]);
-            return returncode;
+            return Integer.parseInt(fields[0]);
         }
 
         parseSalesOrders(fields[1]);
@@ -361,14 +353,13 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
      * and status numeric; otherwise the parse throws. An empty string still splits into one empty
      * record.
      */
-    private void parseSalesOrders(String ticketinfo) {
+    private void parseSalesOrders(String orders) {
         String[] records;
         String[] fields;
-        SalesOrder so;
 
         // The -1 limit keeps trailing empty strings, so empty note or payments fields still count
         // toward the eleven units.
-        records = ticketinfo.split(String.valueOf(RS), -1);
+        records = orders.split(String.valueOf(RS), -1);
 
         for (String record : records) {
             fields = record.split(String.valueOf(US), -1);
@@ -387,8 +378,7 @@ public class HostSalesOrder extends AsyncTask<String,String,Integer> {
 
             // The copy takes a snapshot, so later records overwriting salesOrder do not change
             // entries already in the list.
-            so = (SalesOrder) salesOrder.clone();
-            salesOrderList.add(so);
+            salesOrderList.add((SalesOrder) salesOrder.clone());
         }
     }
 

@@ -26,7 +26,7 @@ public class HostUpdateApp extends AsyncTask<String,String,Integer>
 {
 	private MainActivity      	pos;
 	private ProgressDialog    	dialog;
-	private String			  	  host;
+	private String			  	  downloadUrl;
 	
 	// Initializer.
 	public HostUpdateApp(MainActivity activity)
@@ -34,7 +34,7 @@ public class HostUpdateApp extends AsyncTask<String,String,Integer>
 		pos = activity;
 		dialog = new ProgressDialog(pos,R.style.AlertDialogStyle);
 		
-		host = "https://updates.example/download/app_mobile.apk";
+		downloadUrl = "https://updates.example/download/app_mobile.apk";
 	}
 	
 	// Show initialization dialog.
@@ -131,10 +131,10 @@ public class HostUpdateApp extends AsyncTask<String,String,Integer>
 	    
 		try
 		{
-			URL url = new URL(host);
+			URL url = new URL(downloadUrl);
 			urlConnection = (HttpsURLConnection)url.openConnection();
-			((HttpsURLConnection)urlConnection).setSSLSocketFactory(scf);
-			((HttpsURLConnection)urlConnection).setRequestMethod("GET");
+			urlConnection.setSSLSocketFactory(scf);
+			urlConnection.setRequestMethod("GET");
 			urlConnection.setDoOutput(true);
 			urlConnection.connect();
 			is = urlConnection.getInputStream();

@@ -239,8 +239,7 @@ public class Trans {
         db.selectTicketWhereId();
         if (db.ticket.customer_name.equals("")) {
             if (db.ticket.stand != 0) {
-                String tbls = pos.preferences.getString("CFG_GUI_TBL","");
-                String[] tableList = tbls.split(",");
+                String[] tableList = pos.preferences.getString("CFG_GUI_TBL","").split(",");
                 db.ticket.customer_name = tableList[db.ticket.section].split(":")[0] + " " + db.ticket.stand + markName;
             }
             else db.ticket.customer_name = String.valueOf(ticket_id) + markName;
@@ -999,20 +998,20 @@ public class Trans {
      * cents directly would not give two plain digits.
      */
     public String intToAmount(int amount) {
-        String string;
+        String format;
         int dollars;
         int cents;
         if (amount < 0) {
             amount = -amount;
             dollars = amount / 100;
             cents = amount % 100;
-            string = "-%d.%02d";
+            format = "-%d.%02d";
         } else {
             dollars = amount / 100;
             cents = amount % 100;
-            string = "%d.%02d";
+            format = "%d.%02d";
         }
-        return String.format(string, dollars, cents);
+        return String.format(format, dollars, cents);
     }
 
     public String billAddressToString(HostCustomer.Customer customer) {
@@ -1158,23 +1157,19 @@ public class Trans {
             paymentType.name = pos.getString(R.string.tender_cash);
             // paymentType is a shared scratch object, so each entry is a clone; otherwise every
             // list element would be the same object with the last values.
-            PaymentType paymentTypePtr = (PaymentType)paymentType.clone();
-            paymentTypeList.add(paymentTypePtr);
+            paymentTypeList.add((PaymentType)paymentType.clone());
 
             paymentType.type = "credit";
             paymentType.name = pos.getString(R.string.tender_credit);
-            paymentTypePtr = (PaymentType)paymentType.clone();
-            paymentTypeList.add(paymentTypePtr);
+            paymentTypeList.add((PaymentType)paymentType.clone());
 
             paymentType.type = "debit";
             paymentType.name = pos.getString(R.string.tender_debit);
-            paymentTypePtr = (PaymentType)paymentType.clone();
-            paymentTypeList.add(paymentTypePtr);
+            paymentTypeList.add((PaymentType)paymentType.clone());
 
             paymentType.type = "other";
             paymentType.name = pos.getString(R.string.tender_other);
-            paymentTypePtr = (PaymentType)paymentType.clone();
-            paymentTypeList.add(paymentTypePtr);
+            paymentTypeList.add((PaymentType)paymentType.clone());
         }
 
         else {
@@ -1186,64 +1181,56 @@ public class Trans {
                 pos.syslog("Enabling payment terminal: " + payMod);
                 paymentType.type = payMod;
                 paymentType.name = pos.getString(R.string.tender_terminal);
-                PaymentType paymentTypePtr = (PaymentType) paymentType.clone();
-                paymentTypeList.add(paymentTypePtr);
+                paymentTypeList.add((PaymentType) paymentType.clone());
             }
 
             String tndCsh = pos.preferences.getString("CFG_TND_CSH", "T");
             if (tndCsh.equals("T")) {
                 paymentType.type = "cash";
                 paymentType.name = pos.getString(R.string.tender_cash);
-                PaymentType paymentTypePtr = (PaymentType) paymentType.clone();
-                paymentTypeList.add(paymentTypePtr);
+                paymentTypeList.add((PaymentType) paymentType.clone());
             }
 
             String tndChk = pos.preferences.getString("CFG_TND_CHK", "T");
             if (tndChk.equals("T")) {
                 paymentType.type = "check";
                 paymentType.name = pos.getString(R.string.tender_check);
-                PaymentType paymentTypePtr = (PaymentType) paymentType.clone();
-                paymentTypeList.add(paymentTypePtr);
+                paymentTypeList.add((PaymentType) paymentType.clone());
             }
 
             String tndCre = pos.preferences.getString("CFG_TND_CRE", "T");
             if (tndCre.equals("T")) {
                 paymentType.type = "credit";
                 paymentType.name = pos.getString(R.string.tender_credit);
-                PaymentType paymentTypePtr = (PaymentType) paymentType.clone();
-                paymentTypeList.add(paymentTypePtr);
+                paymentTypeList.add((PaymentType) paymentType.clone());
             }
 
             String tndDeb = pos.preferences.getString("CFG_TND_DEB", "T");
             if (tndDeb.equals("T")) {
                 paymentType.type = "debit";
                 paymentType.name = pos.getString(R.string.tender_debit);
-                PaymentType paymentTypePtr = (PaymentType) paymentType.clone();
-                paymentTypeList.add(paymentTypePtr);
+                paymentTypeList.add((PaymentType) paymentType.clone());
             }
 
             String tndGct = pos.preferences.getString("CFG_TND_GCT", "T");
             if (tndGct.equals("T")) {
                 paymentType.type = "gift";
                 paymentType.name = pos.getString(R.string.tender_gift);
-                PaymentType paymentTypePtr = (PaymentType) paymentType.clone();
-                paymentTypeList.add(paymentTypePtr);
+                paymentTypeList.add((PaymentType) paymentType.clone());
             }
 
             String tndLoy = pos.preferences.getString("CFG_TND_LOY", "T");
             if (tndLoy.equals("T")) {
                 paymentType.type = "loyalty";
                 paymentType.name = pos.getString(R.string.tender_loyalty);
-                PaymentType paymentTypePtr = (PaymentType) paymentType.clone();
-                paymentTypeList.add(paymentTypePtr);
+                paymentTypeList.add((PaymentType) paymentType.clone());
             }
 
             String tndEtf = pos.preferences.getString("CFG_TND_ETF", "T");
             if (tndEtf.equals("T")) {
                 paymentType.type = "etransfer";
                 paymentType.name = pos.getString(R.string.tender_etransfer);
-                PaymentType paymentTypePtr = (PaymentType) paymentType.clone();
-                paymentTypeList.add(paymentTypePtr);
+                paymentTypeList.add((PaymentType) paymentType.clone());
             }
 
             // Unlike the other tenders, room charge defaults to off.
@@ -1251,8 +1238,7 @@ public class Trans {
             if (tndRMC.equals("T")) {
                 paymentType.type = "room";
                 paymentType.name = pos.getString(R.string.tender_room);
-                PaymentType paymentTypePtr = (PaymentType) paymentType.clone();
-                paymentTypeList.add(paymentTypePtr);
+                paymentTypeList.add((PaymentType) paymentType.clone());
             }
         }
     }
@@ -1427,7 +1413,7 @@ public class Trans {
         if (db.selectTaxlineWhereTicketIdAndTaxId() == 0) {
             db.taxline.base = intToAmount(amountToInt(db.taxline.base) + base);
             db.taxline.amount = intToAmount(amountToInt(db.taxline.amount) + amount);
-            db.updateTaxlinelineWhereId();
+            db.updateTaxlineWhereId();
         } else {
             db.taxline.base = intToAmount(base);
             db.taxline.amount = intToAmount(amount);
@@ -1463,9 +1449,9 @@ public class Trans {
         String[] split = rate.split("\\.");
         long factor = 1;
         for (int w=0; w < split[1].length(); w++) factor *= 10;
-        long d = Integer.parseInt(split[0]) * factor + Integer.parseInt(split[1]);
-        long totalScaled = (long) total * factor;
-        long tax = totalScaled - totalScaled * factor / (d + factor);
+        long scaledRate = Integer.parseInt(split[0]) * factor + Integer.parseInt(split[1]);
+        long totalScaled = total * factor;
+        long tax = totalScaled - totalScaled * factor / (scaledRate + factor);
         if (Math.abs(tax % factor) >= 5 * factor / 10) {
             if (total < 0) tax -= factor; else tax += factor;
         }
