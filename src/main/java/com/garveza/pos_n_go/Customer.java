@@ -16,7 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,35 +67,35 @@ public class Customer {
 
         pos.setContentView(R.layout.customers);
 
-        Button cancel = (Button) pos.findViewById(R.id.cancel);
+        Button cancel = pos.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.customerDone(null);
             }
         });
 
-        Button phone = (Button) pos.findViewById(R.id.phone);
+        Button phone = pos.findViewById(R.id.phone);
         phone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 promptCustomerPhone();
             }
         });
 
-        Button search = (Button) pos.findViewById(R.id.search);
+        Button search = pos.findViewById(R.id.search);
         search.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 promptCustomerName();
             }
         });
 
-        Button customer_new = (Button) pos.findViewById(R.id.customer_new);
+        Button customer_new = pos.findViewById(R.id.customer_new);
         customer_new.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 promptCustomerDetails(null, true);
             }
         });
 
-        EditText customer_phone = (EditText) pos.findViewById(R.id.customer_phone);
+        EditText customer_phone = pos.findViewById(R.id.customer_phone);
         // TYPE_NULL keeps the soft keyboard from opening. The field only displays the search value
         // and opens the phone prompt when tapped.
         customer_phone.setInputType(InputType.TYPE_NULL);
@@ -107,7 +106,7 @@ public class Customer {
             }
         });
 
-        EditText customer_name = (EditText) pos.findViewById(R.id.customer_name);
+        EditText customer_name = pos.findViewById(R.id.customer_name);
         customer_name.setInputType(InputType.TYPE_NULL);
         customer_name.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +121,7 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_customer_phone);
 
-        final EditText phone = (EditText) dialog.findViewById(R.id.phone);
+        final EditText phone = dialog.findViewById(R.id.phone);
         // The phone field cannot take focus or selection. Digits reach it only from the on-screen
         // KeyboardView through the InputConnection below.
         phone.setTextIsSelectable(false);
@@ -131,25 +130,25 @@ public class Customer {
         // Create the inputConnection to communicate with the EditText phone
         InputConnection ic = phone.onCreateInputConnection(new EditorInfo());
 
-        KeyboardView keyboard = (KeyboardView) dialog.findViewById(R.id.keyboard);
+        KeyboardView keyboard = dialog.findViewById(R.id.keyboard);
         keyboard.setInputConnection(ic);
         keyboard.setExtended(true);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
 
-                EditText customer_phone = (EditText) pos.findViewById(R.id.customer_phone);
+                EditText customer_phone = pos.findViewById(R.id.customer_phone);
                 customer_phone.setText(phone.getText());
 
-                EditText customer_name = (EditText) pos.findViewById(R.id.customer_name);
+                EditText customer_name = pos.findViewById(R.id.customer_name);
                 // Only one search criterion is shown on the list screen at a time, so a phone
                 // search clears the name.
                 customer_name.setText(""); // Reset name field
@@ -171,23 +170,23 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_customer_name);
 
-        final EditText name = (EditText) dialog.findViewById(R.id.editDescription);
+        final EditText name = dialog.findViewById(R.id.editDescription);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
 
-                EditText customer_phone = (EditText) pos.findViewById(R.id.customer_phone);
+                EditText customer_phone = pos.findViewById(R.id.customer_phone);
                 customer_phone.setText(""); // Reset phone field
 
-                EditText customer_name = (EditText) pos.findViewById(R.id.customer_name);
+                EditText customer_name = pos.findViewById(R.id.customer_name);
                 customer_name.setText(name.getText());
 
                 HostCustomer hostCustomer = new HostCustomer(pos, self, pos.serial, pos.login, "customerlookupname");
@@ -212,9 +211,9 @@ public class Customer {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.prompt_message);
 
-            TextView text = (TextView) dialog.findViewById(R.id.message);
+            TextView text = dialog.findViewById(R.id.message);
             text.setText(message);
-            Button ok = (Button) dialog.findViewById(R.id.ok);
+            Button ok = dialog.findViewById(R.id.ok);
             ok.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -225,7 +224,7 @@ public class Customer {
             dialog.show();
         }
 
-        ListView list_customers = (ListView) pos.findViewById(R.id.list_customers);
+        ListView list_customers = pos.findViewById(R.id.list_customers);
         final ArrayList<HostCustomer.Customer> list = new ArrayList<HostCustomer.Customer>();
 
         // The adapter gets its own list of cloned entries rather than the list held by the host
@@ -233,8 +232,7 @@ public class Customer {
         for (HostCustomer.Customer customer : results)
             list.add((HostCustomer.Customer) customer.clone());
 
-        ListAdapter listAdapter = new ArrayAdapterCustomers(pos, list);
-        list_customers.setAdapter(listAdapter);
+        list_customers.setAdapter(new ArrayAdapterCustomers(pos, list));
         list_customers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 HostCustomer.Customer customer = (HostCustomer.Customer) adapterView.getItemAtPosition(position);
@@ -271,15 +269,15 @@ public class Customer {
 
         pos.setContentView(R.layout.customer);
 
-        final EditText customer_name = (EditText) pos.findViewById(R.id.name);
-        final EditText customer_reference = (EditText) pos.findViewById(R.id.reference);
-        final EditText customer_email = (EditText) pos.findViewById(R.id.email);
-        final EditText customer_alert = (EditText) pos.findViewById(R.id.alert);
-        final TextView customer_bill = (TextView) pos.findViewById(R.id.bill);
-        final TextView customer_ship = (TextView) pos.findViewById(R.id.ship);
-        final TextView customer_balance = (TextView) pos.findViewById(R.id.balance);
-        final TextView customer_dollar_balance = (TextView) pos.findViewById(R.id.dollar_balance);
-        final TextView customer_notes = (TextView) pos.findViewById(R.id.notes);
+        final EditText customer_name = pos.findViewById(R.id.name);
+        final EditText customer_reference = pos.findViewById(R.id.reference);
+        final EditText customer_email = pos.findViewById(R.id.email);
+        final EditText customer_alert = pos.findViewById(R.id.alert);
+        final TextView customer_bill = pos.findViewById(R.id.bill);
+        final TextView customer_ship = pos.findViewById(R.id.ship);
+        final TextView customer_balance = pos.findViewById(R.id.balance);
+        final TextView customer_dollar_balance = pos.findViewById(R.id.dollar_balance);
+        final TextView customer_notes = pos.findViewById(R.id.notes);
 
         if (customer != null) {
             // Choosing a customer attaches it to the transaction as soon as the details screen
@@ -337,7 +335,7 @@ public class Customer {
             }
         });
 
-        Button history = (Button) pos.findViewById(R.id.history);
+        Button history = pos.findViewById(R.id.history);
         history.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 HostCustomer hostCustomer = new HostCustomer(pos, self, pos.serial, pos.login, "customerticket");
@@ -350,7 +348,7 @@ public class Customer {
         if (customer == null)
             history.setVisibility(View.GONE);
 
-        Button picture = (Button) pos.findViewById(R.id.picture);
+        Button picture = pos.findViewById(R.id.picture);
         picture.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The customer id is copied onto the transaction because picture naming, browsing
@@ -369,14 +367,14 @@ public class Customer {
         else if (!pos.preferences.getString("CFG_GUI_PIC", "").equals("T"))
             picture.setVisibility(View.GONE);
 
-        Button cancel = (Button) pos.findViewById(R.id.cancel);
+        Button cancel = pos.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
                 pos.customerDone(null);
             }
         });
-        Button ok = (Button) pos.findViewById(R.id.ok);
+        Button ok = pos.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
@@ -384,8 +382,8 @@ public class Customer {
                 // CFG_GUI_CID holds the required reference length as a decimal integer. The
                 // default 0 turns the check off. An empty reference always passes. With 10, a
                 // reference of "12345" is rejected and "1234567890" is accepted.
-                int CLEN = Integer.parseInt(pos.preferences.getString("CFG_GUI_CID", "0"));
-                if (CLEN != 0 && customer_reference.getText().length() > 0 && customer_reference.getText().length() != CLEN) {
+                int reference_length = Integer.parseInt(pos.preferences.getString("CFG_GUI_CID", "0"));
+                if (reference_length != 0 && customer_reference.getText().length() > 0 && customer_reference.getText().length() != reference_length) {
                     pos.confirmation(pos.getString(R.string.customer_id_length_error));
                     return;
                 }
@@ -436,9 +434,9 @@ public class Customer {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.prompt_message);
 
-            TextView text = (TextView) dialog.findViewById(R.id.message);
+            TextView text = dialog.findViewById(R.id.message);
             text.setText(message);
-            Button ok = (Button) dialog.findViewById(R.id.ok);
+            Button ok = dialog.findViewById(R.id.ok);
             ok.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -467,9 +465,9 @@ public class Customer {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.prompt_message);
 
-            TextView text = (TextView) dialog.findViewById(R.id.message);
+            TextView text = dialog.findViewById(R.id.message);
             text.setText(message);
-            Button ok = (Button) dialog.findViewById(R.id.ok);
+            Button ok = dialog.findViewById(R.id.ok);
             ok.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -488,7 +486,7 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.customer_notes);
 
-        final EditText customer_notes = (EditText) dialog.findViewById(R.id.editCustomerNotes);
+        final EditText customer_notes = dialog.findViewById(R.id.editCustomerNotes);
         customer_notes.setText(notes.getText());
         // The listener is installed before requestFocus so that the initial focus already opens
         // the keyboard.
@@ -503,14 +501,14 @@ public class Customer {
         // The caret is placed after the existing notes so typing appends to them.
         customer_notes.setSelection(customer_notes.getText().length());
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
                 dialog.dismiss();
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
@@ -541,24 +539,23 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView selector_header = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView selector_header = dialog.findViewById(R.id.selector_header);
         selector_header.setText(pos.getString(R.string.customer_tickets));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        ListView list_tickets = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView list_tickets = dialog.findViewById(R.id.list_selector);
         final ArrayList<HostCustomer.CustomerTicket> list = new ArrayList<HostCustomer.CustomerTicket>();
 
         for (HostCustomer.CustomerTicket ticket : results)
             list.add((HostCustomer.CustomerTicket) ticket.clone());
 
-        ListAdapter listAdapter = new ArrayAdapterCustomerTickets(pos, list);
-        list_tickets.setAdapter(listAdapter);
+        list_tickets.setAdapter(new ArrayAdapterCustomerTickets(pos, list));
         list_tickets.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 HostCustomer.CustomerTicket ticket = (HostCustomer.CustomerTicket) adapterView.getItemAtPosition(position);
@@ -583,24 +580,23 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView selector_header = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView selector_header = dialog.findViewById(R.id.selector_header);
         selector_header.setText(pos.getString(R.string.customer_ticketlines));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        ListView list_ticket_lines = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView list_ticket_lines = dialog.findViewById(R.id.list_selector);
         final ArrayList<HostCustomer.CustomerTicketLine> list = new ArrayList<HostCustomer.CustomerTicketLine>();
 
         for (HostCustomer.CustomerTicketLine ticket_line : results)
             list.add((HostCustomer.CustomerTicketLine) ticket_line.clone());
 
-        ListAdapter listAdapter = new ArrayAdapterCustomerTicketLines(pos, list);
-        list_ticket_lines.setAdapter(listAdapter);
+        list_ticket_lines.setAdapter(new ArrayAdapterCustomerTicketLines(pos, list));
         list_ticket_lines.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 HostCustomer.CustomerTicketLine line = (HostCustomer.CustomerTicketLine) adapterView.getItemAtPosition(position);
@@ -626,16 +622,16 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_customer_picture);
 
-        ImageView image = (ImageView) dialog.findViewById(R.id.picture);
+        ImageView image = dialog.findViewById(R.id.picture);
         if (picture != null)
             image.setImageBitmap(picture);
         else
             image.setImageResource(R.drawable.person_profile);
 
-        TextView index = (TextView) dialog.findViewById(R.id.picture_index);
+        TextView index = dialog.findViewById(R.id.picture_index);
         index.setText(String.valueOf(picture_index));
 
-        Button prev = (Button) dialog.findViewById(R.id.prev);
+        Button prev = dialog.findViewById(R.id.prev);
         prev.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Prev stops at index 1. Next has no upper bound, so a missing picture shows up
@@ -655,7 +651,7 @@ public class Customer {
             }
         });
 
-        Button next = (Button) dialog.findViewById(R.id.next);
+        Button next = dialog.findViewById(R.id.next);
         next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -672,7 +668,7 @@ public class Customer {
             }
         });
 
-        Button take_picture = (Button) dialog.findViewById(R.id.take_picture);
+        Button take_picture = dialog.findViewById(R.id.take_picture);
         take_picture.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -682,7 +678,7 @@ public class Customer {
             }
         });
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -703,7 +699,7 @@ public class Customer {
         // aspect ratio. For example, a 4000x3000 capture becomes 640x480 and a 1000x750 one also
         // becomes 640x480. The cast truncates, so 1000x751 gives 480 rather than 480.64. Smaller
         // captures are scaled up to 640 wide.
-        sizeY = (int) (640.0 * (double) (bitmap.getHeight() / (double) bitmap.getWidth())); // Ratio
+        sizeY = (int) (640.0 * (bitmap.getHeight() / (double) bitmap.getWidth())); // Ratio
         sizeX = 640;
 
         // Filtering is off, so scaling uses nearest-neighbour sampling.
@@ -713,10 +709,10 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_customer_picture_confirm);
 
-        ImageView image = (ImageView) dialog.findViewById(R.id.picture);
+        ImageView image = dialog.findViewById(R.id.picture);
         image.setImageBitmap(scaled);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         // Cancel reopens the camera in picture mode so the user can retake the shot instead of
         // leaving the flow.
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -727,7 +723,7 @@ public class Customer {
                 pos.getCamera();
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -761,15 +757,15 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.customer_address);
 
-        TextView header = (TextView) dialog.findViewById(R.id.header);
+        TextView header = dialog.findViewById(R.id.header);
         header.setText(R.string.billing_address);
 
-        final EditText address_1 = (EditText) dialog.findViewById(R.id.address_1);
-        final EditText address_2 = (EditText) dialog.findViewById(R.id.address_2);
-        final EditText address_city = (EditText) dialog.findViewById(R.id.address_city);
-        final EditText address_postal = (EditText) dialog.findViewById(R.id.address_postal);
-        final EditText address_province = (EditText) dialog.findViewById(R.id.address_province);
-        final EditText address_country = (EditText) dialog.findViewById(R.id.address_country);
+        final EditText address_1 = dialog.findViewById(R.id.address_1);
+        final EditText address_2 = dialog.findViewById(R.id.address_2);
+        final EditText address_city = dialog.findViewById(R.id.address_city);
+        final EditText address_postal = dialog.findViewById(R.id.address_postal);
+        final EditText address_province = dialog.findViewById(R.id.address_province);
+        final EditText address_country = dialog.findViewById(R.id.address_country);
 
         if (customer != null) {
             address_1.setText(customer.bill_address_1);
@@ -780,14 +776,14 @@ public class Customer {
             address_country.setText(customer.bill_country);
         }
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
                 dialog.dismiss();
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
@@ -828,15 +824,15 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.customer_address);
 
-        TextView header = (TextView) dialog.findViewById(R.id.header);
+        TextView header = dialog.findViewById(R.id.header);
         header.setText(R.string.shipping_address);
 
-        final EditText address_1 = (EditText) dialog.findViewById(R.id.address_1);
-        final EditText address_2 = (EditText) dialog.findViewById(R.id.address_2);
-        final EditText address_city = (EditText) dialog.findViewById(R.id.address_city);
-        final EditText address_postal = (EditText) dialog.findViewById(R.id.address_postal);
-        final EditText address_province = (EditText) dialog.findViewById(R.id.address_province);
-        final EditText address_country = (EditText) dialog.findViewById(R.id.address_country);
+        final EditText address_1 = dialog.findViewById(R.id.address_1);
+        final EditText address_2 = dialog.findViewById(R.id.address_2);
+        final EditText address_city = dialog.findViewById(R.id.address_city);
+        final EditText address_postal = dialog.findViewById(R.id.address_postal);
+        final EditText address_province = dialog.findViewById(R.id.address_province);
+        final EditText address_country = dialog.findViewById(R.id.address_country);
 
         if (customer != null) {
             address_1.setText(customer.ship_address_1);
@@ -847,14 +843,14 @@ public class Customer {
             address_country.setText(customer.ship_country);
         }
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
                 dialog.dismiss();
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
@@ -895,16 +891,16 @@ public class Customer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_delivery);
 
-        final EditText desc = (EditText) dialog.findViewById(R.id.description);
+        final EditText desc = dialog.findViewById(R.id.description);
         desc.setText(description);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -956,8 +952,8 @@ public class Customer {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.list_customers, parent, false);
                 holder = new ViewHolderCustomers();
-                holder.textName = (TextView) convertView.findViewById(R.id.textName);
-                holder.textReference = (TextView) convertView.findViewById(R.id.textReference);
+                holder.textName = convertView.findViewById(R.id.textName);
+                holder.textReference = convertView.findViewById(R.id.textReference);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolderCustomers) convertView.getTag();
@@ -995,10 +991,10 @@ public class Customer {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.list_customer_tickets, parent, false);
                 holder = new ViewHolderCustomerTickets();
-                holder.textId = (TextView) convertView.findViewById(R.id.textId);
-                holder.textDate = (TextView) convertView.findViewById(R.id.textDate);
-                holder.textOperator = (TextView) convertView.findViewById(R.id.textOperator);
-                holder.textSubtotal = (TextView) convertView.findViewById(R.id.textSubtotal);
+                holder.textId = convertView.findViewById(R.id.textId);
+                holder.textDate = convertView.findViewById(R.id.textDate);
+                holder.textOperator = convertView.findViewById(R.id.textOperator);
+                holder.textSubtotal = convertView.findViewById(R.id.textSubtotal);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolderCustomerTickets) convertView.getTag();
@@ -1038,9 +1034,9 @@ public class Customer {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.list_customer_ticketlines, parent, false);
                 holder = new ViewHolderCustomerTicketLines();
-                holder.textName = (TextView) convertView.findViewById(R.id.textName);
-                holder.textUnits = (TextView) convertView.findViewById(R.id.textUnits);
-                holder.textPrice = (TextView) convertView.findViewById(R.id.textPrice);
+                holder.textName = convertView.findViewById(R.id.textName);
+                holder.textUnits = convertView.findViewById(R.id.textUnits);
+                holder.textPrice = convertView.findViewById(R.id.textPrice);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolderCustomerTicketLines) convertView.getTag();

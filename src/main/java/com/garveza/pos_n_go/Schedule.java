@@ -168,7 +168,7 @@ public class Schedule {
                 day = cal.get(Calendar.DAY_OF_MONTH);
 
                 // Date
-                Date newDate = (Date)cal.getTime();
+                Date newDate = cal.getTime();
                 // The pattern shows an abbreviated weekday, month name and two-digit day of month.
                 // For example, "Mon, Mar 04".
                 SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
@@ -195,7 +195,7 @@ public class Schedule {
                 day = cal.get(Calendar.DAY_OF_MONTH);
 
                 // Date
-                Date newDate = (Date)cal.getTime();
+                Date newDate = cal.getTime();
                 SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                 String date_text = format.format(newDate);
                 Button btnDate = pos.findViewById(R.id.date);
@@ -220,7 +220,7 @@ public class Schedule {
                 day = cal.get(Calendar.DAY_OF_MONTH);
 
                 // Date
-                Date newDate = (Date)cal.getTime();
+                Date newDate = cal.getTime();
                 SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                 String date_text = format.format(newDate);
                 Button btnDate = pos.findViewById(R.id.date);
@@ -245,7 +245,7 @@ public class Schedule {
                 day = cal.get(Calendar.DAY_OF_MONTH);
 
                 // Date
-                Date newDate = (Date)cal.getTime();
+                Date newDate = cal.getTime();
                 SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                 String date_text = format.format(newDate);
                 Button btnDate = pos.findViewById(R.id.date);
@@ -270,7 +270,7 @@ public class Schedule {
                 day = cal.get(Calendar.DAY_OF_MONTH);
 
                 // Date
-                Date newDate = (Date)cal.getTime();
+                Date newDate = cal.getTime();
                 SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                 String date_text = format.format(newDate);
                 Button btnDate = pos.findViewById(R.id.date);
@@ -285,7 +285,7 @@ public class Schedule {
         // Date
         Calendar cal = Calendar.getInstance();
         cal.set(year,month,day,0,0);
-        Date newDate = (Date)cal.getTime();
+        Date newDate = cal.getTime();
         SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
         String date_text = format.format(newDate);
         Button btnDate = pos.findViewById(R.id.date);
@@ -322,7 +322,7 @@ public class Schedule {
                         // Date
                         Calendar cal = Calendar.getInstance();
                         cal.set(year,month,day,0,0);
-                        Date newDate = (Date)cal.getTime();
+                        Date newDate = cal.getTime();
                         SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
                         String date_text = format.format(newDate);
                         Button btnDate = pos.findViewById(R.id.date);
@@ -335,7 +335,7 @@ public class Schedule {
                 });
 
                 // Set Window Size
-                dialog.getWindow().setLayout((int) pos.popup_width, (int) pos.popup_height);
+                dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
                 // Only the buttons close this dialog. Back and outside touches are ignored, so the
                 // displayed date changes only through OK.
@@ -402,7 +402,7 @@ public class Schedule {
                 // This uses the same TAB test and field layout as loadTicketlines. Only four-field
                 // records count. ticketline_units adds up their units: records "5<TAB>2<TAB>…" and
                 // "8<TAB>3<TAB>…" give 5 units and the name of product 5.
-                if (appointment.ticketlines.indexOf((char) 9) > 0) {
+                if (appointment.ticketlines.indexOf(TAB) > 0) {
 
                     appointment.ticketline_first = "";
                     appointment.ticketline_units = 0;
@@ -499,7 +499,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -532,8 +532,8 @@ public class Schedule {
         TextView header_textview = dialog.findViewById(R.id.selector_header);
         header_textview.setText(pos.getString(R.string.appointment_columns));
 
-        Button ok_button = dialog.findViewById(R.id.cancel);
-        ok_button.setOnClickListener(new View.OnClickListener() {
+        Button cancel_button = dialog.findViewById(R.id.cancel);
+        cancel_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -560,7 +560,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -590,8 +590,8 @@ public class Schedule {
         TextView header_textview = dialog.findViewById(R.id.selector_header);
         header_textview.setText(pos.getString(R.string.appointment_rows));
 
-        Button ok_button = dialog.findViewById(R.id.cancel);
-        ok_button.setOnClickListener(new View.OnClickListener() {
+        Button cancel_button = dialog.findViewById(R.id.cancel);
+        cancel_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -618,7 +618,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -652,7 +652,7 @@ public class Schedule {
      * Starts a blank appointment in the cell that was tapped. appointment_id 0 is what marks a new
      * appointment throughout the editor.
      */
-    public void appointmentNew(Db.Schedule schedule, int column, int row, int col_offset, int row_offset) {
+    public void appointmentNew(Db.Schedule schedule, int hour, int minute, int col_offset, int row_offset) {
 
         columnOffset = col_offset;
         rowOffset = row_offset;
@@ -677,9 +677,9 @@ public class Schedule {
 
         status = 0;
 
-        // The column and row arrive as hour and minute. For example, column 9 and row 30 give
-        // start "09:30" and, with the default 15 minutes, end "09:45".
-        start = String.format("%02d:%02d", column, row);
+        // For example, hour 9 and minute 30 give start "09:30" and, with the default 15 minutes,
+        // end "09:45".
+        start = String.format("%02d:%02d", hour, minute);
         duration = "00:15";
 
         end = endFromDuration(start,duration);
@@ -816,7 +816,7 @@ public class Schedule {
                 }
 
                 // Start Order
-                if(ticketlines.indexOf((char) 9) > 0) {
+                if(ticketlines.indexOf(TAB) > 0) {
 
                     pos.trans.newTicketOrder(customer_id, customer_name, customer_reference, "", operator_id, ticketlines);
 
@@ -1033,7 +1033,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int) pos.popup_width, (int) pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -1068,7 +1068,7 @@ public class Schedule {
         }
 
         // Display the data
-        ListView lsv = (ListView) pos.findViewById(R.id.list_details);
+        ListView lsv = pos.findViewById(R.id.list_details);
         lsv.setAdapter(new DetailAdapter(pos, ticketlines));
 
         lsv.setOnItemClickListener(new OnItemClickListenerDetail());
@@ -1122,7 +1122,7 @@ public class Schedule {
         // Two string formats exist. A TAB anywhere past the first character marks the current
         // format: records separated by GS, each holding product id, units, price and note
         // separated by TAB. Otherwise the string is the older comma-separated list of product ids.
-        if(ticketlines.indexOf((char) 9) > 0) {
+        if(ticketlines.indexOf(TAB) > 0) {
 
             // A limit of -1 keeps trailing empty fields, so "12<TAB>2<TAB>9.50<TAB>" with an empty
             // note still splits into four fields.
@@ -1282,8 +1282,8 @@ public class Schedule {
         TextView header_textview = dialog.findViewById(R.id.selector_header);
         header_textview.setText(pos.getString(R.string.operator));
 
-        Button ok_button = dialog.findViewById(R.id.cancel);
-        ok_button.setOnClickListener(new View.OnClickListener() {
+        Button cancel_button = dialog.findViewById(R.id.cancel);
+        cancel_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -1312,7 +1312,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -1375,8 +1375,8 @@ public class Schedule {
         TextView header_textview = dialog.findViewById(R.id.selector_header);
         header_textview.setText(pos.getString(R.string.type));
 
-        Button ok_button = dialog.findViewById(R.id.cancel);
-        ok_button.setOnClickListener(new View.OnClickListener() {
+        Button cancel_button = dialog.findViewById(R.id.cancel);
+        cancel_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -1400,7 +1400,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -1457,8 +1457,8 @@ public class Schedule {
         TextView header_textview = dialog.findViewById(R.id.selector_header);
         header_textview.setText(pos.getString(R.string.status));
 
-        Button ok_button = dialog.findViewById(R.id.cancel);
-        ok_button.setOnClickListener(new View.OnClickListener() {
+        Button cancel_button = dialog.findViewById(R.id.cancel);
+        cancel_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -1481,7 +1481,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -1495,7 +1495,7 @@ public class Schedule {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_date);
 
-        final DatePicker picker = (DatePicker) dialog.findViewById(R.id.date);
+        final DatePicker picker = dialog.findViewById(R.id.date);
         picker.updateDate(year, month, day);
 
         Button no_button = dialog.findViewById(R.id.cancel);
@@ -1519,7 +1519,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -1551,7 +1551,7 @@ public class Schedule {
         }
 
         final NumberPicker hour_picker;
-        hour_picker = (NumberPicker)dialog.findViewById(R.id.hour);
+        hour_picker = dialog.findViewById(R.id.hour);
         hour_picker.setWrapSelectorWheel(false);
         hour_picker.setMinValue(1);
         hour_picker.setMaxValue(12);
@@ -1560,7 +1560,7 @@ public class Schedule {
         final String[] minutes = {"00", "15", "30", "45"};
 
         final NumberPicker minute_picker;
-        minute_picker = (NumberPicker)dialog.findViewById(R.id.minute);
+        minute_picker = dialog.findViewById(R.id.minute);
         minute_picker.setWrapSelectorWheel(false);
         minute_picker.setMinValue(0);
         minute_picker.setMaxValue(3);
@@ -1572,7 +1572,7 @@ public class Schedule {
         final String[] types = {"AM", "PM"};
 
         NumberPicker type_picker;
-        type_picker = (NumberPicker)dialog.findViewById(R.id.ampm);
+        type_picker = dialog.findViewById(R.id.ampm);
         type_picker.setWrapSelectorWheel(false);
         type_picker.setMinValue(0);
         type_picker.setMaxValue(1);
@@ -1602,7 +1602,7 @@ public class Schedule {
                 pos.syslog("Selector minute " + minute);
 
                 // AM/PM
-                picker = (NumberPicker)dialog.findViewById(R.id.ampm);
+                picker = dialog.findViewById(R.id.ampm);
                 // Back to 24-hour form: 12 AM becomes 0, 12 PM stays 12, and 3 PM becomes 15.
                 if(picker.getValue()==1) {
                     hour = hour==12 ? 12 : hour + 12;
@@ -1622,7 +1622,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int) pos.popup_width, (int) pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -1660,33 +1660,33 @@ public class Schedule {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView header_textview = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView header_textview = dialog.findViewById(R.id.selector_header);
         header_textview.setText(pos.getString(R.string.duration));
 
-        Button ok_button = (Button)dialog.findViewById(R.id.cancel);
-        ok_button.setOnClickListener(new View.OnClickListener() {
+        Button cancel_button = dialog.findViewById(R.id.cancel);
+        cancel_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        ListView lsv = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView lsv = dialog.findViewById(R.id.list_selector);
         lsv.setAdapter(new SelectorAdapter(pos,items));
         lsv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
 
-                SelectorItem duration = (SelectorItem) parent.getItemAtPosition(position);
+                SelectorItem selected = (SelectorItem) parent.getItemAtPosition(position);
 
                 // Update Globals
-                Schedule.this.duration = duration.name;
+                duration = selected.name;
 
                 // Return to the availability search or the appointment
                 if(search == true) {
                     promptAvailable();
                 } else {
                     // Update end time
-                    end = endFromDuration(start, Schedule.this.duration);
+                    end = endFromDuration(start, duration);
                     showAppointment();
                 }
 
@@ -1694,7 +1694,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -1733,7 +1733,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -1782,8 +1782,8 @@ public class Schedule {
         TextView header_textview = dialog.findViewById(R.id.selector_header);
         header_textview.setText(pos.getString(R.string.appointments));
 
-        Button ok_button = dialog.findViewById(R.id.cancel);
-        ok_button.setOnClickListener(new View.OnClickListener() {
+        Button cancel_button = dialog.findViewById(R.id.cancel);
+        cancel_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 dialog.dismiss();
@@ -1829,7 +1829,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int) pos.popup_width, (int) pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -1870,7 +1870,7 @@ public class Schedule {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
 
             // Date
-            Date newDate = (Date)calendar.getTime();
+            Date newDate = calendar.getTime();
             SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
             String date_text = format.format(newDate);
 
@@ -1958,7 +1958,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 
@@ -1972,7 +1972,7 @@ public class Schedule {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.appointment_search);
 
-        TextView txtOperator = (TextView) dialog.findViewById(R.id.appointment_operator);
+        TextView txtOperator = dialog.findViewById(R.id.appointment_operator);
         txtOperator.setText(operator_name);
         txtOperator.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1983,7 +1983,7 @@ public class Schedule {
             }
         });
 
-        TextView txtDuration = (TextView) dialog.findViewById(R.id.appointment_duration);
+        TextView txtDuration = dialog.findViewById(R.id.appointment_duration);
         txtDuration.setText(duration);
         txtDuration.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1994,14 +1994,14 @@ public class Schedule {
             }
         });
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.cancel);
+        Button btnCancel = dialog.findViewById(R.id.cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button btnOK = (Button) dialog.findViewById(R.id.ok);
+        Button btnOK = dialog.findViewById(R.id.ok);
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -2024,7 +2024,7 @@ public class Schedule {
         });
 
         // Set Window Size
-        dialog.getWindow().setLayout((int)pos.popup_width, (int)pos.popup_height);
+        dialog.getWindow().setLayout(pos.popup_width, pos.popup_height);
 
         dialog.show();
 

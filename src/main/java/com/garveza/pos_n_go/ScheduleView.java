@@ -482,10 +482,10 @@ public class ScheduleView extends View
                 {
                     startTime = getAppointmentStartTime(curAppointment);
                     endTime = getAppointmentEndTime(curAppointment);
-                    int textRowL;
-                    int textRowT;
-                    int textRowR;
-                    int textRowB;
+                    int cellLeft;
+                    int cellTop;
+                    int cellRight;
+                    int cellBottom;
                     // Counts how many visible rows this appointment fills. The text loop below
                     // reads it to choose one, two or three lines of detail. If the start row is
                     // scrolled out of view, no text is drawn at all.
@@ -497,25 +497,25 @@ public class ScheduleView extends View
                         {
                             // Draw appointment time
                             textRowN++;
-                            textRowL = c * columnWidth;
-                            textRowT = r * rowHeight;
-                            textRowR = (c+1) * columnWidth;
-                            textRowB = (r+1) * rowHeight;
+                            cellLeft = c * columnWidth;
+                            cellTop = r * rowHeight;
+                            cellRight = (c+1) * columnWidth;
+                            cellBottom = (r+1) * rowHeight;
 
                             // Keep the start line visible on the first visible row of the appointment
-                            if (textRowN == 1) textRowT++;
+                            if (textRowN == 1) cellTop++;
                             // Fill colour depends on the appointment status
                             switch (curAppointment.status)
                             {
                                 // Statuses 4 and 5 share one colour. Any value not listed,
                                 // including 0, uses the plain appointment colour.
-                                case 1: { canvas.drawRect(textRowL, textRowT, textRowR, textRowB, paintSolidInvoiced); break; }
-                                case 2: { canvas.drawRect(textRowL, textRowT, textRowR, textRowB, paintSolidConfirmed); break; }
-                                case 3: { canvas.drawRect(textRowL, textRowT, textRowR, textRowB, paintSolidArrived); break; }
-                                case 4: { canvas.drawRect(textRowL, textRowT, textRowR, textRowB, paintSolidCanceled); break; }
-                                case 5: { canvas.drawRect(textRowL, textRowT, textRowR, textRowB, paintSolidCanceled); break; }
-                                case 10: { canvas.drawRect(textRowL, textRowT, textRowR, textRowB, paintSolidOnline); break; }
-                                default: { canvas.drawRect(textRowL, textRowT, textRowR, textRowB, paintSolidAppointment); break; }
+                                case 1: { canvas.drawRect(cellLeft, cellTop, cellRight, cellBottom, paintSolidInvoiced); break; }
+                                case 2: { canvas.drawRect(cellLeft, cellTop, cellRight, cellBottom, paintSolidConfirmed); break; }
+                                case 3: { canvas.drawRect(cellLeft, cellTop, cellRight, cellBottom, paintSolidArrived); break; }
+                                case 4: { canvas.drawRect(cellLeft, cellTop, cellRight, cellBottom, paintSolidCanceled); break; }
+                                case 5: { canvas.drawRect(cellLeft, cellTop, cellRight, cellBottom, paintSolidCanceled); break; }
+                                case 10: { canvas.drawRect(cellLeft, cellTop, cellRight, cellBottom, paintSolidOnline); break; }
+                                default: { canvas.drawRect(cellLeft, cellTop, cellRight, cellBottom, paintSolidAppointment); break; }
                             }
                         }
                         // Appointment start
