@@ -24,13 +24,13 @@ public class PrintOrder extends AsyncTask<String, Void, Integer> {
     private String CR = "\n";
 	private List<Integer> printed_list_order = null;
 
-	public PrintOrder(MainActivity p, int d, int s) {
-		pos = p;
+	public PrintOrder(MainActivity pos, int destination, int screen) {
+		this.pos = pos;
 		// Default line width in characters. doInBackground narrows it for built-in printers before
 		// any text is generated.
 		width = 42;
-        destination = d;
-        screen = s;
+        this.destination = destination;
+        this.screen = screen;
 
         dialog = new ProgressDialog(pos, R.style.AlertDialogStyle);
 		printed_list_order = new ArrayList<Integer>();
@@ -59,10 +59,9 @@ public class PrintOrder extends AsyncTask<String, Void, Integer> {
 			pos.syslog("Print success");
 		} else {
 			pos.syslog("Print error");
-			int error = status.intValue();
 			// -10 cover open, -20 out of paper, -1 connection failure (which also flags the
 			// network status), -2 send failure. Any other nonzero code gets the generic message.
-			switch (error) {
+			switch (status.intValue()) {
 				case -10:
 					pos.alert(pos.getString(R.string.printer_error_cover));
 					break;
@@ -290,7 +289,7 @@ public class PrintOrder extends AsyncTask<String, Void, Integer> {
      * are order printers with only lines not yet printed and not on hold. Line ids to be marked
      * printed go into printed_list_order. Returns null when no line matched.
      */
-    private String generateOrder(Printer printer, int type, boolean nosuf_ampl, List<Integer> printed_list_order) {
+    private String generateOrder(Printer printer, int type, boolean locking, List<Integer> printed_list_order) {
         StringBuilder builder = new StringBuilder();
         boolean printed_something = false;
         boolean ampl;
@@ -298,14 +297,14 @@ public class PrintOrder extends AsyncTask<String, Void, Integer> {
         boolean removed = false;
 
         // sublines, notes and modifiers are printed bold only when enabled
-        if (nosuf_ampl && pos.preferences.getString("CFG_PRT_LMD", "").equals("T")) ampl = true;
+        if (locking && pos.preferences.getString("CFG_PRT_LMD", "").equals("T")) ampl = true;
         else ampl = false;
 
         builder.setLength(0); //print order heading
 
         builder.append(printer.feed());
 
-        if (nosuf_ampl) {
+        if (locking) {
             builder.append(printer.bold(printer.justifyLeftRight(pos.getString(R.string.receipt_transaction), String.valueOf(pos.db.ticket.id), width/2)));
         }
         else builder.append(printer.justifyLeftRight(pos.getString(R.string.receipt_transaction), String.valueOf(pos.db.ticket.id), width));
@@ -371,26 +370,26 @@ public class PrintOrder extends AsyncTask<String, Void, Integer> {
             boolean print_log = false;
             // The printer code lists target printers as digits; for example 13 routes a line to
             // order printers 1 and 3.
-            int _printer = pos.db.selectTicketlinePrinterWhereTicketlineId();
+            int printerCode = pos.db.selectTicketlinePrinterWhereTicketlineId();
 
             switch (type) {
                 case 0 : //receipts
                     print = true;
                     break;
                 case 1 : //ord
-                    print = (_printer == 1) || (_printer == 12) || (_printer == 13) || (_printer == 123);
+                    print = (printerCode == 1) || (printerCode == 12) || (printerCode == 13) || (printerCode == 123);
                     // A line is logged only by the last printer in the chain that prints it (1,
                     // then 2, then 3). Marking it earlier would drop it from the not-printed
                     // select used by the later printers.
-                    print_log = (_printer == 1);
+                    print_log = (printerCode == 1);
                     break;
                 case 2 : //ord2
-                    print = (_printer == 2) || (_printer == 12) || (_printer == 23) || (_printer == 123);
-                    print_log = (_printer == 2) || (_printer == 12);
+                    print = (printerCode == 2) || (printerCode == 12) || (printerCode == 23) || (printerCode == 123);
+                    print_log = (printerCode == 2) || (printerCode == 12);
                     break;
                 case 3 : //ord 3
-                    print = (_printer == 3) || (_printer == 13) || (_printer == 23) || (_printer == 123);
-                    print_log = (_printer == 3) || (_printer == 13) || (_printer == 23) || (_printer == 123);
+                    print = (printerCode == 3) || (printerCode == 13) || (printerCode == 23) || (printerCode == 123);
+                    print_log = (printerCode == 3) || (printerCode == 13) || (printerCode == 23) || (printerCode == 123);
                     break;
             }
 
@@ -403,7 +402,7 @@ public class PrintOrder extends AsyncTask<String, Void, Integer> {
                     currSeat = pos.db.ticketline.seat;
                     String seat = String.format("%s %d", pos.getString(R.string.receipt_seat), currSeat);
                     builder.append(CR);
-                    if (nosuf_ampl) builder.append(printer.bold(printer.justifyLeft(seat, width)));
+                    if (locking) builder.append(printer.bold(printer.justifyLeft(seat, width)));
                     else builder.append(printer.justifyLeft(seat, width));
                     builder.append(CR);
                 }
@@ -429,7 +428,7 @@ public class PrintOrder extends AsyncTask<String, Void, Integer> {
                         line = String.format("%d-%s", pos.db.ticketline.units, pos.db.ticketline.name);
                     else
                         line = String.format("%d-%s", pos.db.ticketline.units - pos.db.ticketline.printed, pos.db.ticketline.name);
-                    if (nosuf_ampl) builder.append(printer.bold(printer.justifyLeft(Printer.truncate(line, width / 2), width)));
+                    if (locking) builder.append(printer.bold(printer.justifyLeft(Printer.truncate(line, width / 2), width)));
                     else builder.append(printer.justifyLeft(Printer.truncate(line, width), width));
                 }
                 else {

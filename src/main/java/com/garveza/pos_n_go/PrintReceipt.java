@@ -171,23 +171,18 @@ public class PrintReceipt extends AsyncTask<String, Void, Integer> {
         if (drawer == 2) {
             if (!address.equals("")) {
                 if (model.equals("STAR_RASTER")) {
-                    PrinterStarRaster printerStarRaster = new PrinterStarRaster(pos);
-                    printerStarRaster.drawer(address);
+                    new PrinterStarRaster(pos).drawer(address);
                 } else if (model.equals("STAR")) {
-                    PrinterStar printerStar = new PrinterStar(pos);
-                    printerStar.drawer(address);
+                    new PrinterStar(pos).drawer(address);
                 } else if (model.equals("BIXOLON")) {
-                    PrinterBixolon printerBixolon = new PrinterBixolon(pos);
-                    printerBixolon.drawer(address);
+                    new PrinterBixolon(pos).drawer(address);
                 } else if (model.equals("EPSON")) {
-                    PrinterEpson printerEpson = new PrinterEpson(pos);
-                    printerEpson.drawer(address);
+                    new PrinterEpson(pos).drawer(address);
                 } else {
                     if (model.equals("VIRTUAL")) {
                         return 0;
                     }
-                    Printer printer = new Printer(pos);
-                    printer.drawer(address);
+                    new Printer(pos).drawer(address);
                 }
             }
             return 0;
@@ -236,7 +231,7 @@ public class PrintReceipt extends AsyncTask<String, Void, Integer> {
      * leave those records holding the last row read.
      */
     private String generateReceipt(Printer printer, boolean locking) {
-        int priorSeat = 1, units, seat;
+        int priorSeat = 1, lineAmount, seat;
         int subtotal = 0, total, amount, tip;
         boolean isRoomCharge = false;
         boolean printCode, printNote, printMod, printTip;
@@ -323,11 +318,9 @@ public class PrintReceipt extends AsyncTask<String, Void, Integer> {
             }
 
             // Line amount = price * units
-            units = pos.trans.amountToInt(pos.db.ticketline.price) * pos.db.ticketline.units;
-            // units now holds the line amount (amountToInt of the price times the quantity), not a
-            // quantity. It is formatted here and summed into subtotal.
-            amountText = pos.trans.intToAmount(units);
-            subtotal = subtotal + units;
+            lineAmount = pos.trans.amountToInt(pos.db.ticketline.price) * pos.db.ticketline.units;
+            amountText = pos.trans.intToAmount(lineAmount);
+            subtotal = subtotal + lineAmount;
             if (printCode) {
                 receipt.append(printer.justifyLeft(pos.db.ticketline.code, width));
             }
@@ -383,9 +376,9 @@ public class PrintReceipt extends AsyncTask<String, Void, Integer> {
                     }
                 }
 
-                units = pos.trans.amountToInt(pos.db.ticketline.price) * pos.db.ticketline.units;
-                amountText = pos.trans.intToAmount(units);
-                subtotal = subtotal + units;
+                lineAmount = pos.trans.amountToInt(pos.db.ticketline.price) * pos.db.ticketline.units;
+                amountText = pos.trans.intToAmount(lineAmount);
+                subtotal = subtotal + lineAmount;
                 if (printCode) {
                     receipt.append(printer.justifyLeft(pos.db.ticketline.code, width));
                 }

@@ -76,14 +76,14 @@ public class Restaurant {
         pos.setContentView(R.layout.restaurant);
 
         if (pos.preferences.getBoolean("DEMO", false)) {
-            TextView tvDemo = (TextView) pos.findViewById(R.id.demo);
+            TextView tvDemo = pos.findViewById(R.id.demo);
             tvDemo.setVisibility(View.VISIBLE);
         }
 
-        TextView tvInvoiceHeader = (TextView) pos.findViewById(R.id.invoice_header);
+        TextView tvInvoiceHeader = pos.findViewById(R.id.invoice_header);
         tvInvoiceHeader.setText(pos.db.operator.name);
 
-        Button btLogout = (Button) pos.findViewById(R.id.logout);
+        Button btLogout = pos.findViewById(R.id.logout);
         btLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class Restaurant {
             btLogout.setText("Home");
         }
 
-        Button btAdmin = (Button) pos.findViewById(R.id.admin);
+        Button btAdmin = pos.findViewById(R.id.admin);
         btAdmin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,7 +123,7 @@ public class Restaurant {
             btAdmin.setVisibility(View.GONE);
         }
 
-        Button btInvoices = (Button) pos.findViewById(R.id.invoices);
+        Button btInvoices = pos.findViewById(R.id.invoices);
         btInvoices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,7 +131,7 @@ public class Restaurant {
             }
         });
 
-        Button btInvoiceFastOrder = (Button) pos.findViewById(R.id.invoice_fast_order);
+        Button btInvoiceFastOrder = pos.findViewById(R.id.invoice_fast_order);
         btInvoiceFastOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class Restaurant {
         if (!pos.preferences.getString("CFG_GUI_FAS", "").equals("T"))
             btInvoiceFastOrder.setVisibility(View.GONE);
 
-        Button btInvoiceWaitlist = (Button) pos.findViewById(R.id.invoice_waitlist);
+        Button btInvoiceWaitlist = pos.findViewById(R.id.invoice_waitlist);
         btInvoiceWaitlist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class Restaurant {
         if (!pos.preferences.getString("CFG_GUI_WTL", "").equals("T"))
             btInvoiceWaitlist.setVisibility(View.GONE);
 
-        Button btInvoiceFunctions = (Button) pos.findViewById(R.id.invoice_functions);
+        Button btInvoiceFunctions = pos.findViewById(R.id.invoice_functions);
         btInvoiceFunctions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +166,7 @@ public class Restaurant {
             }
         });
 
-        Button btSection = (Button) pos.findViewById(R.id.section);
+        Button btSection = pos.findViewById(R.id.section);
         // currentSection keeps its value between calls on this object, so it must stay below the
         // number of configured sections.
         btSection.setText(sectionList.get(currentSection).name);
@@ -177,7 +177,7 @@ public class Restaurant {
             }
         });
 
-        Button btInvoiceOnline = (Button) pos.findViewById(R.id.invoice_online);
+        Button btInvoiceOnline = pos.findViewById(R.id.invoice_online);
         // The count is prefixed to the label of the freshly inflated layout, so repeated calls do
         // not stack counts.
         btInvoiceOnline.setText(pos.trans.shopCount + " " + btInvoiceOnline.getText());
@@ -190,7 +190,7 @@ public class Restaurant {
         if (!pos.preferences.getString("CFG_GUI_ONL", "").equals("T"))
             btInvoiceOnline.setVisibility(View.GONE);
 
-        GridView gridView = (GridView) pos.findViewById(R.id.grid);
+        GridView gridView = pos.findViewById(R.id.grid);
         // A920 devices get a two-column grid.
         if (Build.MODEL.equals("A920"))
             gridView.setNumColumns(2);
@@ -211,8 +211,7 @@ public class Restaurant {
         sharedOrderList.clear();
         // Set as the filter before the query runs.
         pos.db.ticket.status = 0;
-        int reply = pos.db.selectTicketWhereStatus();
-        if (reply == 0) {
+        if (pos.db.selectTicketWhereStatus() == 0) {
             Order order = new Order();
             // Orders read here get terminal id 0 and an empty terminal name.
             order.terminal_id = 0;
@@ -250,10 +249,10 @@ public class Restaurant {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView tvHeader = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView tvHeader = dialog.findViewById(R.id.selector_header);
         tvHeader.setText(pos.getString(R.string.section));
 
-        Button btCancel = (Button) dialog.findViewById(R.id.cancel);
+        Button btCancel = dialog.findViewById(R.id.cancel);
         btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -269,7 +268,7 @@ public class Restaurant {
             selectorList.add(selectorItem);
         }
 
-        ListView lvSelector = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView lvSelector = dialog.findViewById(R.id.list_selector);
         lvSelector.setAdapter(new SelectorAdapter(pos, selectorList));
         lvSelector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -277,7 +276,7 @@ public class Restaurant {
                 dialog.dismiss();
                 SelectorItem selectorItem = (SelectorItem) parent.getItemAtPosition(position);
                 currentSection = selectorItem.id;
-                Button btSection = (Button) pos.findViewById(R.id.section);
+                Button btSection = pos.findViewById(R.id.section);
                 if (btSection != null)
                     btSection.setText(sectionList.get(currentSection).name);
                 getOrders();
@@ -390,7 +389,7 @@ public class Restaurant {
         // The grid exists only while the restaurant layout is on screen. Without it, the list is
         // still rebuilt but nothing is redrawn. Any exception from the adapter cast or the notify
         // is ignored.
-        GridView gridView = (GridView) pos.findViewById(R.id.grid);
+        GridView gridView = pos.findViewById(R.id.grid);
         if (gridView != null) {
             try {
                 ArrayAdapterScreenRestaurant arrayAdapter = (ArrayAdapterScreenRestaurant) gridView.getAdapter();
@@ -406,21 +405,20 @@ public class Restaurant {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_reference);
 
-        final EditText customer = (EditText) dialog.findViewById(R.id.editCustomer);
+        final EditText customer = dialog.findViewById(R.id.editCustomer);
 
-        // This is the layout's cancel button, and it only closes the dialog.
-        Button ok = (Button) dialog.findViewById(R.id.cancel);
-        ok.setOnClickListener(new View.OnClickListener() {
+        Button btCancel = dialog.findViewById(R.id.cancel);
+        btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        // This is the layout's ok button. It creates the ticket with the typed reference as
+        // The ok button creates the ticket with the typed reference as
         // customer name, at the section and stand stored before the dialog opened.
-        Button cancel = (Button) dialog.findViewById(R.id.ok);
-        cancel.setOnClickListener(new View.OnClickListener() {
+        Button btOk = dialog.findViewById(R.id.ok);
+        btOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -516,10 +514,10 @@ public class Restaurant {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_invoice_list);
 
-        TextView inputName = (TextView) dialog.findViewById(R.id.name);
-        inputName.setText(pos.getString(R.string.select_order));
+        TextView tvName = dialog.findViewById(R.id.name);
+        tvName.setText(pos.getString(R.string.select_order));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -527,7 +525,7 @@ public class Restaurant {
             }
         });
 
-        ListView lvInvoices = (ListView) dialog.findViewById(R.id.list_invoices);
+        ListView lvInvoices = dialog.findViewById(R.id.list_invoices);
         List<Order> orderList = new ArrayList<>();
         for (int index = 0; index < sharedOrderList.size(); ++index)
             if (sharedOrderList.get(index).section == currentSection && sharedOrderList.get(index).stand == currentStand)
@@ -570,12 +568,12 @@ public class Restaurant {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.grid_restaurant, parent, false);
                 holder = new ViewHolderScreenRestaurant();
-                holder.layout = (LinearLayout) view.findViewById(R.id.layout);
-                holder.line1 = (TextView) view.findViewById(R.id.line1);
-                holder.line2 = (TextView) view.findViewById(R.id.line2);
-                holder.line3 = (TextView) view.findViewById(R.id.line3);
-                holder.line4 = (TextView) view.findViewById(R.id.line4);
-                holder.line5 = (TextView) view.findViewById(R.id.line5);
+                holder.layout = view.findViewById(R.id.layout);
+                holder.line1 = view.findViewById(R.id.line1);
+                holder.line2 = view.findViewById(R.id.line2);
+                holder.line3 = view.findViewById(R.id.line3);
+                holder.line4 = view.findViewById(R.id.line4);
+                holder.line5 = view.findViewById(R.id.line5);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolderScreenRestaurant) view.getTag();
@@ -592,7 +590,7 @@ public class Restaurant {
             layoutBackground.setStroke(2, list.get(position).color);
             layoutBackground.setCornerRadius(10);
             // setBackground needs API 16, so older devices keep the layout's own background.
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 holder.layout.setBackground(layoutBackground);
             return view;
         }
@@ -634,9 +632,9 @@ public class Restaurant {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.list_invoices, parent, false);
                 holder = new ViewHolderInvoices();
-                holder.textId = (TextView) view.findViewById(R.id.textId);
-                holder.textTime = (TextView) view.findViewById(R.id.textTime);
-                holder.textCustomer = (TextView) view.findViewById(R.id.textCustomer);
+                holder.textId = view.findViewById(R.id.textId);
+                holder.textTime = view.findViewById(R.id.textTime);
+                holder.textCustomer = view.findViewById(R.id.textCustomer);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolderInvoices) view.getTag();
@@ -682,10 +680,10 @@ public class Restaurant {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_seats);
 
-        TextView tvInvoice = (TextView) dialog.findViewById(R.id.invoice);
+        TextView tvInvoice = dialog.findViewById(R.id.invoice);
         tvInvoice.setText(pos.trans.splitTicketCustomer);
 
-        Button btSeatSplitAll = (Button) dialog.findViewById(R.id.split_all);
+        Button btSeatSplitAll = dialog.findViewById(R.id.split_all);
         btSeatSplitAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -695,7 +693,7 @@ public class Restaurant {
             }
         });
 
-        Button btCancel = (Button) dialog.findViewById(R.id.cancel);
+        Button btCancel = dialog.findViewById(R.id.cancel);
         btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -707,10 +705,9 @@ public class Restaurant {
             }
         });
 
-        final LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.checkboxes);
+        final LinearLayout layout = dialog.findViewById(R.id.checkboxes);
         pos.db.ticketline.ticket_id = pos.trans.splitTicketFrom;
-        int reply = pos.db.selectTicketlineSeatsWhereTicketId();
-        if (reply == 0) {
+        if (pos.db.selectTicketlineSeatsWhereTicketId() == 0) {
             CheckBox cbSeat = new CheckBox(pos);
             cbSeat.setTextColor(pos.getResources().getColor(R.color.posngo_button_border));
             cbSeat.setTextSize(pos.getResources().getDimension(R.dimen.posngo_font_text));
@@ -731,14 +728,14 @@ public class Restaurant {
             }
         }
         // Splitting needs at least two seats. On the first run the user is told so. On later runs
-        // the source ticket is either printed as type 1 or the invoice list is shown. The dialog
+        // the source ticket is either printed or the invoice list is shown. The dialog
         // built above is never shown in this case.
         if (seats < 2) {
             if (firstRun)
                 pos.confirmation(pos.getString(R.string.split_single_seat));
             else {
                 if (backToInvoices) {
-                    printSplitReceipt(pos.trans.splitTicketFrom, 1);
+                    printSplitReceipt(pos.trans.splitTicketFrom, MainActivity.SCREEN_INVOICES);
                 } else {
                     pos.showInvoices();
                 }
@@ -746,7 +743,7 @@ public class Restaurant {
             return;
         }
 
-        Button btSeatSplitOk = (Button) dialog.findViewById(R.id.ok);
+        Button btSeatSplitOk = dialog.findViewById(R.id.ok);
         btSeatSplitOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -787,7 +784,7 @@ public class Restaurant {
             }
         });
 
-        Button btSeatSplitPrint = (Button) dialog.findViewById(R.id.print);
+        Button btSeatSplitPrint = dialog.findViewById(R.id.print);
         btSeatSplitPrint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -812,11 +809,11 @@ public class Restaurant {
                     pos.trans.splitTicketTo = pos.db.ticket.id;
                     for (int seat : seatList)
                         pos.db.updateTicketlineTicketIdWhereTicketIdAndSeatId(pos.trans.splitTicketFrom, seat, pos.trans.splitTicketTo);
-                    // Prints only the new split ticket as type 4. With nothing checked, no lines
-                    // move and the source ticket is printed as type 1.
-                    printSplitReceipt(pos.trans.splitTicketTo,4);
+                    // Prints only the new split ticket. With nothing checked, no lines move and the
+                    // source ticket is printed.
+                    printSplitReceipt(pos.trans.splitTicketTo, MainActivity.SCREEN_SEAT_SPLIT);
                 } else {
-                    printSplitReceipt(pos.trans.splitTicketFrom,1);
+                    printSplitReceipt(pos.trans.splitTicketFrom, MainActivity.SCREEN_INVOICES);
                 }
             }
         });
@@ -835,8 +832,7 @@ public class Restaurant {
         seatList.clear();
         int seats = 0;
         pos.db.ticketline.ticket_id = pos.trans.splitTicketFrom;
-        int reply = pos.db.selectTicketlineSeatsWhereTicketId();
-        if (reply == 0) {
+        if (pos.db.selectTicketlineSeatsWhereTicketId() == 0) {
             seatList.add(pos.db.id);
             ++seats;
             while (pos.db.selectIdNext() == 0) {
@@ -847,7 +843,7 @@ public class Restaurant {
         // With fewer than two seats there is nothing to split, so the source ticket is printed as
         // it is.
         if (seats < 2) {
-            printSplitReceipt(pos.trans.splitTicketFrom,1);
+            printSplitReceipt(pos.trans.splitTicketFrom, MainActivity.SCREEN_INVOICES);
             return;
         }
         // Only the seat at position 1 moves per call, so the first listed seat always stays on the
@@ -856,7 +852,7 @@ public class Restaurant {
         pos.trans.newTicketDuplicate(pos.trans.splitTicketFrom, transNote);
         pos.trans.splitTicketTo = pos.db.ticket.id;
         pos.db.updateTicketlineTicketIdWhereTicketIdAndSeatId(pos.trans.splitTicketFrom, seatList.get(1).intValue(), pos.trans.splitTicketTo);
-        printSplitReceipt(pos.trans.splitTicketTo,4);
+        printSplitReceipt(pos.trans.splitTicketTo, MainActivity.SCREEN_SEAT_SPLIT);
     }
 
     public void promptSeatMove() {
@@ -865,10 +861,10 @@ public class Restaurant {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView tvHeader = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView tvHeader = dialog.findViewById(R.id.selector_header);
         tvHeader.setText(pos.getString(R.string.seat));
 
-        Button btCancel = (Button) dialog.findViewById(R.id.cancel);
+        Button btCancel = dialog.findViewById(R.id.cancel);
         btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -890,7 +886,7 @@ public class Restaurant {
         seatItem.name = pos.getString(R.string.seat_add) + " " + String.valueOf(seatItem.id);
         selectorList.add(seatItem);
 
-        ListView lvSelector = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView lvSelector = dialog.findViewById(R.id.list_selector);
         lvSelector.setAdapter(new SelectorAdapter(pos, selectorList));
         lvSelector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -923,10 +919,10 @@ public class Restaurant {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_seats_share);
 
-        TextView tvSeatItem = (TextView) dialog.findViewById(R.id.item);
+        TextView tvSeatItem = dialog.findViewById(R.id.item);
         tvSeatItem.setText(pos.db.ticketline.name);
 
-        Button btCancel = (Button) dialog.findViewById(R.id.cancel);
+        Button btCancel = dialog.findViewById(R.id.cancel);
         btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -934,7 +930,7 @@ public class Restaurant {
             }
         });
 
-        final LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.checkboxes);
+        final LinearLayout layout = dialog.findViewById(R.id.checkboxes);
         for (int seat = 1; seat <= pos.db.ticket.seats; ++seat) {
             CheckBox cbSeat = new CheckBox(pos);
             cbSeat.setTextColor(pos.getResources().getColor(R.color.posngo_button_border));
@@ -951,7 +947,7 @@ public class Restaurant {
             layout.addView(cbSeat);
         }
 
-        Button btSeatSplitOk = (Button) dialog.findViewById(R.id.ok);
+        Button btSeatSplitOk = dialog.findViewById(R.id.ok);
         btSeatSplitOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1015,10 +1011,10 @@ public class Restaurant {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView tvHeader = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView tvHeader = dialog.findViewById(R.id.selector_header);
         tvHeader.setText(pos.getString(R.string.section));
 
-        Button btCancel = (Button) dialog.findViewById(R.id.cancel);
+        Button btCancel = dialog.findViewById(R.id.cancel);
         btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1034,7 +1030,7 @@ public class Restaurant {
             selectorList.add(selectorItem);
         }
 
-        ListView lvSelector = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView lvSelector = dialog.findViewById(R.id.list_selector);
         lvSelector.setAdapter(new SelectorAdapter(pos, selectorList));
         lvSelector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1047,9 +1043,9 @@ public class Restaurant {
                 final Dialog dialog2 = new PosngoDialog(pos);
                 dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog2.setContentView(R.layout.prompt_selector);
-                TextView tvHeader = (TextView) dialog2.findViewById(R.id.selector_header);
+                TextView tvHeader = dialog2.findViewById(R.id.selector_header);
                 tvHeader.setText(pos.getString(R.string.stand));
-                Button btCancel = (Button) dialog2.findViewById(R.id.cancel);
+                Button btCancel = dialog2.findViewById(R.id.cancel);
                 btCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1065,7 +1061,7 @@ public class Restaurant {
                     standItem.name = pos.getString(R.string.stand) + " " + String.valueOf(standItem.id);
                     selectorList.add(standItem);
                 }
-                ListView lvSelector = (ListView) dialog2.findViewById(R.id.list_selector);
+                ListView lvSelector = dialog2.findViewById(R.id.list_selector);
                 lvSelector.setAdapter(new SelectorAdapter(pos, selectorList));
                 lvSelector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -1092,15 +1088,15 @@ public class Restaurant {
 
     /**
      * Reloads the ticket and recalculates tax and total from its current lines, which a split has
-     * just changed, then prints on the thread pool executor. This class uses type 1 for a source
-     * ticket and type 4 for a new split ticket.
+     * just changed, then prints on the thread pool executor. printReceiptDone then shows the given
+     * screen: the invoice list after a source ticket, this split prompt after a new split ticket.
      */
-    void printSplitReceipt(int ticketId, int type) {
+    void printSplitReceipt(int ticketId, int screen) {
         pos.db.ticket.id = ticketId;
         pos.db.selectTicketWhereId();
         pos.trans.calculateTax();
         pos.trans.calculateTotal();
-        new PrintReceipt(pos, 0, type).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new PrintReceipt(pos, 0, screen).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
 

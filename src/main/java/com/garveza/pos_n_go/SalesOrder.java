@@ -70,14 +70,14 @@ public class SalesOrder {
     // Display list of sales orders
     public void displaySalesOrders() {
         pos.setContentView(R.layout.sales_orders);
-        Button button_cancel = (Button) pos.findViewById(R.id.cancel);
+        Button button_cancel = pos.findViewById(R.id.cancel);
         button_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pos.showInvoices();
             }
         });
 
-        Button button_newsalesorder = (Button) pos.findViewById(R.id.invoice_new);
+        Button button_newsalesorder = pos.findViewById(R.id.invoice_new);
         button_newsalesorder.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 salesOrderNew();
@@ -87,14 +87,13 @@ public class SalesOrder {
         // The list stays null until the first successful host reply. Until then only the buttons
         // are shown.
         if (sales_order_list != null) {
-            ListView sorderlist = (ListView) pos.findViewById(R.id.list_invoices);
-            ArrayAdapterOrders adapter = new ArrayAdapterOrders(pos, sales_order_list);
-            sorderlist.setAdapter(adapter);
+            ListView sorderlist = pos.findViewById(R.id.list_invoices);
+            sorderlist.setAdapter(new ArrayAdapterOrders(pos, sales_order_list));
 
             sorderlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    HostSalesOrder.SalesOrder sorder = (HostSalesOrder.SalesOrder) adapterView.getItemAtPosition(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    HostSalesOrder.SalesOrder sorder = (HostSalesOrder.SalesOrder) adapterView.getItemAtPosition(position);
                     salesOrderEdit(sorder);
                 }
             });
@@ -166,8 +165,8 @@ public class SalesOrder {
         pos.setContentView(R.layout.sales_order);
 
         // Done button
-        Button puForm = (Button) pos.findViewById(R.id.done);
-        puForm.setOnClickListener(new View.OnClickListener() {
+        Button so_done = pos.findViewById(R.id.done);
+        so_done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 HostSalesOrder hso;
                 // An so_id of 0 means the order does not exist on the host yet, so it is created
@@ -193,12 +192,12 @@ public class SalesOrder {
             }
         });
         if (so_id == 0) {
-            puForm.setText(pos.getString(R.string.create));
+            so_done.setText(pos.getString(R.string.create));
         }
 
         // Add items button
-        Button send_items = (Button) pos.findViewById(R.id.invoice_items);
-        send_items.setOnClickListener(new View.OnClickListener() {
+        Button so_items = pos.findViewById(R.id.invoice_items);
+        so_items.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pos.trans.orderMode = Trans.OrderMode.ORDER_MODE_SALES_ORDER;
                 // Order entry works on ticket 0 in sales order mode, so items are edited on the
@@ -212,10 +211,10 @@ public class SalesOrder {
         // Invoiced orders (status 1) cannot get new items. Pay and delete are hidden for them as
         // well.
         if (status == 1) {
-            send_items.setVisibility(View.INVISIBLE);
+            so_items.setVisibility(View.INVISIBLE);
         }
 
-        Button so_pay = (Button) pos.findViewById(R.id.so_pay);
+        Button so_pay = pos.findViewById(R.id.so_pay);
         so_pay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Is daily batch active?
@@ -255,7 +254,7 @@ public class SalesOrder {
         }
 
         // Email button
-        Button so_email = (Button) pos.findViewById(R.id.so_send);
+        Button so_email = pos.findViewById(R.id.so_send);
         so_email.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pos.trans.calculateTax();
@@ -277,7 +276,7 @@ public class SalesOrder {
         }
 
         // SMS button
-        Button so_text = (Button) pos.findViewById(R.id.so_text);
+        Button so_text = pos.findViewById(R.id.so_text);
         so_text.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pos.trans.calculateTax();
@@ -299,7 +298,7 @@ public class SalesOrder {
         }
 
         // Delete button
-        Button so_delete = (Button) pos.findViewById(R.id.so_delete);
+        Button so_delete = pos.findViewById(R.id.so_delete);
         so_delete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // For an unsaved order this button acts as cancel and returns to the list without
@@ -317,12 +316,12 @@ public class SalesOrder {
             so_delete.setVisibility(View.INVISIBLE);
         }
 
-        TextView timestamp_view = (TextView) pos.findViewById(R.id.so_timestamp);
+        TextView timestamp_view = pos.findViewById(R.id.so_timestamp);
         // Shows the timestamp to the minute: "yyyy-MM-dd HH:mm:ss" is cut to "yyyy-MM-dd HH:mm". A
         // timestamp shorter than 16 characters makes substring throw.
         timestamp_view.setText(timestamp.substring(0, 16));
 
-        TextView type_view = (TextView) pos.findViewById(R.id.so_type);
+        TextView type_view = pos.findViewById(R.id.so_type);
         type_view.setText(getTypeName(type));
         type_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -330,7 +329,7 @@ public class SalesOrder {
             }
         });
 
-        TextView customer_view = (TextView) pos.findViewById(R.id.so_customer);
+        TextView customer_view = pos.findViewById(R.id.so_customer);
         customer_view.setText(customer_name + "\n" + customer_reference + "\n" + customer_email);
         customer_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -346,7 +345,7 @@ public class SalesOrder {
             }
         });
 
-        TextView status_view = (TextView) pos.findViewById(R.id.so_status);
+        TextView status_view = pos.findViewById(R.id.so_status);
         status_view.setText(getStatusName(status));
         status_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -354,7 +353,7 @@ public class SalesOrder {
             }
         });
 
-        TextView note_view = (TextView) pos.findViewById(R.id.so_note);
+        TextView note_view = pos.findViewById(R.id.so_note);
         note_view.setText(note);
         note_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -376,12 +375,11 @@ public class SalesOrder {
         dialog.setContentView(R.layout.prompt_payments);
 
         // Get payments
-        ListView listview = (ListView) dialog.findViewById(R.id.list_payments);
+        ListView listview = dialog.findViewById(R.id.list_payments);
         List<Db.Payment> payment_list = new ArrayList<>();
         // Reads the payments that loadPayments stored under ticket 0.
         pos.db.payment.ticket_id = 0;
-        int db_result = pos.db.selectPaymentWhereTicketId();
-        if (db_result == 0) {
+        if (pos.db.selectPaymentWhereTicketId() == 0) {
             // Each row is cloned because the next select refills the same pos.db.payment object.
             payment_list.add((Db.Payment) pos.db.payment.clone());
             while (pos.db.selectPaymentNext() == 0)
@@ -389,11 +387,10 @@ public class SalesOrder {
         }
 
         // Set the adapter
-        PaymentAdapter adapter = new PaymentAdapter(pos, payment_list);
-        listview.setAdapter(adapter);
+        listview.setAdapter(new PaymentAdapter(pos, payment_list));
 
         // Ok
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -432,10 +429,10 @@ public class SalesOrder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_question);
 
-        TextView confirm = (TextView) dialog.findViewById(R.id.confirm);
+        TextView confirm = dialog.findViewById(R.id.confirm);
         confirm.setText(pos.getString(R.string.confirm_delete_sales_order));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -443,7 +440,7 @@ public class SalesOrder {
             }
         });
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -462,13 +459,11 @@ public class SalesOrder {
 
     // Show the last order, tap to order
     public void showOrderDetails() {
-        int db_result;
         // Get order items
         List<Db.Ticketline> detail = new ArrayList<>();
         pos.db.ticketline.ticket_id = 0;
         pos.db.ticketline.seat = 0;
-        db_result = pos.db.selectTicketlineWhereTicketId();
-        if (db_result == 0) {
+        if (pos.db.selectTicketlineWhereTicketId() == 0) {
             // Each row is cloned because the next select refills the same pos.db.ticketline
             // object.
             detail.add((Db.Ticketline) pos.db.ticketline.clone());
@@ -478,10 +473,9 @@ public class SalesOrder {
 
 
         // Update the view
-        ListView listview = (ListView) pos.findViewById(R.id.list_details);
+        ListView listview = pos.findViewById(R.id.list_details);
 
-        DetailAdapter adapter = new DetailAdapter(pos, detail);
-        listview.setAdapter(adapter);
+        listview.setAdapter(new DetailAdapter(pos, detail));
 
         // Details of an invoiced order cannot be tapped to edit.
         if (status != 1)
@@ -550,8 +544,7 @@ public class SalesOrder {
         ticketlines = "";
         pos.db.ticketline.ticket_id = 0;
         pos.db.ticketline.seat = 0;
-        int db_result = pos.db.selectTicketlineWhereTicketId();
-        if (db_result == 0) {
+        if (pos.db.selectTicketlineWhereTicketId() == 0) {
             ticketlines += pos.db.ticketline.product_id;
             ticketlines += TAB;
             ticketlines += pos.db.ticketline.units;
@@ -609,10 +602,10 @@ public class SalesOrder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView header = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView header = dialog.findViewById(R.id.selector_header);
         header.setText(pos.getString(R.string.type));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -620,11 +613,10 @@ public class SalesOrder {
             }
         });
 
-        ListView listview = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView listview = dialog.findViewById(R.id.list_selector);
 
         // Set the adapter
-        SelectorAdapter adapter = new SelectorAdapter(pos, type_list);
-        listview.setAdapter(adapter);
+        listview.setAdapter(new SelectorAdapter(pos, type_list));
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -669,10 +661,10 @@ public class SalesOrder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView header = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView header = dialog.findViewById(R.id.selector_header);
         header.setText(pos.getString(R.string.status));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -680,11 +672,10 @@ public class SalesOrder {
             }
         });
 
-        ListView listview = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView listview = dialog.findViewById(R.id.list_selector);
 
         // Set the adapter
-        SelectorAdapter adapter = new SelectorAdapter(pos, status_list);
-        listview.setAdapter(adapter);
+        listview.setAdapter(new SelectorAdapter(pos, status_list));
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -704,17 +695,17 @@ public class SalesOrder {
         final Dialog dialog = new PosngoDialog(pos);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_note);
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        final EditText edit = (EditText) dialog.findViewById(R.id.editNote);
+        final EditText edit = dialog.findViewById(R.id.editNote);
         edit.setText(note);
         edit.requestFocus();
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -807,9 +798,9 @@ public class SalesOrder {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.list_shop_orders, parent, false);
                 viewHolder = new ViewHolderSalesOrders();
-                viewHolder.textTimestamp = (TextView) rowView.findViewById(R.id.textTimestamp);
-                viewHolder.textCustomerName = (TextView) rowView.findViewById(R.id.textCustomerName);
-                viewHolder.textStatus = (TextView) rowView.findViewById(R.id.textStatus);
+                viewHolder.textTimestamp = rowView.findViewById(R.id.textTimestamp);
+                viewHolder.textCustomerName = rowView.findViewById(R.id.textCustomerName);
+                viewHolder.textStatus = rowView.findViewById(R.id.textStatus);
                 rowView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolderSalesOrders) rowView.getTag();
