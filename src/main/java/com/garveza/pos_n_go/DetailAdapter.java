@@ -38,9 +38,9 @@ public class DetailAdapter extends ArrayAdapter<Db.Ticketline> {
             LayoutInflater inflater = (LayoutInflater) pos.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_details, parent, false);
             holder = new ViewHolderDetail();
-            holder.textUnits = (TextView) view.findViewById(R.id.textUnits);
-            holder.textName = (TextView) view.findViewById(R.id.textName);
-            holder.textPrice = (TextView) view.findViewById(R.id.textPrice);
+            holder.textUnits = view.findViewById(R.id.textUnits);
+            holder.textName = view.findViewById(R.id.textName);
+            holder.textPrice = view.findViewById(R.id.textPrice);
             view.setTag(holder);
         } else {
             holder = (ViewHolderDetail) view.getTag();

@@ -30,9 +30,9 @@ public class GroupPay {
         final Dialog dialog = new PosngoDialog(pos);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_holds);
-        TextView name = (TextView) dialog.findViewById(R.id.name);
+        TextView name = dialog.findViewById(R.id.name);
         name.setText(pos.getString(R.string.select_invoices_group));
-        final LinearLayout checkboxes = (LinearLayout) dialog.findViewById(R.id.checkboxes);
+        final LinearLayout checkboxes = dialog.findViewById(R.id.checkboxes);
 
         pos.db.ticket.operator_id = pos.db.operator.id;
         pos.db.ticket.status = 0;
@@ -47,14 +47,14 @@ public class GroupPay {
             } while (pos.db.selectTicketNext() == 0);
         }
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,9 +17,9 @@ public class HostLoyalty extends HostTask {
     // Earn and redeem answer card, points of this transaction, points balance, amount balance;
     // balance answers points balance, amount balance.
     private String card;
-    private String pbalance;
-    private String abalance;
-    private String transactions;
+    private String points;
+    private String points_balance;
+    private String amount_balance;
 
     public HostLoyalty(MainActivity pos, String serial, String login, String operation) {
         super(pos, serial, login, operation, R.string.loyalty_progress, "Loyalty");
@@ -27,13 +27,13 @@ public class HostLoyalty extends HostTask {
 
     protected void done(int result, String hostmessage) {
         if (operation.equals("loyaltyearn"))
-            pos.loyaltyEarnDone(result, hostmessage, card, pbalance, abalance, transactions);
+            pos.loyaltyEarnDone(result, hostmessage, card, points, points_balance, amount_balance);
         else
         if (operation.equals("loyaltyredeem"))
-            pos.loyaltyRedeemDone(result, hostmessage, card, pbalance, abalance, transactions);
+            pos.loyaltyRedeemDone(result, hostmessage, card, points, points_balance, amount_balance);
         else
         if (operation.equals("loyaltybalance"))
-            pos.loyaltyBalanceDone(result, hostmessage, abalance, transactions);
+            pos.loyaltyBalanceDone(result, hostmessage, points_balance, amount_balance);
     }
 
     protected int requests() {
@@ -51,13 +51,13 @@ public class HostLoyalty extends HostTask {
             return status;
 
         if (count == 3) {
-            abalance = fields[1];
-            transactions = fields[2];
+            points_balance = fields[1];
+            amount_balance = fields[2];
         } else {
             card = fields[1];
-            pbalance = fields[2];
-            abalance = fields[3];
-            transactions = fields[4];
+            points = fields[2];
+            points_balance = fields[3];
+            amount_balance = fields[4];
         }
         return 0;
     }

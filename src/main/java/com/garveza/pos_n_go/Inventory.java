@@ -38,28 +38,28 @@ public class Inventory {
     private void displayInventory() {
         pos.setContentView(R.layout.inventory);
 
-        Button code = (Button) pos.findViewById(R.id.code);
+        Button code = pos.findViewById(R.id.code);
         code.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pos.promptCode();
             }
         });
 
-        Button search = (Button) pos.findViewById(R.id.search);
+        Button search = pos.findViewById(R.id.search);
         search.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pos.promptDescription();
             }
         });
 
-        Button cancel = (Button) pos.findViewById(R.id.cancel);
+        Button cancel = pos.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 leaveInventory();
             }
         });
 
-        Button done = (Button) pos.findViewById(R.id.done);
+        Button done = pos.findViewById(R.id.done);
         done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (counts.isEmpty()) {
@@ -79,7 +79,7 @@ public class Inventory {
             item.name = count.qty + " " + count.name;
             list.add(item);
         }
-        ListView listview = (ListView) pos.findViewById(R.id.list_inventory);
+        ListView listview = pos.findViewById(R.id.list_inventory);
         listview.setAdapter(new SelectorAdapter(pos, list));
     }
 

@@ -33,8 +33,8 @@ public class PaymentAdapter extends ArrayAdapter<Db.Payment> {
             LayoutInflater inflater = (LayoutInflater) pos.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_payments, parent, false);
             holder = new ViewHolderPayment();
-            holder.textName = (TextView) view.findViewById(R.id.textName);
-            holder.textAmount = (TextView) view.findViewById(R.id.textAmount);
+            holder.textName = view.findViewById(R.id.textName);
+            holder.textAmount = view.findViewById(R.id.textAmount);
             view.setTag(holder);
         } else {
             holder = (ViewHolderPayment) view.getTag();

@@ -31,7 +31,7 @@ public class SelectorAdapter extends ArrayAdapter<SelectorItem> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_selector, parent, false);
             holder = new ViewHolderSelector();
-            holder.textName = (TextView) view.findViewById(R.id.textName);
+            holder.textName = view.findViewById(R.id.textName);
             view.setTag(holder);
         } else {
             holder = (ViewHolderSelector) view.getTag();

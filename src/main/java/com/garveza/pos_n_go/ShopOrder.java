@@ -57,7 +57,7 @@ public class ShopOrder {
         shop_ticket_list = list;
         pos.trans.shopCount = list.size();
         // The invoice list and floor screens both carry the button.
-        Button online = (Button) pos.findViewById(R.id.invoice_online);
+        Button online = pos.findViewById(R.id.invoice_online);
         if (online != null)
             online.setText(pos.trans.shopCount + " " + pos.getString(R.string.shop_orders));
         if (!poll)
@@ -70,10 +70,10 @@ public class ShopOrder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_invoice_list);
 
-        TextView name = (TextView) dialog.findViewById(R.id.name);
+        TextView name = dialog.findViewById(R.id.name);
         name.setText(pos.trans.shopCount + " " + pos.getString(R.string.shop_orders));
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class ShopOrder {
             }
         });
 
-        ListView list = (ListView) dialog.findViewById(R.id.list_invoices);
+        ListView list = dialog.findViewById(R.id.list_invoices);
         list.setAdapter(new ArrayAdapterShopOrders(pos, shop_ticket_list));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -125,9 +125,9 @@ public class ShopOrder {
     private class PrintShopOrder extends PrintOrder {
         private int action;
 
-        PrintShopOrder(MainActivity p, int action) {
+        PrintShopOrder(MainActivity pos, int action) {
             // Screen 0: PrintOrder's own printOrderDone leaves the screen as it is.
-            super(p, 1, 0);
+            super(pos, 1, 0);
             this.action = action;
         }
 
@@ -163,9 +163,9 @@ public class ShopOrder {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.list_shop_orders, parent, false);
                 viewHolder = new ViewHolderShopOrders();
-                viewHolder.textTimestamp = (TextView) rowView.findViewById(R.id.textTimestamp);
-                viewHolder.textCustomerName = (TextView) rowView.findViewById(R.id.textCustomerName);
-                viewHolder.textStatus = (TextView) rowView.findViewById(R.id.textStatus);
+                viewHolder.textTimestamp = rowView.findViewById(R.id.textTimestamp);
+                viewHolder.textCustomerName = rowView.findViewById(R.id.textCustomerName);
+                viewHolder.textStatus = rowView.findViewById(R.id.textStatus);
                 rowView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolderShopOrders) rowView.getTag();

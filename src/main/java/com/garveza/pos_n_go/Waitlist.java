@@ -33,14 +33,14 @@ public class Waitlist {
 
         pos.setContentView(R.layout.waitlist);
 
-        Button cancel = (Button) pos.findViewById(R.id.cancel);
+        Button cancel = pos.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.showInvoices();
             }
         });
 
-        Button add = (Button) pos.findViewById(R.id.waitlist_add);
+        Button add = pos.findViewById(R.id.waitlist_add);
         add.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 promptParty();
@@ -57,11 +57,11 @@ public class Waitlist {
         }
 
         // The reply may come after the screen was left.
-        ListView list_waitlist = (ListView) pos.findViewById(R.id.list_waitlist);
+        ListView list_waitlist = pos.findViewById(R.id.list_waitlist);
         if (list_waitlist == null)
             return;
 
-        TextView header = (TextView) pos.findViewById(R.id.waitlist_header);
+        TextView header = pos.findViewById(R.id.waitlist_header);
         header.setText(list.size() + " " + pos.getString(R.string.waitlist));
 
         List<SelectorItem> items = new ArrayList<>();
@@ -84,19 +84,19 @@ public class Waitlist {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_waitlist);
 
-        final EditText name = (EditText) dialog.findViewById(R.id.name);
-        final EditText reference = (EditText) dialog.findViewById(R.id.reference);
-        final EditText count = (EditText) dialog.findViewById(R.id.count);
-        final EditText note = (EditText) dialog.findViewById(R.id.note);
+        final EditText name = dialog.findViewById(R.id.name);
+        final EditText reference = dialog.findViewById(R.id.reference);
+        final EditText count = dialog.findViewById(R.id.count);
+        final EditText note = dialog.findViewById(R.id.note);
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
                 dialog.dismiss();
             }
         });
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 pos.hideKeyboard(view);
@@ -123,7 +123,7 @@ public class Waitlist {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.prompt_selector);
 
-        TextView header = (TextView) dialog.findViewById(R.id.selector_header);
+        TextView header = dialog.findViewById(R.id.selector_header);
         header.setText(party.name);
 
         List<SelectorItem> items = new ArrayList<>();
@@ -135,7 +135,7 @@ public class Waitlist {
             items.add(item);
         }
 
-        ListView list = (ListView) dialog.findViewById(R.id.list_selector);
+        ListView list = dialog.findViewById(R.id.list_selector);
         list.setAdapter(new SelectorAdapter(pos, items));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -154,7 +154,7 @@ public class Waitlist {
             }
         });
 
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
