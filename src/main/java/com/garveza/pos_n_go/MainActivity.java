@@ -143,19 +143,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Main POS screen. onStart rebuilds the device setup, receivers, background tasks and service
- * bindings, and onStop takes them down again, so each start must be paired with a stop.
+ * Main POS screen. It holds the shared Db, Trans and feature helpers and builds the popup dialogs,
+ * PosngoDialog instances on pos, each sized to popup_width by popup_height. onStart rebuilds the
+ * device setup, receivers, background tasks and service bindings, and onStop takes them down
+ * again, so each start must be paired with a stop.
  *
- * Main screen activity that holds the shared Db, Trans and feature helpers and builds the popup
- * dialogs. Every dialog is sized to popup_width by popup_height.
- *
- * Main POS activity that builds the menu popups, starts background tasks for clock-in and
- * clock-out, reports, card and receipt actions, and handles camera permission and QR scanning.
- * Popups are PosngoDialog instances on pos.
- *
- * Screen that drives the gift card, customer account and loyalty flows. Each flow records its kind
- * in a string on trans, starts a host task, and a matching *Done callback picks up the reply and
- * branches on that same string.
+ * The menu popups start background tasks for clock-in and clock-out, reports, card and receipt
+ * actions; the activity also handles camera permission and QR scanning. The gift card, customer
+ * account and loyalty flows each record their kind in a string on trans and start a host task,
+ * and a matching *Done callback picks up the reply and branches on that same string.
  */
 public class MainActivity extends Activity {
 
