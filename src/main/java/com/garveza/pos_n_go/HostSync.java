@@ -580,6 +580,7 @@ public class HostSync extends AsyncTask<String, String, Integer> {
         boolean first_record = true;
         int resultcode;
         String _value;
+        byte[] _bytes;
 
         // Loop to create (multiple) blocks with x records
         while (more_rows) {
@@ -623,8 +624,9 @@ public class HostSync extends AsyncTask<String, String, Integer> {
 
                     // Append fields
                     _value = String.valueOf(pos.db.ticketlineAttribute.value);
-                    System.arraycopy(_value.getBytes(), 0, request, requestLength, _value.getBytes().length);
-                    requestLength += _value.getBytes().length;
+                    _bytes = _value.getBytes();
+                    System.arraycopy(_bytes, 0, request, requestLength, _bytes.length);
+                    requestLength += _bytes.length;
                     // Set RS
                     request[requestLength++] = RS;
                 } else {
@@ -781,6 +783,7 @@ public class HostSync extends AsyncTask<String, String, Integer> {
         boolean first_record = true;
         int resultcode;
         String _value;
+        byte[] _bytes;
 
         // Loop to create (multiple) blocks with x records
         while (more_rows) {
@@ -831,8 +834,9 @@ public class HostSync extends AsyncTask<String, String, Integer> {
 
                     // Append fields
                     _value = String.valueOf(pos.db.payment.name);
-                    System.arraycopy(_value.getBytes(), 0, request, requestLength, _value.getBytes().length);
-                    requestLength += _value.getBytes().length;
+                    _bytes = _value.getBytes();
+                    System.arraycopy(_bytes, 0, request, requestLength, _bytes.length);
+                    requestLength += _bytes.length;
                     // Set US
                     request[requestLength++] = US;
 
@@ -852,8 +856,9 @@ public class HostSync extends AsyncTask<String, String, Integer> {
 
                     // Append fields
                     _value = String.valueOf(pos.db.payment.reference);
-                    System.arraycopy(_value.getBytes(), 0, request, requestLength, _value.getBytes().length);
-                    requestLength += _value.getBytes().length;
+                    _bytes = _value.getBytes();
+                    System.arraycopy(_bytes, 0, request, requestLength, _bytes.length);
+                    requestLength += _bytes.length;
                     // Set RS
                     request[requestLength++] = RS;
                 } else {
