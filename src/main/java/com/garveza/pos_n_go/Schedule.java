@@ -1863,12 +1863,6 @@ public class Schedule {
             Calendar calendar = Calendar.getInstance();
             calendar.set(appointment_year,appointment_month - 1,appointment_day,0,0);  // Calendar months are zero-based
 
-            // A row's date stays in the row: the grid's year, month and day change only when a row
-            // is picked.
-            int year = calendar.get(Calendar.YEAR);
-            int month = calendar.get(Calendar.MONTH);
-            int day = calendar.get(Calendar.DAY_OF_MONTH);
-
             // Date
             Date newDate = calendar.getTime();
             SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd");
